@@ -90,7 +90,7 @@ public class FetchItemSaveOp extends AbstractOperationServicePlugIn {
                 }
                 //如果当前是父节点则修改所有子节点的业务类别
                 if (fetchitem.getLong("id") != fetchItemsIsLeaf.getLong("id") &&
-                        longnumber1.startsWith(longnumber) &&
+                        longnumber1.startsWith(longnumber + ".") &&
                         fetchItemsIsLeafId != fetchitemtypeId) {
                     fetchItemsIsLeaf.set("biztype",fetchitemtypeId);
                     modifyDynamicObjects.add(fetchItemsIsLeaf);

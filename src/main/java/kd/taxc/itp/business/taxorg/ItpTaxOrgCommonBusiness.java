@@ -1,0 +1,36 @@
+package kd.taxc.itp.business.taxorg;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
+
+/**
+ * 税务组织与权限组织的公共查询
+ */
+public class ItpTaxOrgCommonBusiness {
+
+    private static final String BOS_ORG = "bos_org";
+
+    /**
+     * 当前用户在该界面上拥有某权限项的组织
+     * @param view 界面
+     * @param permItemId 权限项
+     * @return 组织id, 无权限时为空列表
+     */
+    public static List<Long> getAllPermOrgs(IFormView view, String permItemId) {
+        HasPermOrgResult perm = PermissionUtils.getAllPermOrgsByUserId("itp", view.getEntityId(), permItemId,
+                RequestContext.get().getCurrUserId());
+        if (perm.hasAllOrgPerm()) {
+            return QueryServiceHelper.query(BOS_ORG, "id", new QFilter[]{new QFilter("id", "!=", 0L)}, "id")
+                    .stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        }
+        return perm.getHasPermOrgs() == null ? new ArrayList<>() : perm.getHasPermOrgs();
+    }
+}

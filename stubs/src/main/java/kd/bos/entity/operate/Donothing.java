@@ -1,0 +1,7 @@
+// Stand-in for the host platform's Donothing operation, written from this project's calls.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Donothing extends FormOperate {
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host platform's form view, written from this project's calls; implemented by
+// standin.FormView.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public interface IFormView {
+
+    IDataModel getModel();
+
+    String getEntityId();
+
+    String getFormId();
+
+    String getPageId();
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    <T> T getControl(String key);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void showErrorNotification(String message);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    void invokeOperation(String operationKey);
+
+    void updateView(String key);
+
+    void updateView();
+
+    void close();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the tax base module's permission helper, written from this project's calls. The
+// grants are store rows of "standin_permission": user, entity, permitem, and org or allorg "1".
+package kd.taxc.bdtaxr.common.tctb.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class PermissionUtils {
+
+    public static HasPermOrgResult getAllPermOrgsByUserId(String appId, String entity, String permItemId, long userId) {
+        boolean all = false;
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : QueryServiceHelper.query("standin_permission", "org,allorg", new QFilter[]{
+                new QFilter("user", "=", userId), new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItemId)})) {
+            all |= grant.getBoolean("allorg");
+            if (grant.getLong("org") != 0 && !orgs.contains(grant.getLong("org"))) {
+                orgs.add(grant.getLong("org"));
+            }
+        }
+        return new HasPermOrgResult(all, orgs);
+    }
+}

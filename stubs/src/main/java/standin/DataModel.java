@@ -1,0 +1,154 @@
+// The stand-in's form data model (DESIGN §3): setValue stores the value, records it, then fires
+// propertyChanged on the view's plug-ins with the old and new value.
+package standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class DataModel implements IDataModel {
+
+    private final FormView view;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean changed;
+
+    public DataModel(FormView view, DynamicObject data) {
+        this.view = view;
+        this.data = data;
+    }
+
+    void setData(DynamicObject data) {
+        this.data = data;
+    }
+
+    /** The entry holding this field, or null for a header field. */
+    private String entryOf(String key) {
+        if (data.getValues().containsKey(key)) {
+            return null;
+        }
+        String only = null;
+        int entries = 0;
+        for (Map.Entry<String, Object> e : data.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                entries++;
+                only = e.getKey();
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (row.getValues().containsKey(key)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        return entries == 1 && !((DynamicObjectCollection) data.getValues().get(only)).isEmpty() ? only : null;
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        int index = row >= 0 ? row : currentRows.getOrDefault(entry, 0);
+        return index < rows.size() ? rows.get(index) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        if ("id".equals(key)) {
+            return data.getPkValue();
+        }
+        DynamicObject holder = holder(key, -1);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject holder = holder(key, row);
+        return holder == null ? null : holder.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        if (holder == null) {
+            throw new IllegalArgumentException("no row " + row + " for field " + key);
+        }
+        change(holder, key, value, row < 0 ? currentRows.getOrDefault(entryOf(key), 0) : row);
+    }
+
+    /** Sets a field of the given object (the header or an entry row) as a user's edit would. */
+    public void change(DynamicObject holder, String key, Object value, int row) {
+        Object old = holder.get(key);
+        holder.set(key, value);
+        Object now = holder.get(key);
+        if (Values.same(old, now) && (old == null) == (now == null)) {
+            return;
+        }
+        changed = true;
+        Journal.add(view.tag() + key + (holder == data ? "" : "[" + row + "]") + " = " + Journal.show(now));
+        PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(row, holder, old, now)});
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.propertyChanged(args);
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        changed = true;
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        changed = true;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return changed;
+    }
+}

@@ -1,0 +1,395 @@
+// The stand-in's form view (DESIGN §3): opens a bill, form or list with the plug-ins the registry
+// names and fires their hooks in the host's order; runs operations, lookups, confirms and close
+// callbacks; records what the user would see in the Journal.
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class FormView implements IListView {
+
+    private static final List<FormView> OPEN = new ArrayList<>();
+
+    private final FormShowParameter showParameter;
+    private final String entityId;
+    private final boolean list;
+    private final FormView parent;
+    private final String pageId = String.valueOf(Store.get().newId());
+    private final DataModel model;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ConfirmCallBackListener pendingConfirm;
+    private boolean closed;
+
+    private FormView(FormShowParameter showParameter, String entityId, boolean list, FormView parent) {
+        this.showParameter = showParameter;
+        this.entityId = entityId;
+        this.list = list;
+        this.parent = parent;
+        this.model = new DataModel(this, new DynamicObject(entityId));
+    }
+
+    /** The form last opened and not closed, or null. */
+    public static FormView current() {
+        return OPEN.isEmpty() ? null : OPEN.get(OPEN.size() - 1);
+    }
+
+    /** The open form whose opener waits for its close under this action id. */
+    public static FormView opened(String actionId) {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            FormView view = OPEN.get(i);
+            if (view.showParameter.getCloseCallBack() != null
+                    && actionId.equals(view.showParameter.getCloseCallBack().getActionId())) {
+                return view;
+            }
+        }
+        throw new IllegalStateException("no open form for " + actionId);
+    }
+
+    /** Forgets every open form (a new script or test). */
+    public static void reset() {
+        OPEN.clear();
+    }
+
+    /** Opens a bill (new without a pk) or, for a list show parameter, a list. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        boolean list = parameter instanceof ListShowParameter;
+        String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        FormView view = new FormView(parameter, entity, list, parent);
+        if (list) {
+            ((ListShowParameter) parameter).getShowParameter().getCustomParams()
+                    .forEach(parameter.getCustomParams()::putIfAbsent);
+        }
+        Object pk = parameter.getPkId();
+        boolean stored = !list && !Values.isEmpty(pk);
+        if (stored) {
+            DynamicObject data = BusinessDataServiceHelper.loadSingle(pk, entity);
+            if (data == null) {
+                throw new IllegalArgumentException("no " + entity + " with id " + pk);
+            }
+            view.model.setData(data);
+        }
+        for (String className : list ? Registry.get().listPlugins(entity) : Registry.get().formPlugins(entity)) {
+            AbstractFormPlugin plugin = Registry.create(className);
+            plugin.setView(view);
+            view.plugins.add(plugin);
+        }
+        Journal.add(view.tag() + "opened " + (list ? "list" : stored ? "#" + pk : "new")
+                + (parameter.getCustomParams().isEmpty() ? "" : " params " + parameter.getCustomParams())
+                + (parameter.getOpenStyle().getShowType() == null ? "" : " as " + parameter.getOpenStyle().getShowType()));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.plugins.forEach(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            Journal.add(view.tag() + "not opened");
+            return null;
+        }
+        OPEN.add(view);
+        EventObject e = new EventObject(view);
+        view.plugins.forEach(AbstractFormPlugin::initialize);
+        view.plugins.forEach(p -> p.registerListener(e));
+        if (!list && stored) {
+            LoadDataEventArgs load = new LoadDataEventArgs(view.model);
+            view.plugins.forEach(p -> p.loadData(load));
+            view.plugins.forEach(p -> p.afterLoadData(e));
+        } else if (!list) {
+            view.plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        view.plugins.forEach(p -> p.beforeBindData(e));
+        view.plugins.forEach(p -> p.afterBindData(e));
+        view.model.setDataChanged(false);
+        return view;
+    }
+
+    String tag() {
+        return "[" + entityId + (list ? " list" : "") + "] ";
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public Boolean getEnabled(String key) {
+        return enabled.get(key);
+    }
+
+    public Boolean getVisible(String key) {
+        return visible.get(key);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Selects list rows by primary key (the first is the focused row). */
+    public void select(List<?> pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(Values.toLong(pk)));
+        }
+    }
+
+    // ---- user actions ----
+
+    /** A toolbar click: beforeItemClick, then the operation the registry binds to the item. */
+    public void click(String itemKey) {
+        String operation = Registry.get().itemOperation(entityId, itemKey);
+        BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey, operation);
+        plugins.forEach(p -> p.beforeItemClick(evt));
+        if (evt.isCancel()) {
+            Journal.add(tag() + "click " + itemKey + " cancelled");
+        } else if (operation != null) {
+            invokeOperation(operation);
+        }
+    }
+
+    /** Opens the lookup of a reference field (entry field when row >= 0). */
+    public void lookup(String field, int row) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setLookUp(true);
+        parameter.setBillFormId(Registry.get().refEntity(entityId, field));
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(getControl(field), () -> field, row, parameter);
+        Control control = controls.get(field);
+        if (control instanceof BasedataEdit) {
+            for (BeforeF7SelectListener listener : ((BasedataEdit) control).getBeforeF7SelectListeners()) {
+                listener.beforeF7Select(evt);
+            }
+        }
+        if (evt.isCancel()) {
+            Journal.add(tag() + "lookup " + field + " not opened");
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        if (parameter.getListFilterParameter().getFilter() != null) {
+            filters.add(parameter.getListFilterParameter().getFilter());
+        }
+        String offered = "";
+        if (parameter.getBillFormId() != null) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject row2 : Queries.load(parameter.getBillFormId(), filters.toArray(new QFilter[0]), "id")) {
+                ids.add(row2.getPkValue());
+            }
+            offered = " offers " + ids;
+        }
+        Journal.add(tag() + "lookup " + field + " filters " + filters + offered);
+    }
+
+    /** The answer to the pending confirm; OK arrives as Yes. */
+    public void answer(String answer) {
+        ConfirmCallBackListener confirm = pendingConfirm;
+        if (confirm == null) {
+            throw new IllegalStateException("no confirm is open");
+        }
+        pendingConfirm = null;
+        MessageBoxResult result = "Yes".equalsIgnoreCase(answer) || "OK".equalsIgnoreCase(answer)
+                ? MessageBoxResult.Yes : "No".equalsIgnoreCase(answer) ? MessageBoxResult.No : MessageBoxResult.Cancel;
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, confirm.getCallBackId(), result);
+        new ArrayList<>(plugins).forEach(p -> p.confirmCallBack(evt));
+    }
+
+    /** Closes this form, handing the return data to its opener's close callback. */
+    public void closeWith(Object returnData) {
+        close();
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+                    new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    /** Runs an operation as the form would: beforeDoOperation, the operation, afterDoOperation. */
+    public OperationResult operate(String key) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(FormOperate.of(key));
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Journal.add(tag() + "operation " + key + " cancelled");
+            return null;
+        }
+        return runOperation(key);
+    }
+
+    /** The operation's own work and afterDoOperation, without beforeDoOperation. */
+    public OperationResult runOperation(String key) {
+        DynamicObject[] objects = list
+                ? BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(),
+                        kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(entityId))
+                : new DynamicObject[]{model.getDataEntity()};
+        OperationResult result = Operations.execute(key, entityId, objects, OperateOption.create());
+        if (result.isSuccess()) {
+            Journal.add(tag() + "operation " + key + " done" + (list ? " on " + result.getSuccessPkIds()
+                    : "save".equals(key) ? ", id " + model.getDataEntity().getPkValue() : ""));
+            if (!list && "save".equals(key)) {
+                model.setDataChanged(false);
+            }
+        } else {
+            result.getErrors().forEach(m -> Journal.add(tag() + "operation " + key + " failed: " + m));
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public String getFormId() {
+        return list ? showParameter.getFormId() : entityId;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            Control c = Registry.create(Registry.get().controlType(entityId, k));
+            c.setKey(k);
+            return c;
+        });
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+            Journal.add(tag() + (Boolean.TRUE.equals(enable) ? "enabled " : "disabled ") + key);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+            Journal.add(tag() + (Boolean.TRUE.equals(show) ? "shown " : "hidden ") + key);
+        }
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Journal.add(tag() + "error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Journal.add(tag() + "tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Journal.add(tag() + "success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Journal.add(tag() + "message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        Journal.add(tag() + "confirm (" + options + "): " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        open(parameter, this);
+    }
+
+    @Override
+    public void invokeOperation(String operationKey) {
+        operate(operationKey);
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        OPEN.remove(this);
+        Journal.add(tag() + "closed");
+    }
+
+    // ---- IListView ----
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
+    }
+}

@@ -1,0 +1,115 @@
+// The stand-in's in-memory data store (DESIGN §3): one table per entity, rows as DynamicObjects,
+// ids unique across tables. Rows go in and come out as copies whose references are live.
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public final class Store {
+
+    private static Store current = new Store();
+
+    private final Map<String, Map<Long, DynamicObject>> tables = new HashMap<>();
+    private final Map<Long, String> entityOfId = new HashMap<>();
+    private long nextId = 1_000_000L;
+
+    public static Store get() {
+        return current;
+    }
+
+    /** Empties the store (a new script or test). */
+    public static void reset() {
+        current = new Store();
+    }
+
+    private Map<Long, DynamicObject> table(String entity) {
+        return tables.computeIfAbsent(Registry.get().tableOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    public String entityOf(long id) {
+        return id == 0 ? null : entityOfId.get(id);
+    }
+
+    public synchronized long newId() {
+        return nextId++;
+    }
+
+    /** Writes the object (a new id when it has none, given back to the object). */
+    public synchronized DynamicObject put(String entity, DynamicObject obj) {
+        long id = Values.toLong(obj.getPkValue());
+        if (id == 0) {
+            id = newId();
+            obj.set("id", id);
+        }
+        nextId = Math.max(nextId, id + 1);
+        DynamicObject copy = copy(obj, entity);
+        if (copy.getValues().containsKey("parent") && copy.getValues().containsKey("number")) {
+            DynamicObject parent = copy.getDynamicObject("parent");
+            String prefix = parent == null ? null : parent.getString("longnumber");
+            copy.getValues().put("longnumber", prefix == null ? copy.getString("number") : prefix + "." + copy.getString("number"));
+        }
+        table(entity).put(id, copy);
+        entityOfId.put(id, entity);
+        return obj;
+    }
+
+    public synchronized void delete(String entity, Object id) {
+        long pk = Values.toLong(id);
+        if (table(entity).remove(pk) != null) {
+            entityOfId.remove(pk);
+        }
+    }
+
+    public synchronized List<DynamicObject> rows(String entity) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject row : table(entity).values()) {
+            out.add(copy(row, entity));
+        }
+        return out;
+    }
+
+    public synchronized DynamicObject findById(long id) {
+        String entity = entityOfId.get(id);
+        DynamicObject row = entity == null ? null : table(entity).get(id);
+        return row == null ? null : copy(row, entity);
+    }
+
+    public DynamicObject sample(String entity) {
+        List<DynamicObject> rows = rows(entity);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** A deep copy: entries copied (entry rows get ids), references kept as live references. */
+    private DynamicObject copy(DynamicObject obj, String entity) {
+        DynamicObject copy = new DynamicObject(entity);
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            copy.getValues().put(e.getKey(), copyValue(e.getValue(), copy));
+        }
+        return copy;
+    }
+
+    private Object copyValue(Object v, DynamicObject owner) {
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(owner);
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                if (Values.toLong(row.getPkValue()) == 0) {
+                    row.getValues().put("id", newId());
+                }
+                rows.add(copy(row, row.getEntityName()));
+            }
+            return rows;
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) v;
+            long id = Values.toLong(ref.getPkValue());
+            return id == 0 ? null : DynamicObject.reference(ref.getEntityName(), id);
+        }
+        return v;
+    }
+}
