@@ -10,12 +10,16 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -25,9 +29,11 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -35,8 +41,11 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ControlFilters;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -56,6 +65,7 @@ public class FormView implements IListView {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final ControlFilters controlFilters = new ControlFilters();
     private ConfirmCallBackListener pendingConfirm;
     private boolean closed;
 
@@ -91,6 +101,11 @@ public class FormView implements IListView {
 
     /** Opens a bill (new without a pk) or, for a list show parameter, a list. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        return open(parameter, parent, null);
+    }
+
+    /** As above; a new bill starts from the given data (a copy) when there is one. */
+    static FormView open(FormShowParameter parameter, FormView parent, DynamicObject initialData) {
         boolean list = parameter instanceof ListShowParameter;
         String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         FormView view = new FormView(parameter, entity, list, parent);
@@ -106,6 +121,8 @@ public class FormView implements IListView {
                 throw new IllegalArgumentException("no " + entity + " with id " + pk);
             }
             view.model.setData(data);
+        } else if (initialData != null) {
+            view.model.setData(initialData);
         }
         for (String className : list ? Registry.get().listPlugins(entity) : Registry.get().formPlugins(entity)) {
             AbstractFormPlugin plugin = Registry.create(className);
@@ -125,7 +142,9 @@ public class FormView implements IListView {
         EventObject e = new EventObject(view);
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(e));
-        if (!list && stored) {
+        if (list) {
+            view.initFilters();
+        } else if (stored) {
             LoadDataEventArgs load = new LoadDataEventArgs(view.model);
             view.plugins.forEach(p -> p.loadData(load));
             view.plugins.forEach(p -> p.afterLoadData(e));
@@ -136,6 +155,59 @@ public class FormView implements IListView {
         view.plugins.forEach(p -> p.afterBindData(e));
         view.model.setDataChanged(false);
         return view;
+    }
+
+    /** The list's common filter columns from the registry, their defaults taken as the filter. */
+    private void initFilters() {
+        FilterContainerInitEvent event = new FilterContainerInitEvent();
+        for (String field : Registry.get().listFilters(entityId)) {
+            event.getCommonFilterColumns().add(new CommonFilterColumn(field));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(event);
+        listPlugins().forEach(p -> p.filterContainerInit(args));
+        for (FilterColumn column : event.getCommonFilterColumns()) {
+            if (!column.getDefaultValues().isEmpty()) {
+                setFilter(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
+            }
+            if (((CommonFilterColumn) column).isMustInput()) {
+                Journal.add(tag() + "filter " + column.getFieldName() + " must be filled");
+            }
+        }
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> out = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                out.add((AbstractListPlugin) p);
+            }
+        }
+        return out;
+    }
+
+    /** A list filter value, as a user picks it. */
+    public void setFilter(String field, List<Object> values) {
+        controlFilters.setFilter(field, values);
+        Journal.add(tag() + "filter " + field + " = " + values);
+    }
+
+    /** Opens a bill from the list (new, copy of the focused row, or the focused row). */
+    private void showBill(String key) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(entityId);
+        DynamicObject data = null;
+        Object focus = getFocusRowPkId();
+        if (("modify".equals(key) || "view".equals(key)) && focus != null) {
+            bill.setPkId(focus);
+        } else if ("copy".equals(key) && focus != null) {
+            data = Store.get().findById(Values.toLong(focus));
+            data.getValues().remove("id");
+            data.getValues().values().stream().filter(v -> v instanceof DynamicObjectCollection)
+                    .forEach(v -> ((DynamicObjectCollection) v).forEach(r -> r.getValues().remove("id")));
+        }
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        listPlugins().forEach(p -> p.beforeShowBill(event));
+        open(bill, this, data);
     }
 
     String tag() {
@@ -248,6 +320,13 @@ public class FormView implements IListView {
 
     /** The operation's own work and afterDoOperation, without beforeDoOperation. */
     public OperationResult runOperation(String key) {
+        if (list && ("new".equals(key) || "copy".equals(key) || "modify".equals(key) || "view".equals(key))) {
+            OperationResult shown = new OperationResult();
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, shown);
+            showBill(key);
+            plugins.forEach(p -> p.afterDoOperation(after));
+            return shown;
+        }
         DynamicObject[] objects = list
                 ? BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(),
                         kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(entityId))
@@ -386,6 +465,11 @@ public class FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     @Override

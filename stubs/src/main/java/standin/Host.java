@@ -162,6 +162,10 @@ public final class Host {
                 parameter.getCustomParams().putAll(params);
             }
             FormView.open(parameter, null);
+        } else if (step.containsKey("filter")) {
+            for (Map.Entry<String, Object> e : step.getJSONObject("filter").entrySet()) {
+                view().setFilter(e.getKey(), new ArrayList<>((JSONArray) e.getValue()));
+            }
         } else if (step.containsKey("set")) {
             FormView view = view();
             Object value = toValue(step.get("value"));

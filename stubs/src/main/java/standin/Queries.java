@@ -39,7 +39,7 @@ public final class Queries {
             if (f.isEmpty()) {
                 continue;
             }
-            String[] parts = f.split("(?i)\\s+as\\s+");
+            String[] parts = f.split("(?i)\\s+(as\\s+)?");
             selected.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
         }
         List<DynamicObject> out = new ArrayList<>();

@@ -61,6 +61,11 @@ public final class Registry {
         return strings(form(formId).getJSONArray("listPlugins"));
     }
 
+    /** The common filter columns of a form's list. */
+    public List<String> listFilters(String formId) {
+        return strings(form(formId).getJSONArray("filters"));
+    }
+
     /** The entity a reference field points to (for lookups), or null. */
     public String refEntity(String formId, String field) {
         JSONObject refs = form(formId).getJSONObject("refs");

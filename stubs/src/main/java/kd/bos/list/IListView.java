@@ -10,4 +10,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     Object getFocusRowPkId();
+
+    ControlFilters getControlFilters();
 }

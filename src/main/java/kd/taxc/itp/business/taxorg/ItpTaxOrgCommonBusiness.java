@@ -2,9 +2,11 @@ package kd.taxc.itp.business.taxorg;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -17,6 +19,13 @@ import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
 public class ItpTaxOrgCommonBusiness {
 
     private static final String BOS_ORG = "bos_org";
+
+    private static final String TCTB_TAXC_MAIN = "tctb_taxc_main";
+
+    /**
+     * 查询权限项
+     */
+    private static final String QUERY_PERM_ITEM = "47150e89000000ac";
 
     /**
      * 当前用户在该界面上拥有某权限项的组织
@@ -32,5 +41,37 @@ public class ItpTaxOrgCommonBusiness {
                     .stream().map(o -> o.getLong("id")).collect(Collectors.toList());
         }
         return perm.getHasPermOrgs() == null ? new ArrayList<>() : perm.getHasPermOrgs();
+    }
+
+    /**
+     * 所有可用税务组织(税务主体)
+     * @return 组织id
+     */
+    public static List<Long> queryTaxcMain() {
+        return QueryServiceHelper.query(TCTB_TAXC_MAIN, "org.id", new QFilter[]{new QFilter("enable", "=", "1")}, "org.id")
+                .stream().map(o -> o.getLong("org.id")).distinct().collect(Collectors.toList());
+    }
+
+    /**
+     * 用户有权限的税务组织
+     * @param userId 用户
+     * @return 组织id
+     */
+    public static List<Long> queryTaxOrgWithPerm(long userId) {
+        DynamicObjectCollection grants = QueryServiceHelper.query("standin_permission", "org,allorg",
+                new QFilter[]{new QFilter("user", "=", userId)});
+        boolean allOrg = grants.stream().anyMatch(o -> o.getBoolean("allorg"));
+        Set<Long> orgs = grants.stream().map(o -> o.getLong("org")).collect(Collectors.toSet());
+        return queryTaxcMain().stream().filter(id -> allOrg || orgs.contains(id)).collect(Collectors.toList());
+    }
+
+    /**
+     * 当前用户在该界面上有查询权限的税务组织
+     * @param view 界面
+     * @return 组织id
+     */
+    public static List<Long> queryTaxcOrgIdWithPerm(IFormView view) {
+        List<Long> permOrgs = getAllPermOrgs(view, QUERY_PERM_ITEM);
+        return queryTaxcMain().stream().filter(permOrgs::contains).collect(Collectors.toList());
     }
 }

@@ -2,8 +2,11 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ControlFilters;
 import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -13,5 +16,15 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public Object getFocusRowPkId() {
         return ((IListView) getView()).getFocusRowPkId();
+    }
+
+    public ControlFilters getControlFilters() {
+        return ((IListView) getView()).getControlFilters();
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

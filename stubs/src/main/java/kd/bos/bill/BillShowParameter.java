@@ -1,0 +1,7 @@
+// Stand-in for the host platform's bill show parameter, written from this project's calls.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+}
