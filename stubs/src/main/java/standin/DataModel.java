@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -29,14 +30,14 @@ public class DataModel implements IDataModel {
     }
 
     /** The entry holding this field, or null for a header field. */
-    private String entryOf(String key) {
+    String entryOf(String key) {
         if (data.getValues().containsKey(key)) {
             return null;
         }
         String only = null;
         int entries = 0;
         for (Map.Entry<String, Object> e : data.getValues().entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection) {
+            if (e.getValue() instanceof DynamicObjectCollection && !(e.getValue() instanceof MulBasedataDynamicObjectCollection)) {
                 entries++;
                 only = e.getKey();
                 for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {

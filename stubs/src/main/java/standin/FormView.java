@@ -106,6 +106,8 @@ public class FormView implements IListView {
                 throw new IllegalArgumentException("no " + entity + " with id " + pk);
             }
             view.model.setData(data);
+        } else if (!list) {
+            view.model.getDataEntity().getValues().putAll(Registry.get().defaults(entity));
         }
         for (String className : list ? Registry.get().listPlugins(entity) : Registry.get().formPlugins(entity)) {
             AbstractFormPlugin plugin = Registry.create(className);
@@ -186,6 +188,10 @@ public class FormView implements IListView {
         parameter.setFormId("bos_listf7");
         parameter.setLookUp(true);
         parameter.setBillFormId(Registry.get().refEntity(entityId, field));
+        String entry = model.entryOf(field);
+        if (row >= 0 && entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(getControl(field), () -> field, row, parameter);
         Control control = controls.get(field);
         if (control instanceof BasedataEdit) {
@@ -238,6 +244,9 @@ public class FormView implements IListView {
     /** Runs an operation as the form would: beforeDoOperation, the operation, afterDoOperation. */
     public OperationResult operate(String key) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(FormOperate.of(key));
+        if (list) {
+            before.setListSelectedData(selectedRows);
+        }
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             Journal.add(tag() + "operation " + key + " cancelled");
@@ -364,6 +373,11 @@ public class FormView implements IListView {
     @Override
     public void invokeOperation(String operationKey) {
         operate(operationKey);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Journal.add(tag() + key + " metadata " + metadata);
     }
 
     @Override

@@ -61,6 +61,12 @@ public final class Registry {
         return strings(form(formId).getJSONArray("listPlugins"));
     }
 
+    /** The values a new bill of this form starts with (the form's default values). */
+    public JSONObject defaults(String formId) {
+        JSONObject defaults = form(formId).getJSONObject("defaults");
+        return defaults == null ? new JSONObject() : defaults;
+    }
+
     /** The entity a reference field points to (for lookups), or null. */
     public String refEntity(String formId, String field) {
         JSONObject refs = form(formId).getJSONObject("refs");

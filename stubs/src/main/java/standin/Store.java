@@ -68,6 +68,15 @@ public final class Store {
 
     public synchronized List<DynamicObject> rows(String entity) {
         List<DynamicObject> out = new ArrayList<>();
+        String table = Registry.get().tableOf(entity);
+        int dot = table.indexOf('.');
+        if (dot > 0) {
+            // A view of an entry ("entity.entry"): the entry rows of every row of that entity.
+            for (DynamicObject row : rows(table.substring(0, dot))) {
+                out.addAll(row.getDynamicObjectCollection(table.substring(dot + 1)));
+            }
+            return out;
+        }
         for (DynamicObject row : table(entity).values()) {
             out.add(copy(row, entity));
         }

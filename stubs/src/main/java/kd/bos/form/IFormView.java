@@ -2,6 +2,8 @@
 // standin.FormView.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 
 public interface IFormView {
@@ -39,6 +41,8 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void invokeOperation(String operationKey);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void updateView(String key);
 

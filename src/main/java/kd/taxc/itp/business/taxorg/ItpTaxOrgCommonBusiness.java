@@ -33,4 +33,18 @@ public class ItpTaxOrgCommonBusiness {
         }
         return perm.getHasPermOrgs() == null ? new ArrayList<>() : perm.getHasPermOrgs();
     }
+
+    /**
+     * 当前用户在该组织视图下有权限的组织
+     * @param viewNumber 组织视图编号，如 10 税务组织
+     * @return 组织id, 无权限时为空列表
+     */
+    public static List<Long> queryOrgIdByViewWithPerm(String viewNumber) {
+        HasPermOrgResult perm = PermissionUtils.getAllPermOrgsByView(viewNumber, RequestContext.get().getCurrUserId());
+        if (perm.hasAllOrgPerm()) {
+            return QueryServiceHelper.query(BOS_ORG, "id", new QFilter[]{new QFilter("id", "!=", 0L)}, "id")
+                    .stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        }
+        return perm.getHasPermOrgs() == null ? new ArrayList<>() : new ArrayList<>(perm.getHasPermOrgs());
+    }
 }

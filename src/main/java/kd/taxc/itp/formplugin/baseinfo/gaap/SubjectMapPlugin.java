@@ -298,7 +298,7 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			// null, and the confirm shows only if the grid has data. Otherwise the edit stands
 			// without a prompt.
 			if (TRUE.equalsIgnoreCase((String) getPageCache().get(GROUPSUBJECTS_CHANGE))) {
-				getPageCache().put("groupsubjects", oldValue == null ? "" : oldValue.toString());
+				getPageCache().put("groupsubjects", oldValue == null ? "" : ((DynamicObject) oldValue).getString("id"));
 				ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(fieldKey, this);
 				if (hasEntryRows()) {
 					this.getView().showConfirm(
@@ -313,7 +313,7 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			}
 		} else if (StringUtils.equalsIgnoreCase(fieldKey, "localsubjects")) {
 			if (TRUE.equalsIgnoreCase((String) getPageCache().get(LOCALSUBJECTS_CHANGE))) {
-				getPageCache().put("localsubjects", oldValue == null ? "" : oldValue.toString());
+				getPageCache().put("localsubjects", oldValue == null ? "" : ((DynamicObject) oldValue).getString("id"));
 				ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(fieldKey, this);
 				if (hasEntryRows()) {
 					this.getView().showConfirm(

@@ -1,5 +1,6 @@
 // Stand-in for the tax base module's permission helper, written from this project's calls. The
-// grants are store rows of "standin_permission": user, entity, permitem, and org or allorg "1".
+// grants are store rows of "standin_permission": user, entity, permitem, and org or allorg "1"; a
+// grant on an org view has "orgview" (the view number) in place of entity and permitem.
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
 import java.util.ArrayList;
@@ -17,6 +18,19 @@ public class PermissionUtils {
         List<Long> orgs = new ArrayList<>();
         for (DynamicObject grant : QueryServiceHelper.query("standin_permission", "org,allorg", new QFilter[]{
                 new QFilter("user", "=", userId), new QFilter("entity", "=", entity), new QFilter("permitem", "=", permItemId)})) {
+            all |= grant.getBoolean("allorg");
+            if (grant.getLong("org") != 0 && !orgs.contains(grant.getLong("org"))) {
+                orgs.add(grant.getLong("org"));
+            }
+        }
+        return new HasPermOrgResult(all, orgs);
+    }
+
+    public static HasPermOrgResult getAllPermOrgsByView(String viewNumber, long userId) {
+        boolean all = false;
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : QueryServiceHelper.query("standin_permission", "org,allorg", new QFilter[]{
+                new QFilter("user", "=", userId), new QFilter("orgview", "=", viewNumber)})) {
             all |= grant.getBoolean("allorg");
             if (grant.getLong("org") != 0 && !orgs.contains(grant.getLong("org"))) {
                 orgs.add(grant.getLong("org"));
