@@ -94,7 +94,7 @@ public class DataModel implements IDataModel {
         Object old = holder.get(key);
         holder.set(key, value);
         Object now = holder.get(key);
-        if (Values.same(old, now) && (old == null) == (now == null)) {
+        if (!(now instanceof DynamicObjectCollection) && Values.same(old, now) && (old == null) == (now == null)) {
             return;
         }
         changed = true;

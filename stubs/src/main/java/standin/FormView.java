@@ -30,11 +30,13 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -137,7 +139,27 @@ public class FormView implements IListView {
         view.plugins.forEach(p -> p.beforeBindData(e));
         view.plugins.forEach(p -> p.afterBindData(e));
         view.model.setDataChanged(false);
+        view.loadBillLists();
         return view;
+    }
+
+    /** Loads the embedded bill lists: their filter, then each SetFilterListener's, over the entity the registry names. */
+    private void loadBillLists() {
+        for (Map.Entry<String, Control> e : controls.entrySet()) {
+            if (e.getValue() instanceof BillList) {
+                BillList billList = (BillList) e.getValue();
+                SetFilterEvent evt = new SetFilterEvent(billList);
+                if (billList.getFilter() != null) {
+                    evt.getQFilters().add(billList.getFilter());
+                }
+                billList.getSetFilterListeners().forEach(l -> l.setFilter(evt));
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject row : Queries.load(Registry.get().refEntity(entityId, e.getKey()), evt.getQFilters().toArray(new QFilter[0]), "id")) {
+                    ids.add(row.getPkValue());
+                }
+                Journal.add(tag() + e.getKey() + " shows " + ids);
+            }
+        }
     }
 
     String tag() {
@@ -262,6 +284,9 @@ public class FormView implements IListView {
                         kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(entityId))
                 : new DynamicObject[]{model.getDataEntity()};
         OperationResult result = Operations.execute(key, entityId, objects, OperateOption.create());
+        if ("refresh".equals(key)) {
+            loadBillLists();
+        }
         if (result.isSuccess()) {
             Journal.add(tag() + "operation " + key + " done" + (list ? " on " + result.getSuccessPkIds()
                     : "save".equals(key) ? ", id " + model.getDataEntity().getPkValue() : ""));

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -105,7 +106,7 @@ public final class Host {
     private static DynamicObject toObject(String entity, JSONObject json) {
         DynamicObject obj = new DynamicObject(entity);
         for (Map.Entry<String, Object> e : json.entrySet()) {
-            obj.getValues().put(e.getKey(), toValue(e.getValue()));
+            obj.getValues().put(e.getKey(), dated(toValue(e.getValue())));
         }
         return obj;
     }
@@ -131,6 +132,11 @@ public final class Host {
             return ((Integer) v).longValue();
         }
         return v;
+    }
+
+    /** Text written as a date ("yyyy-MM-dd") is a date, as a date field holds it. */
+    private static Object dated(Object v) {
+        return v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}") ? Values.toDate(v) : v;
     }
 
     private FormView view() {
@@ -161,10 +167,10 @@ public final class Host {
             if (params != null) {
                 parameter.getCustomParams().putAll(params);
             }
-            FormView.open(parameter, null);
+            FormView.open(parameter, step.getBooleanValue("parent") ? FormView.current() : null);
         } else if (step.containsKey("set")) {
             FormView view = view();
-            Object value = toValue(step.get("value"));
+            Object value = dated(toValue(step.get("value")));
             String entry = step.getString("entry");
             if (entry == null) {
                 view.getModel().setValue(step.getString("set"), value);
@@ -174,6 +180,7 @@ public final class Host {
                 while (rows.size() <= row) {
                     view.getModel().createNewEntryRow(entry);
                 }
+                view.getModel().setEntryCurrentRowIndex(entry, row);
                 ((DataModel) view.getModel()).change(rows.get(row), step.getString("set"), value, row);
             }
         } else if (step.containsKey("f7")) {
@@ -192,6 +199,17 @@ public final class Host {
                 rows.add(new ListSelectedRow(pks.getLong(i)));
             }
             view.closeWith(rows);
+        } else if (step.containsKey("task")) {
+            if ("queued".equals(step.getString("task"))) {
+                Tasks.runQueued();
+            } else {
+                Map<String, Object> params = new HashMap<>();
+                JSONObject given = step.getJSONObject("params");
+                if (given != null) {
+                    given.forEach((k, v) -> params.put(k, toValue(v)));
+                }
+                Tasks.run(String.valueOf(Store.get().newId()), step.getString("task"), params, RequestContext.get().getCurrUserId());
+            }
         } else if (step.containsKey("call")) {
             Journal.add("returned " + show(call(step.getString("call"), step.getJSONArray("args"))));
         } else if (step.containsKey("print")) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 
 public final class Journal {
 
@@ -28,9 +29,13 @@ public final class Journal {
     }
 
     /** A value as a user would read it: a reference by its id. */
+    @SuppressWarnings("unchecked")
     public static String show(Object value) {
         if (value instanceof DynamicObject) {
             return "#" + ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            return ((Collection<DynamicObject>) value).stream().map(row -> show(row.get("fbasedataid"))).collect(Collectors.joining(", ", "[", "]"));
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).stream().map(Journal::show).collect(Collectors.joining(", ", "[", "]"));

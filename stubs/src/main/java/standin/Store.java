@@ -18,6 +18,9 @@ public final class Store {
     private final Map<String, Map<Long, DynamicObject>> tables = new HashMap<>();
     private final Map<Long, String> entityOfId = new HashMap<>();
     private long nextId = 1_000_000L;
+    /** The distributed cache (key to value and expiry time) and the scheduler's queued jobs. */
+    private final Map<String, Object[]> cache = new HashMap<>();
+    private final List<Object[]> jobs = new ArrayList<>();
 
     public static Store get() {
         return current;
@@ -30,6 +33,14 @@ public final class Store {
 
     private Map<Long, DynamicObject> table(String entity) {
         return tables.computeIfAbsent(Registry.get().tableOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    public Map<String, Object[]> cache() {
+        return cache;
+    }
+
+    public List<Object[]> jobs() {
+        return jobs;
     }
 
     public String entityOf(long id) {

@@ -4,12 +4,15 @@ package standin;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 
 public final class Values {
 
@@ -47,6 +50,18 @@ public final class Values {
 
     /** What {@code set} stores: a Long or numeric String naming a stored row becomes a reference. */
     public static Object forSet(String name, Object value, Object old) {
+        if (value instanceof Object[] || value instanceof List && old instanceof MulBasedataDynamicObjectCollection) {
+            // A multi-reference value: one row per id, laid out as pk, fbasedataid, fbasedataid_id.
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection();
+            for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value) : (List<?>) value) {
+                DynamicObject row = new DynamicObject();
+                row.getValues().put("id", Store.get().newId());
+                row.getValues().put("fbasedataid", asReference(id));
+                row.getValues().put("fbasedataid_id", toLong(id));
+                rows.add(row);
+            }
+            return rows;
+        }
         if ("id".equals(name) || "seq".equals(name) || !(value instanceof Long || isLongText(value))) {
             return value;
         }

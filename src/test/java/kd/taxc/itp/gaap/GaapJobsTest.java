@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,10 +20,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import standin.FormView;
 import standin.Host;
 import standin.Journal;
 import standin.Store;
+import standin.Tasks;
 
 /** The GAAP jobs: account sets, subject maps, the calculation, its tasks and the difference bill. */
 public class GaapJobsTest {
@@ -52,7 +58,13 @@ public class GaapJobsTest {
                 + "itp_gaap_subject:[{id:201,number:'SM-001',groupsubjects:31,localsubjects:32,issame:false,enable:'1',"
                 + "    entryentity:[{groupsubjectsid:11,localsubjectsid:21,compareform:500,comparefield:5001}]},"
                 + "  {id:202,number:'SM-002',groupsubjects:31,localsubjects:32,issame:false,enable:'0',entryentity:[]},"
-                + "  {id:203,number:'SM-003',groupsubjects:31,localsubjects:33,issame:false,enable:'0',entryentity:[]}]}"));
+                + "  {id:203,number:'SM-003',groupsubjects:31,localsubjects:33,issame:false,enable:'0',entryentity:[]}],"
+                + "bd_balance:[{org:1,book:41,account:11,period:'2024-03-01',endamount:'100'},{org:1,book:41,account:11,period:'2024-09-01',endamount:'50'},"
+                + "  {org:1,book:42,account:21,period:'2024-09-01',endamount:'120'},{org:1,book:41,account:11,period:'2023-12-01',endamount:'999'},"
+                + "  {org:2,book:41,account:11,period:'2024-05-01',endamount:'7'}],"
+                + "itp_gaap_difference:[{id:7002,billno:'GAAP-0002',org:2,kjnd:'2024-01-01'}],"
+                + "itp_gaap_differencedetail:[{id:7003,gid:7002,groupamount:'1'}],"
+                + "tctb_task_monitor_detail:[{taxorg:2,skssqq:'2025-01-01',taskappid:'itp',taskdefine:'2XQ+1WYTB9YN',status:'BEGIN'}]}"));
         Journal.take();
     }
 
@@ -135,5 +147,71 @@ public class GaapJobsTest {
         view.lookup(field, 0);
         List<String> lines = Journal.take();
         return lines.get(lines.size() - 1);
+    }
+
+    @Test
+    public void calculateRefusesCalculatedYearsAndDispatchesEachOrgOnce() {
+        FormShowParameter dialog = new FormShowParameter();
+        dialog.setFormId("itp_gaap_calculate");
+        FormView view = FormView.open(dialog, list("itp_gaap_difference"));
+        assertEquals("[#1]", Journal.show(view.getModel().getValue("org")));
+        view.getModel().setValue("kjnd", DateUtils.stringToDate("2024-01-01"));
+        view.getModel().setValue("org", new Long[]{1L, 2L});
+        Journal.take();
+        assertEquals(null, view.operate("sure"));
+        assertEquals("[itp_gaap_calculate] error: 已存在计算完成的GAAP差异，编号：GAAP-0002，请重新选择计算范围。", Journal.take().get(0));
+        assertEquals("计算失败。", Store.get().rows("standin_operationlog").get(0).getString("description"));
+
+        view.getModel().setValue("org", new Long[]{1L});
+        view.operate("sure");
+        view.operate("sure");
+        assertEquals(1, Store.get().jobs().size());
+        assertEquals(Arrays.asList(1L), ((Map<?, ?>) Store.get().jobs().get(0)[2]).get("orgIds"));
+        view.getModel().setValue("kjnd", DateUtils.stringToDate("2025-01-01"));
+        view.getModel().setValue("org", new Long[]{2L});
+        Journal.take();
+        view.operate("sure");
+        assertEquals("a running org is left out", 1, Store.get().jobs().size());
+        assertEquals("[itp_gaap_difference list] success: 操作成功，已触发后台计算任务。", Journal.take().get(0));
+    }
+
+    @Test
+    public void backgroundRunWritesTheDifferenceAndClosesTheMonitor() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("orgIds", Collections.singletonList(1L));
+        params.put("kjqj", "2024-01-01");
+        Tasks.dispatch("kd.taxc.itp.business.task.GaapDifferenceTask", params, 1000L);
+        Tasks.runQueued();
+        DynamicObject bill = Store.get().rows("itp_gaap_difference").get(1);
+        assertEquals("GAAP-ORG1-2024", bill.getString("billno"));
+        DynamicObject detail = Store.get().rows("itp_gaap_differencedetail").get(1);
+        assertEquals(bill.getLong("id"), detail.getLong("gid"));
+        assertEquals(0, new BigDecimal("150").compareTo(detail.getBigDecimal("groupamount")));
+        assertEquals(0, new BigDecimal("30").compareTo(detail.getBigDecimal("differenceamount")));
+        assertEquals("SUCCESS", Store.get().rows("tctb_task_monitor_detail").get(1).getString("status"));
+    }
+
+    @Test
+    public void differenceBillListsItsRowsAndRecalculatesWithPermission() {
+        FormView view = open("itp_gaap_difference", 7002L);
+        assertTrue(Journal.take().contains("[itp_gaap_difference] billlistap shows [7003]"));
+        view.operate("recalc");
+        List<DynamicObject> details = Store.get().rows("itp_gaap_differencedetail");
+        assertEquals(1, details.size());
+        assertEquals(0, new BigDecimal("7").compareTo(details.get(0).getBigDecimal("differenceamount")));
+        assertTrue(Journal.take().contains("[itp_gaap_difference] billlistap shows [" + details.get(0).getPkValue() + "]"));
+        assertEquals(null, view.getVisible("recalc"));
+        RequestContext.get().setOrgId(2);
+        assertEquals(Boolean.FALSE, open("itp_gaap_difference", 7002L).getVisible("recalc"));
+    }
+
+    @Test
+    public void appBlacklistTaskAddsItsRowsOnceAfterTheCutoff() {
+        Tasks.run("1", "kd.taxc.itp.business.task.ItpAddAppblackTask", new HashMap<>(), 1000L);
+        Tasks.run("2", "kd.taxc.itp.business.task.ItpAddAppblackTask", new HashMap<>(), 1000L);
+        List<DynamicObject> rows = Store.get().rows("bos_app_blacklist");
+        assertEquals(2, rows.size());
+        assertEquals("itp", rows.get(0).getString("appnum"));
+        assertEquals(1474718311714764568L, rows.get(1).getLong("id"));
     }
 }

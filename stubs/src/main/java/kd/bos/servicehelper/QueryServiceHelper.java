@@ -25,4 +25,8 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, QFilter[] filters) {
         return !Queries.load(entity, filters, null).isEmpty();
     }
+
+    public static boolean exists(String entity, Object pk) {
+        return exists(entity, new QFilter[]{new QFilter("id", "=", pk)});
+    }
 }

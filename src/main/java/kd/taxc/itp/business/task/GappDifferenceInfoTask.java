@@ -36,6 +36,6 @@ public class GappDifferenceInfoTask extends AbstractTask {
         params.put("success", "true");
         params.put("skssqq", kjqj);
         List<Map<String, Object>> result = (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("taxc",
-                "tctb", "TaskMonistorService", " updateTaskInfo", new Object[]{params});
+                "tctb", "TaskMonistorService", "updateTaskInfo", new Object[]{params});
     }
 }

@@ -3,6 +3,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -106,6 +107,12 @@ public class DynamicObject {
 
     public long getLong(String path) {
         return Values.toLong(get(path));
+    }
+
+    /** The value of the property at this index, in the order the object holds its properties. */
+    public long getLong(int index) {
+        resolve();
+        return Values.toLong(new ArrayList<>(values.values()).get(index));
     }
 
     public int getInt(String path) {
