@@ -36,12 +36,14 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ControlFilters;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -123,6 +125,8 @@ public class FormView implements IListView {
             view.model.setData(data);
         } else if (initialData != null) {
             view.model.setData(initialData);
+        } else if (!list) {
+            view.model.getDataEntity().getValues().putAll(Registry.get().defaults(entity));
         }
         for (String className : list ? Registry.get().listPlugins(entity) : Registry.get().formPlugins(entity)) {
             AbstractFormPlugin plugin = Registry.create(className);
@@ -154,6 +158,7 @@ public class FormView implements IListView {
         view.plugins.forEach(p -> p.beforeBindData(e));
         view.plugins.forEach(p -> p.afterBindData(e));
         view.model.setDataChanged(false);
+        view.loadBillLists();
         return view;
     }
 
@@ -210,6 +215,25 @@ public class FormView implements IListView {
         open(bill, this, data);
     }
 
+    /** Loads the embedded bill lists: their filter, then each SetFilterListener's, over the entity the registry names. */
+    private void loadBillLists() {
+        for (Map.Entry<String, Control> e : controls.entrySet()) {
+            if (e.getValue() instanceof BillList) {
+                BillList billList = (BillList) e.getValue();
+                SetFilterEvent evt = new SetFilterEvent(billList);
+                if (billList.getFilter() != null) {
+                    evt.getQFilters().add(billList.getFilter());
+                }
+                billList.getSetFilterListeners().forEach(l -> l.setFilter(evt));
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject row : Queries.load(Registry.get().refEntity(entityId, e.getKey()), evt.getQFilters().toArray(new QFilter[0]), "id")) {
+                    ids.add(row.getPkValue());
+                }
+                Journal.add(tag() + e.getKey() + " shows " + ids);
+            }
+        }
+    }
+
     String tag() {
         return "[" + entityId + (list ? " list" : "") + "] ";
     }
@@ -258,6 +282,10 @@ public class FormView implements IListView {
         parameter.setFormId("bos_listf7");
         parameter.setLookUp(true);
         parameter.setBillFormId(Registry.get().refEntity(entityId, field));
+        String entry = model.entryOf(field);
+        if (row >= 0 && entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(getControl(field), () -> field, row, parameter);
         Control control = controls.get(field);
         if (control instanceof BasedataEdit) {
@@ -310,6 +338,9 @@ public class FormView implements IListView {
     /** Runs an operation as the form would: beforeDoOperation, the operation, afterDoOperation. */
     public OperationResult operate(String key) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(FormOperate.of(key));
+        if (list) {
+            before.setListSelectedData(selectedRows);
+        }
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             Journal.add(tag() + "operation " + key + " cancelled");
@@ -332,6 +363,9 @@ public class FormView implements IListView {
                         kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(entityId))
                 : new DynamicObject[]{model.getDataEntity()};
         OperationResult result = Operations.execute(key, entityId, objects, OperateOption.create());
+        if ("refresh".equals(key)) {
+            loadBillLists();
+        }
         if (result.isSuccess()) {
             Journal.add(tag() + "operation " + key + " done" + (list ? " on " + result.getSuccessPkIds()
                     : "save".equals(key) ? ", id " + model.getDataEntity().getPkValue() : ""));
@@ -443,6 +477,11 @@ public class FormView implements IListView {
     @Override
     public void invokeOperation(String operationKey) {
         operate(operationKey);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Journal.add(tag() + key + " metadata " + metadata);
     }
 
     @Override

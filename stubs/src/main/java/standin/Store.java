@@ -18,6 +18,9 @@ public final class Store {
     private final Map<String, Map<Long, DynamicObject>> tables = new HashMap<>();
     private final Map<Long, String> entityOfId = new HashMap<>();
     private long nextId = 1_000_000L;
+    /** The distributed cache (key to value and expiry time) and the scheduler's queued jobs. */
+    private final Map<String, Object[]> cache = new HashMap<>();
+    private final List<Object[]> jobs = new ArrayList<>();
 
     public static Store get() {
         return current;
@@ -30,6 +33,14 @@ public final class Store {
 
     private Map<Long, DynamicObject> table(String entity) {
         return tables.computeIfAbsent(Registry.get().tableOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    public Map<String, Object[]> cache() {
+        return cache;
+    }
+
+    public List<Object[]> jobs() {
+        return jobs;
     }
 
     public String entityOf(long id) {
@@ -68,6 +79,15 @@ public final class Store {
 
     public synchronized List<DynamicObject> rows(String entity) {
         List<DynamicObject> out = new ArrayList<>();
+        String table = Registry.get().tableOf(entity);
+        int dot = table.indexOf('.');
+        if (dot > 0) {
+            // A view of an entry ("entity.entry"): the entry rows of every row of that entity.
+            for (DynamicObject row : rows(table.substring(0, dot))) {
+                out.addAll(row.getDynamicObjectCollection(table.substring(dot + 1)));
+            }
+            return out;
+        }
         for (DynamicObject row : table(entity).values()) {
             out.add(copy(row, entity));
         }
