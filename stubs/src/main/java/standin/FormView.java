@@ -135,6 +135,8 @@ public class FormView implements IListView {
         }
         Journal.add(view.tag() + "opened " + (list ? "list" : stored ? "#" + pk : "new")
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + parameter.getCustomParams())
+                + (list && ((ListShowParameter) parameter).getListFilterParameter().getFilter() != null
+                        ? " filter " + ((ListShowParameter) parameter).getListFilterParameter().getFilter() : "")
                 + (parameter.getOpenStyle().getShowType() == null ? "" : " as " + parameter.getOpenStyle().getShowType()));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.plugins.forEach(p -> p.preOpenForm(preOpen));
@@ -351,6 +353,10 @@ public class FormView implements IListView {
 
     /** The operation's own work and afterDoOperation, without beforeDoOperation. */
     public OperationResult runOperation(String key) {
+        if ("close".equals(key)) {
+            close();
+            return new OperationResult();
+        }
         if (list && ("new".equals(key) || "copy".equals(key) || "modify".equals(key) || "view".equals(key))) {
             OperationResult shown = new OperationResult();
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, shown);

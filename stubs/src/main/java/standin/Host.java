@@ -227,7 +227,7 @@ public final class Host {
         }
     }
 
-    /** Calls a public static method "package.Class.method" with the script's arguments. */
+    /** Calls a public method (on a new instance unless static) "package.Class.method" with the script's arguments. */
     public static Object call(String target, JSONArray args) {
         int dot = target.lastIndexOf('.');
         int count = args == null ? 0 : args.size();
@@ -239,7 +239,8 @@ public final class Host {
                     for (int i = 0; i < count; i++) {
                         values[i] = convert(args.get(i), types[i]);
                     }
-                    return m.invoke(null, values);
+                    return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
+                            : m.getDeclaringClass().getDeclaredConstructor().newInstance(), values);
                 }
             }
         } catch (InvocationTargetException e) {

@@ -58,6 +58,10 @@ public final class Store {
             id = newId();
             obj.set("id", id);
         }
+        String owner = entityOfId.get(id);
+        if (owner != null && !Registry.get().tableOf(owner).equals(Registry.get().tableOf(entity))) {
+            throw new IllegalArgumentException("id " + id + " is already a row of " + owner);
+        }
         nextId = Math.max(nextId, id + 1);
         DynamicObject copy = copy(obj, entity);
         if (copy.getValues().containsKey("parent") && copy.getValues().containsKey("number")) {

@@ -233,6 +233,8 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
             // beforeShowBill gets a null org.
             if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY) && this.getSelectRowsDetail() != null && this.getSelectRowsDetail().length == 1) {
                 this.getPageCache().put("tblcopy", String.valueOf(this.getSelectRowsDetail()[0].get("org.id")));
+            } else if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY)) {
+                this.getPageCache().put("tblcopy", null);
             }
         }
 

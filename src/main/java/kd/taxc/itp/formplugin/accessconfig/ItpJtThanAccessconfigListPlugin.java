@@ -154,6 +154,8 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
             this.getPageCache().put(NEW_TYPE, itemKey);
             if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY) && this.getSelectRowsDetail() != null && this.getSelectRowsDetail().length == 1) {
                 this.getPageCache().put(TBL_COPY, String.valueOf(this.getSelectRowsDetail()[0].get("org.id")));
+            } else if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY)) {
+                this.getPageCache().put(TBL_COPY, null);
             }
         } else if (StringUtils.equalsIgnoreCase(itemKey, SPECIFIEDSHARING)) {
             if (this.getSelectedRows().isEmpty()) {
