@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -139,7 +140,7 @@ public class FormView implements IListView {
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.plugins.forEach(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
-            Journal.add(view.tag() + "not opened");
+            Journal.add(view.tag() + "not opened" + (preOpen.getCancelMessage() == null ? "" : ": " + preOpen.getCancelMessage()));
             return null;
         }
         OPEN.add(view);
@@ -190,10 +191,11 @@ public class FormView implements IListView {
         return out;
     }
 
-    /** A list filter value, as a user picks it. */
+    /** A list filter value, as a user picks it; a reference's name or number column filters by its id. */
     public void setFilter(String field, List<Object> values) {
-        controlFilters.setFilter(field, values);
-        Journal.add(tag() + "filter " + field + " = " + values);
+        String key = field.replaceFirst("\\.(name|number)$", ".id");
+        controlFilters.setFilter(key, values);
+        Journal.add(tag() + "filter " + key + " = " + values);
     }
 
     /** Opens a bill from the list (new, copy of the focused row, or the focused row). */
@@ -204,6 +206,7 @@ public class FormView implements IListView {
         Object focus = getFocusRowPkId();
         if (("modify".equals(key) || "view".equals(key)) && focus != null) {
             bill.setPkId(focus);
+            bill.setBillStatus("view".equals(key) ? OperationStatus.VIEW : OperationStatus.EDIT);
         } else if ("copy".equals(key) && focus != null) {
             data = Store.get().findById(Values.toLong(focus));
             data.getValues().remove("id");

@@ -31,6 +31,8 @@ import kd.bos.list.ListShowParameter;
 public final class Host {
 
     private final PrintStream out;
+    /** The value the last call returned; "$" as a call's argument passes it on. */
+    private static Object returned;
 
     public Host(PrintStream out) {
         this.out = out;
@@ -61,6 +63,10 @@ public final class Host {
         if (data != null) {
             seed(data);
         }
+        JSONObject params = script.getJSONObject("params");
+        if (params != null) {
+            params(params);
+        }
         JSONArray steps = script.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -89,6 +95,23 @@ public final class Host {
             for (DynamicObject row : Store.get().rows(entity)) {
                 references(row);
                 Store.get().put(entity, row);
+            }
+        }
+    }
+
+    /** Seeds the app parameters: app to org id to key to value (rows of standin_appparam). */
+    public static void params(JSONObject params) {
+        for (String app : params.keySet()) {
+            JSONObject orgs = params.getJSONObject(app);
+            for (String org : orgs.keySet()) {
+                orgs.getJSONObject(org).forEach((key, value) -> {
+                    DynamicObject row = new DynamicObject("standin_appparam");
+                    row.getValues().put("app", app);
+                    row.getValues().put("org", Long.valueOf(org));
+                    row.getValues().put("key", key);
+                    row.getValues().put("value", value);
+                    Store.get().put("standin_appparam", row);
+                });
             }
         }
     }
@@ -215,7 +238,8 @@ public final class Host {
                 Tasks.run(String.valueOf(Store.get().newId()), step.getString("task"), params, RequestContext.get().getCurrUserId());
             }
         } else if (step.containsKey("call")) {
-            Journal.add("returned " + show(call(step.getString("call"), step.getJSONArray("args"))));
+            returned = call(step.getString("call"), step.getJSONArray("args"));
+            Journal.add("returned " + show(returned));
         } else if (step.containsKey("print")) {
             for (Object entity : step.getJSONArray("print")) {
                 for (DynamicObject row : Store.get().rows(entity.toString())) {
@@ -237,7 +261,7 @@ public final class Host {
                     Object[] values = new Object[count];
                     Type[] types = m.getGenericParameterTypes();
                     for (int i = 0; i < count; i++) {
-                        values[i] = convert(args.get(i), types[i]);
+                        values[i] = "$".equals(args.get(i)) ? returned : convert(args.get(i), types[i]);
                     }
                     return m.invoke(null, values);
                 }

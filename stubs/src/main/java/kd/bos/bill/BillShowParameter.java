@@ -4,4 +4,14 @@ package kd.bos.bill;
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
+
+    private OperationStatus billStatus = OperationStatus.ADDNEW;
+
+    public OperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(OperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
 }

@@ -8,6 +8,7 @@ import kd.bos.form.FormShowParameter;
 public class PreOpenFormEventArgs extends EventObject {
 
     private boolean cancel;
+    private String cancelMessage;
 
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
@@ -23,5 +24,13 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }
