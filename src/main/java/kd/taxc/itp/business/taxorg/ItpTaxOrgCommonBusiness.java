@@ -88,4 +88,15 @@ public class ItpTaxOrgCommonBusiness {
         }
         return perm.getHasPermOrgs() == null ? new ArrayList<>() : new ArrayList<>(perm.getHasPermOrgs());
     }
+
+    /**
+     * 该税收制度下的可用税务组织(税务主体)
+     * @param taxationsysId 税收制度
+     * @return 组织id
+     */
+    public static List<Long> queryValidTaxOrg(Long taxationsysId) {
+        return QueryServiceHelper.query(TCTB_TAXC_MAIN, "org.id", new QFilter[]{new QFilter("enable", "=", "1"),
+                new QFilter("taxationsys", "=", taxationsysId)}, "org.id")
+                .stream().map(o -> o.getLong("org.id")).distinct().collect(Collectors.toList());
+    }
 }
