@@ -78,10 +78,10 @@ public class AccessConfigJobsTest {
 
     @Test
     public void openRuleListDefaultsTheChinaTaxSystem() {
-        assertEquals(Arrays.asList((Object) "1"), list("itp_accessconfig").getControlFilters().getFilter("taxationsys.name"));
-        assertEquals(Arrays.asList((Object) "1"), list("itp_jtthan_accessconfig").getControlFilters().getFilter("taxationsys.name"));
+        assertEquals(Arrays.asList((Object) "1"), list("itp_accessconfig").getControlFilters().getFilter("taxationsys.id"));
+        assertEquals(Arrays.asList((Object) "1"), list("itp_jtthan_accessconfig").getControlFilters().getFilter("taxationsys.id"));
         Store.get().delete("bd_taxationsys", 1L);
-        assertEquals(null, list("itp_accessconfig").getControlFilters().getFilter("taxationsys.name"));
+        assertEquals(null, list("itp_accessconfig").getControlFilters().getFilter("taxationsys.id"));
     }
 
     @Test
