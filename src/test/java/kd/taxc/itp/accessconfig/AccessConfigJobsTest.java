@@ -1,5 +1,6 @@
 package kd.taxc.itp.accessconfig;
 
+import static kd.taxc.itp.Session.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,17 +11,14 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.itp.business.jtysbthanrule.ItpJtThanAccessConfigServiceImpl;
+import kd.taxc.itp.Session;
 import standin.FormView;
-import standin.Host;
 import standin.Journal;
 import standin.Store;
 
@@ -29,13 +27,7 @@ public class AccessConfigJobsTest {
 
     @Before
     public void seed() {
-        Store.reset();
-        FormView.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(1000);
-        context.setOrgId(5);
-        RequestContext.set(context);
-        Host.seed(JSON.parseObject("{"
+        Session.start(1000, 5, "{"
                 + "bos_org:[{id:5},{id:7},{id:9}],"
                 + "tctb_taxc_main:[{id:8005,org:5,enable:'1'},{id:8007,org:7,enable:'1'},{id:8009,org:9,enable:'1'}],"
                 + "standin_permission:[{user:1000,entity:'itp_accessconfig',permitem:'47150e89000000ac',org:5},"
@@ -56,14 +48,7 @@ public class AccessConfigJobsTest {
                 + "itp_jtthan_accessconfig:[{id:20,org:5,taxationsys:1,accessproject:101,ruletype:'private',enable:'1'},"
                 + "  {id:21,org:5,taxationsys:1,accessproject:101,ruletype:'public',enable:'1'},"
                 + "  {id:22,org:5,taxationsys:1,accessproject:103,ruletype:'public',enable:'1'}],"
-                + "itp_jtthan_shardingplan:[{id:60,enable:'1',orgentity:[{org:5}],ruleentity:[{rule:21},{rule:22}]}]}"));
-        Journal.take();
-    }
-
-    private static FormView list(String entity) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(entity);
-        return FormView.open(parameter, null);
+                + "itp_jtthan_shardingplan:[{id:60,enable:'1',orgentity:[{org:5}],ruleentity:[{rule:21},{rule:22}]}]}");
     }
 
     private static FormView click(FormView list, String item, Long... selected) {

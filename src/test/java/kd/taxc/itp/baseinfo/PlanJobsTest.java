@@ -1,5 +1,7 @@
 package kd.taxc.itp.baseinfo;
 
+import static kd.taxc.itp.Session.list;
+import static kd.taxc.itp.Session.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,35 +18,25 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.FormShowParameter;
-import kd.bos.list.ListShowParameter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.itp.business.baseinfo.ItpFirstConfirmDysdsPlanBussiness;
 import kd.taxc.itp.business.baseinfo.ItpTaxLossConfigBussiness;
 import kd.taxc.itp.business.baseinfo.NotConfirmDysdsPlanBussiness;
 import kd.taxc.itp.business.license.ItpLicenseCheckBusiness;
 import kd.taxc.itp.business.systemParameter.ItpSystemParameterBussiness;
+import kd.taxc.itp.Session;
 import standin.DataModel;
 import standin.FormView;
 import standin.Host;
 import standin.Journal;
-import standin.Store;
 
 /** Tax-loss settings, the dysds plans, their services, the licence gate and the system parameters. */
 public class PlanJobsTest {
 
     @Before
     public void seed() {
-        Store.reset();
-        FormView.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(1000);
-        context.setOrgId(11);
-        RequestContext.set(context);
-        Host.seed(JSON.parseObject("{"
+        Session.start(1000, 11, "{"
                 + "bos_org:[{id:11,number:'ORG11'},{id:12,number:'ORG12'},{id:13,number:'ORG13'}],"
                 + "bd_taxationsys:[{id:1,number:'CHN',name:'China',enable:'1'},{id:2,number:'HKG',name:'HK',enable:'1'},"
                 + "  {id:3,number:'OLD',name:'Old',enable:'0'}],"
@@ -60,21 +52,7 @@ public class PlanJobsTest {
                 + "  {id:602,billno:'FC-002',taxationsys:1,entryentity_org:[],entryentity_item:[{fetchitem:301,period:'2023-01-01'}]}],"
                 + "itp_notconfirm_dysdsplan:[{id:701,billno:'NC-001',taxationsys:1,effectdate:'2024-01-01',invaliddate:'2024-03-31',"
                 + "    entryentity_org:[],entryentity_item:[{fetchitem:301},{fetchitem:302}]},"
-                + "  {id:702,billno:'NC-002',taxationsys:1,effectdate:'2024-04-01',entryentity_org:[{org:11}],entryentity_item:[{fetchitem:303}]}]}"));
-        Journal.take();
-    }
-
-    private static FormView open(String entity, Object pk) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return FormView.open(parameter, null);
-    }
-
-    private static FormView openList(String entity) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(entity);
-        return FormView.open(parameter, null);
+                + "  {id:702,billno:'NC-002',taxationsys:1,effectdate:'2024-04-01',entryentity_org:[{org:11}],entryentity_item:[{fetchitem:303}]}]}");
     }
 
     private static String last(List<String> lines) {
@@ -117,7 +95,7 @@ public class PlanJobsTest {
 
     @Test
     public void notConfirmedPlanTakesTheListsTaxSystemAndConfirmsItsChange() {
-        FormView list = openList("itp_notconfirm_dysdsplan");
+        FormView list = list("itp_notconfirm_dysdsplan");
         list.setFilter("taxationsys.id", Arrays.asList("3", "1"));
         list.operate("new");
         FormView bill = FormView.current();
@@ -147,7 +125,7 @@ public class PlanJobsTest {
 
     @Test
     public void firstFullConfirmationPlanDefaultsToTheChnTaxSystem() {
-        openList("itp_firstconfirm_dysdsplan").operate("new");
+        list("itp_firstconfirm_dysdsplan").operate("new");
         FormView bill = FormView.current();
         assertEquals(1L, bill.getModel().getDataEntity().getLong("taxationsys.id"));
         setFirstRow(bill, "entryentity_item", "fetchitem", 301L);

@@ -1,5 +1,7 @@
 package kd.taxc.itp.fetchitem;
 
+import static kd.taxc.itp.Session.list;
+import static kd.taxc.itp.Session.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,17 +13,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.FormShowParameter;
-import kd.bos.list.ListShowParameter;
 import kd.taxc.itp.business.fetchitem.FetchItemsBussiness;
 import kd.taxc.itp.business.fetchitem.ItpFetchItemMapBussiness;
+import kd.taxc.itp.Session;
 import standin.FormView;
-import standin.Host;
 import standin.Journal;
 import standin.Store;
 
@@ -30,13 +28,7 @@ public class FetchItemJobsTest {
 
     @Before
     public void seed() {
-        Store.reset();
-        FormView.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(1000);
-        context.setOrgId(5);
-        RequestContext.set(context);
-        Host.seed(JSON.parseObject("{"
+        Session.start(1000, 5, "{"
                 + "bd_taxationsys:[{id:1,number:'CHN'},{id:2,number:'HKG'}],"
                 + "itp_fetchitem_type:[{id:11,number:'YWLB0001',name:'Revenue'},{id:12,number:'YWLB0004',name:'Tax'}],"
                 + "standin_permission:[{user:1000,entity:'itp_fetchitem',permitem:'4715a0df000000ac',org:5},"
@@ -45,15 +37,7 @@ public class FetchItemJobsTest {
                 + "  {id:101,number:'FI0101',name:'Sales',taxationsys:1,parent:100,biztype:11,isleaf:true,enable:'1',issystem:false},"
                 + "  {id:102,number:'FI010',name:'Other',taxationsys:1,parent:null,biztype:11,isleaf:true,enable:'1',issystem:true}],"
                 + "itp_fetchitem_map:[{id:300,number:'MAP01',group:11,entryentity:[{fetchitem:101}]},"
-                + "  {id:301,number:'MAP02',group:12,entryentity:[]}]}"));
-        Journal.take();
-    }
-
-    private static FormView open(String entity, Object pk) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return FormView.open(parameter, null);
+                + "  {id:301,number:'MAP02',group:12,entryentity:[]}]}");
     }
 
     private static DynamicObject stored(long id) {
@@ -145,9 +129,7 @@ public class FetchItemJobsTest {
 
     @Test
     public void fetchItemMapListOpensTypeListOnlyWithPermission() {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("itp_fetchitem_map");
-        FormView list = FormView.open(parameter, null);
+        FormView list = list("itp_fetchitem_map");
         assertEquals(Boolean.FALSE, list.getVisible("btnnew"));
         assertEquals(Boolean.FALSE, list.getVisible("iscontainlower"));
         list.operate("cxqsxmlb");

@@ -1,5 +1,7 @@
 package kd.taxc.itp.gaap;
 
+import static kd.taxc.itp.Session.list;
+import static kd.taxc.itp.Session.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,15 +16,12 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.list.ListShowParameter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.itp.Session;
 import standin.FormView;
-import standin.Host;
 import standin.Journal;
 import standin.Store;
 import standin.Tasks;
@@ -32,13 +31,7 @@ public class GaapJobsTest {
 
     @Before
     public void seed() {
-        Store.reset();
-        FormView.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(1000);
-        context.setOrgId(1);
-        RequestContext.set(context);
-        Host.seed(JSON.parseObject("{"
+        Session.start(1000, 1, "{"
                 + "bos_org:[{id:1,number:'ORG1'},{id:2,number:'ORG2'},{id:3,number:'ORG3'},{id:4,number:'ORG4'}],"
                 + "bd_accountbook:[{id:41},{id:42},{id:43},{id:44},{id:45},{id:46}],"
                 + "bd_accounttable:[{id:31},{id:32},{id:33},{id:34}],"
@@ -64,21 +57,7 @@ public class GaapJobsTest {
                 + "  {org:2,book:41,account:11,period:'2024-05-01',endamount:'7'}],"
                 + "itp_gaap_difference:[{id:7002,billno:'GAAP-0002',org:2,kjnd:'2024-01-01'}],"
                 + "itp_gaap_differencedetail:[{id:7003,gid:7002,groupamount:'1'}],"
-                + "tctb_task_monitor_detail:[{taxorg:2,skssqq:'2025-01-01',taskappid:'itp',taskdefine:'2XQ+1WYTB9YN',status:'BEGIN'}]}"));
-        Journal.take();
-    }
-
-    private static FormView open(String entity, Object pk) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(entity);
-        parameter.setPkId(pk);
-        return FormView.open(parameter, null);
-    }
-
-    private static FormView list(String entity) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(entity);
-        return FormView.open(parameter, null);
+                + "tctb_task_monitor_detail:[{taxorg:2,skssqq:'2025-01-01',taskappid:'itp',taskdefine:'2XQ+1WYTB9YN',status:'BEGIN'}]}");
     }
 
     @Test
