@@ -31,6 +31,9 @@ public class DataModel implements IDataModel {
 
     /** The entry holding this field, or null for a header field. */
     String entryOf(String key) {
+        if (Registry.get().declaresEntries(view.getEntityId())) {
+            return Registry.get().entryOfField(view.getEntityId(), key);
+        }
         if (data.getValues().containsKey(key)) {
             return null;
         }
@@ -55,7 +58,7 @@ public class DataModel implements IDataModel {
         if (entry == null) {
             return data;
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = getEntryEntity(entry);
         int index = row >= 0 ? row : currentRows.getOrDefault(entry, 0);
         return index < rows.size() ? rows.get(index) : null;
     }
@@ -115,9 +118,16 @@ public class DataModel implements IDataModel {
         return data;
     }
 
+    /** An entry's rows; a sub-entry's (one the registry gives a parent entry) under the parent's current row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = Registry.get().parentEntry(view.getEntityId(), entryKey);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObjectCollection parentRows = getEntryEntity(parent);
+        int index = currentRows.getOrDefault(parent, 0);
+        return index < parentRows.size() ? parentRows.get(index).getDynamicObjectCollection(entryKey) : new DynamicObjectCollection();
     }
 
     @Override
@@ -141,6 +151,11 @@ public class DataModel implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
     }
 
     @Override

@@ -20,11 +20,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 
@@ -136,7 +140,8 @@ public final class Host {
 
     private static Object toValue(Object v) {
         if (v instanceof JSONObject) {
-            return DynamicObject.reference(null, ((JSONObject) v).getLongValue("id"));
+            Object id = ((JSONObject) v).get("id");
+            return Values.isTextKey(id) ? toObject(null, (JSONObject) v) : DynamicObject.reference(null, ((JSONObject) v).getLongValue("id"));
         }
         if (v instanceof JSONArray) {
             JSONArray a = (JSONArray) v;
@@ -191,6 +196,8 @@ public final class Host {
                 parameter.getCustomParams().putAll(params);
             }
             FormView.open(parameter, step.getBooleanValue("parent") ? FormView.current() : null);
+        } else if (step.containsKey("report")) {
+            report(step.getString("report"), step.getJSONObject("filter"));
         } else if (step.containsKey("filter")) {
             for (Map.Entry<String, Object> e : step.getJSONObject("filter").entrySet()) {
                 view().setFilter(e.getKey(), new ArrayList<>((JSONArray) e.getValue()));
@@ -249,6 +256,27 @@ public final class Host {
         } else if (!step.containsKey("select")) {
             throw new IllegalArgumentException("unknown step " + step.keySet());
         }
+    }
+
+    /** Runs a report query plug-in with the filter a user entered (a stored row's id picks that row) and prints its rows. */
+    private static void report(String pluginClass, JSONObject filter) {
+        ReportQueryParam param = new ReportQueryParam();
+        if (filter != null) {
+            filter.forEach((k, v) -> param.getFilter().addFilterItem(k, Values.forSet(k, dated(toValue(v)), null)));
+        }
+        AbstractReportListDataPlugin plugin = Registry.create(pluginClass);
+        DataSet rows = plugin.query(param, null);
+        String[] fields = rows.getRowMeta().getFieldNames();
+        Journal.add("report " + String.join(", ", fields));
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            List<String> values = new ArrayList<>();
+            for (int i = 0; i < fields.length; i++) {
+                values.add(Journal.show(row.get(i)));
+            }
+            Journal.add("row " + values);
+        }
+        rows.close();
     }
 
     /** Calls a public method (on a new instance unless static) "package.Class.method" with the script's arguments. */

@@ -85,6 +85,32 @@ public final class Registry {
         return type == null ? "kd.bos.form.field.BasedataEdit" : type;
     }
 
+    private JSONObject entries(String formId) {
+        JSONObject entries = form(formId).getJSONObject("entries");
+        return entries == null ? new JSONObject() : entries;
+    }
+
+    /** Whether the form declares its entries ("entries": entry to parent and fields); then other fields are header fields. */
+    public boolean declaresEntries(String formId) {
+        return !entries(formId).isEmpty();
+    }
+
+    /** The entry a form declares this field in, or null. */
+    public String entryOfField(String formId, String field) {
+        for (String entry : entries(formId).keySet()) {
+            if (strings(entries(formId).getJSONObject(entry).getJSONArray("fields")).contains(field)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** The entry a sub-entry's rows belong to, or null for a header entry. */
+    public String parentEntry(String formId, String entry) {
+        JSONObject e = entries(formId).getJSONObject(entry);
+        return e == null ? null : e.getString("parent");
+    }
+
     /** The operation a toolbar item runs, or null. */
     public String itemOperation(String formId, String item) {
         JSONObject items = form(formId).getJSONObject("items");

@@ -131,6 +131,9 @@ public final class Store {
         }
         if (v instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) v;
+            if (Values.isTextKey(ref.getPkValue())) {
+                return copy(ref, ref.getEntityName());
+            }
             long id = Values.toLong(ref.getPkValue());
             return id == 0 ? null : DynamicObject.reference(ref.getEntityName(), id);
         }

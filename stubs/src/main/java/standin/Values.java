@@ -44,6 +44,11 @@ public final class Values {
         return false;
     }
 
+    /** A reference whose key is text (e.g. a template type) is held whole in the row, not looked up. */
+    static boolean isTextKey(Object pk) {
+        return pk instanceof String && !isLongText(pk);
+    }
+
     static boolean isLongText(Object o) {
         return o instanceof String && ((String) o).matches("-?\\d{1,18}");
     }

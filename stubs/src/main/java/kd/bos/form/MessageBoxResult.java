@@ -3,5 +3,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel
+    Yes, No, Cancel;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

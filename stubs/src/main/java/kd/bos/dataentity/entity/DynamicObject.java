@@ -115,6 +115,10 @@ public class DynamicObject {
         return Values.toLong(new ArrayList<>(values.values()).get(index));
     }
 
+    public int getInt(int index) {
+        return (int) getLong(index);
+    }
+
     public int getInt(String path) {
         return (int) Values.toLong(get(path));
     }

@@ -24,8 +24,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** A new row laid out as the host lays entry rows out: id (none yet), then seq. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject();
+        row.getValues().put("id", null);
         row.set("seq", size() + 1);
         add(row);
         return row;

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's serialization helper, written from this project's calls
-// (JSON through fastjson).
+// (JSON through fastjson; dates as "yyyy-MM-dd").
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -10,5 +10,13 @@ public class SerializationUtils {
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
         return JSON.parseArray(json, type);
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd");
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }

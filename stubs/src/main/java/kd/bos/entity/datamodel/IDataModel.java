@@ -29,6 +29,8 @@ public interface IDataModel {
 
     void setEntryCurrentRowIndex(String entryKey, int row);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
     void setDataChanged(boolean changed);
 
     boolean isDataChanged();

@@ -2,11 +2,18 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Queries;
 import standin.Store;
 
 public class DeleteServiceHelper {
+
+    public static void delete(IDataEntityType type, Object[] pks) {
+        for (Object pk : pks) {
+            Store.get().delete(type.getName(), pk);
+        }
+    }
 
     public static int delete(String entity, QFilter[] filters) {
         int count = 0;

@@ -2,6 +2,7 @@
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
@@ -40,6 +41,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The filters on the rows the lookup offers (ANDed with the list filters); add to narrow it. */
+    public List<QFilter> getCustomQFilters() {
+        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
     }
 
     /** A filter on the rows the lookup offers (ANDed with the list filters). */

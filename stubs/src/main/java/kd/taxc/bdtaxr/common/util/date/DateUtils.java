@@ -69,4 +69,27 @@ public class DateUtils {
         b.setTime(to);
         return (b.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * 12 + b.get(Calendar.MONTH) - a.get(Calendar.MONTH) + 1;
     }
+
+    /** The date at midnight. */
+    public static Date getDayFirst(Date date) {
+        return stringToDate(format(date));
+    }
+
+    /** The last day of the date's month, at midnight. */
+    public static Date getLastDateOfMonth2(Date date) {
+        return getLastDateOfMonth(date);
+    }
+
+    /** The month of the date, 1 to 12. */
+    public static int getMonthOfDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.MONTH) + 1;
+    }
+
+    public static int getYearOfDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.YEAR);
+    }
 }
