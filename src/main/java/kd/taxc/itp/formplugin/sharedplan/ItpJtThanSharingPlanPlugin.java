@@ -229,11 +229,11 @@ public class ItpJtThanSharingPlanPlugin extends AbstractSharePlanFormPlugin {
         // Ids of rules already in the grid, counting only rows that have a primary key and a rule.
         Set<Object> ids = rules.stream().filter(object -> object.getPkValue() != null && object.getDynamicObject("rule") != null).map(o -> o.getDynamicObject("rule").get("id")).collect(Collectors.toSet());
         Set<Object> pids = rules.stream().filter(object -> object.getPkValue() != null && object.getDynamicObject("rule") != null).map(o -> o.getDynamicObject("rule").get("accessproject.id")).collect(Collectors.toSet());
-        // Already chosen rules are excluded, and the offered rules must belong to the header's
-        // taxation system.
+        // Already chosen rules, and rules of an access project already chosen, are excluded, and
+        // the offered rules must belong to the header's taxation system.
         QFilter notInOrgFilter = new QFilter("id", QCP.not_in, ids);
         QFilter taxationsysFilter = new QFilter("accessproject", QCP.not_in, pids);
-        taxationsysFilter = new QFilter("taxationsys", QCP.equals, taxationsys.get("id"));
+        taxationsysFilter = taxationsysFilter.and(new QFilter("taxationsys", QCP.equals, taxationsys.get("id")));
         beforeF7SelectEvent.getCustomQFilters().add(notInOrgFilter);
         beforeF7SelectEvent.getCustomQFilters().add(taxationsysFilter);
     }

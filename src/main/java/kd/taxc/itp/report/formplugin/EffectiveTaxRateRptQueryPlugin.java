@@ -213,7 +213,7 @@ public class EffectiveTaxRateRptQueryPlugin extends AbstractReportListDataPlugin
 				BigDecimal jtysbbd_hj_tz = getValueFromDataMap(longMapMap1, orgid,
 						"dqsds_zsxcy#" + "jtysbbd_hjtz");
 
-				BigDecimal jtysbbd_kmbks_hjtz = getValueFromDataMap(longMapMap, orgid,
+				BigDecimal jtysbbd_kmbks_hjtz = getValueFromDataMap(longMapMap1, orgid,
 						"dqsds_kmbks#" + "jtysbbd_hjtz");
 
 				Map<String, BigDecimal> hjgaapZcSumMap = getGappZcValueSum(longMapMap1, orgid, gaapZcfetchItems,

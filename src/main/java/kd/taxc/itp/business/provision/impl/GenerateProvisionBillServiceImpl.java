@@ -157,9 +157,10 @@ public class GenerateProvisionBillServiceImpl implements GenerateProvisionBillSe
                     Collectors.toMap(row -> row.getString("taxsystem"), row -> ImmutableBiMap.of(row.getString("number"), new Long[]{row.getLong("id"),
                             row.getLong("taxtype")}), (k1, k2) -> k2));
 
-            // Every draft's bill number is recorded here so the bill numbers in the dispatch reply
-            // can be mapped back to draft ids.
-            for (DynamicObject draftRow : draftObjects) {
+            // Each configuration-path draft's bill number is recorded here so the bill numbers in
+            // the dispatch reply can be mapped back to draft ids (createRequestParam records the
+            // rule-path drafts).
+            for (DynamicObject draftRow : draftNoByJtruleList) {
                 Long draftId = draftRow.getLong("id");
                 String draftBillNo = draftRow.getString("billno");
                 draftMap.put(draftBillNo, draftId);
