@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 
 public final class Host {
 
@@ -240,6 +241,8 @@ public final class Host {
         } else if (step.containsKey("call")) {
             returned = call(step.getString("call"), step.getJSONArray("args"));
             Journal.add("returned " + show(returned));
+        } else if (step.containsKey("declare")) {
+            declare(step);
         } else if (step.containsKey("print")) {
             for (Object entity : step.getJSONArray("print")) {
                 for (DynamicObject row : Store.get().rows(entity.toString())) {
@@ -249,6 +252,32 @@ public final class Host {
         } else if (!step.containsKey("select")) {
             throw new IllegalArgumentException("unknown step " + step.keySet());
         }
+    }
+
+    /** Builds the report of a template type for an org and period and prints its parameters, rows and formulas. */
+    private static void declare(JSONObject step) {
+        DeclareRequestModel model = new DeclareRequestModel();
+        model.setTemplateType(step.getString("declare"));
+        model.setOrgId(step.getLong("org"));
+        model.setTaxationsys(step.getLong("taxationsys"));
+        model.setSkssqq(step.getString("skssqq"));
+        model.setSkssqz(step.getString("skssqz"));
+        model.setRefresh(step.getBooleanValue("refresh"));
+        model.setCustomEvent(step.getString("event"));
+        if (step.containsKey("accountsettype")) {
+            model.getExtendParams().put("accountsettype", step.getString("accountsettype"));
+            model.getBusinessMap().put("accountsettype", step.getString("accountsettype"));
+        }
+        model.getExtendParams().put("isadjustperiod", step.getBooleanValue("adjust") ? "1" : "0");
+        DeclareReports.Report report = DeclareReports.build(model);
+        report.params.forEach((key, value) -> Journal.add("param " + key + " = " + value));
+        report.business.forEach((key, value) -> {
+            if (!report.params.containsKey(key)) {
+                Journal.add("business " + key + " = " + value);
+            }
+        });
+        report.cells.forEach((key, value) -> Journal.add("cell " + key + " = " + value));
+        report.formulas.forEach((key, value) -> Journal.add("formula " + key + " = " + value));
     }
 
     /** Calls a public method (on a new instance unless static) "package.Class.method" with the script's arguments. */

@@ -96,6 +96,11 @@ public final class Registry {
         return ops == null ? Collections.emptyList() : strings(ops.getJSONArray(operation));
     }
 
+    /** The fields of an entity that hold whole numbers as int (the platform's integer fields). */
+    public List<String> intFields(String entity) {
+        return strings(section("integers").getJSONArray(entity));
+    }
+
     public JSONObject report(String templateType) {
         return section("reports").getJSONObject(templateType);
     }

@@ -64,6 +64,11 @@ public final class Store {
         }
         nextId = Math.max(nextId, id + 1);
         DynamicObject copy = copy(obj, entity);
+        for (String field : Registry.get().intFields(entity)) {
+            if (copy.getValues().get(field) instanceof Number) {
+                copy.getValues().put(field, ((Number) copy.getValues().get(field)).intValue());
+            }
+        }
         if (copy.getValues().containsKey("parent") && copy.getValues().containsKey("number")) {
             DynamicObject parent = copy.getDynamicObject("parent");
             String prefix = parent == null ? null : parent.getString("longnumber");

@@ -200,7 +200,7 @@ public class ItpTaxLossDraftBussiness {
         Collections.sort(cropyearList);
         Collections.sort(lapseyearList);
         int i = 0;
-        if(lapseyearList.contains(-1)){
+        if(cropyearList.contains(-1)){
             ++i;
         }
         for(;i<cropyearList.size();++i){

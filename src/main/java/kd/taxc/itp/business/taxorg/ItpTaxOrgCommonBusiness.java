@@ -1,11 +1,13 @@
 package kd.taxc.itp.business.taxorg;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -98,5 +100,24 @@ public class ItpTaxOrgCommonBusiness {
         return QueryServiceHelper.query(TCTB_TAXC_MAIN, "org.id", new QFilter[]{new QFilter("enable", "=", "1"),
                 new QFilter("taxationsys", "=", taxationsysId)}, "org.id")
                 .stream().map(o -> o.getLong("org.id")).distinct().collect(Collectors.toList());
+    }
+
+    /**
+     * 组织在该税收制度下、所属期内是否为高新技术企业：可用税务主体为高新(hightech)且资质有效期与所属期相交
+     */
+    public static boolean checkTaxcMainIsHighTechCompany(Long orgId, Long taxationsysId, Date skssqq, Date skssqz) {
+        return QueryServiceHelper.exists(TCTB_TAXC_MAIN, new QFilter[]{new QFilter("org", "=", orgId),
+            new QFilter("taxationsys", "=", taxationsysId), new QFilter("enable", "=", "1"), new QFilter("hightech", "=", "1"),
+            new QFilter("hightecheffectdate", "<=", skssqz),
+            new QFilter("hightechinvaliddate", "is null", null).or("hightechinvaliddate", ">=", skssqq)});
+    }
+
+    /**
+     * 组织已启用且已审核的税务主体
+     * @return 税务主体(registertime, restrictbanindustry)，没有时为null
+     */
+    public static DynamicObject queryTaxcMainByOrgId(Long orgId) {
+        return QueryServiceHelper.queryOne(TCTB_TAXC_MAIN, "id,registertime,restrictbanindustry", new QFilter[]{
+            new QFilter("org", "=", orgId), new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")});
     }
 }

@@ -11,4 +11,12 @@ public class SerializationUtils {
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
         return JSON.parseArray(json, type);
     }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object);
+    }
 }

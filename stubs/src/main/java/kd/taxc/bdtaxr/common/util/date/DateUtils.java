@@ -69,4 +69,50 @@ public class DateUtils {
         b.setTime(to);
         return (b.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * 12 + b.get(Calendar.MONTH) - a.get(Calendar.MONTH) + 1;
     }
+
+    public static Date stringToDate2(String text, String pattern) {
+        try {
+            return text == null || text.isEmpty() ? null : new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    public static int getYearOfDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.YEAR);
+    }
+
+    /** The month, 1 to 12. */
+    public static int getMonthOfDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.MONTH) + 1;
+    }
+
+    public static Date getLastDateOfMonth2(Date date) {
+        return getLastDateOfMonth(date);
+    }
+
+    public static Date getLastDateOfYear(Date date) {
+        return getLastDateOfMonth(addMonth(getFirstDateOfYear(date), 11));
+    }
+
+    /** The first day of the date's quarter. */
+    public static Date getFirstDateOfSeason(Date date) {
+        return addMonth(getFirstDateOfMonth(date), -((getMonthOfDate(date) - 1) % 3));
+    }
+
+    /** The last day of the date's quarter. */
+    public static Date getLastDateOfSeason(Date date) {
+        return getLastDateOfMonth(addMonth(getFirstDateOfSeason(date), 2));
+    }
+
+    /** The overlap {start, end} of two ranges (an empty end is open), or null when they do not overlap. */
+    public static Date[] getIntersectionDate(Date start1, Date end1, Date start2, Date end2) {
+        Date start = start1 == null || start2 != null && start2.after(start1) ? start2 : start1;
+        Date end = end1 == null || end2 != null && end2.before(end1) ? end2 : end1;
+        return start != null && end != null && start.after(end) ? null : new Date[]{start, end};
+    }
 }
