@@ -48,6 +48,17 @@ public final class Registry {
         return table == null ? entity : table;
     }
 
+    /** The entities declared as views of another entity's entry rows. */
+    public List<String> entryViews() {
+        List<String> views = new ArrayList<>();
+        section("views").forEach((view, table) -> {
+            if (String.valueOf(table).contains(".")) {
+                views.add(view);
+            }
+        });
+        return views;
+    }
+
     private JSONObject form(String formId) {
         JSONObject f = section("forms").getJSONObject(formId);
         return f == null ? new JSONObject() : f;

@@ -44,7 +44,16 @@ public final class Store {
     }
 
     public String entityOf(long id) {
-        return id == 0 ? null : entityOfId.get(id);
+        String entity = id == 0 ? null : entityOfId.get(id);
+        if (entity == null && id != 0) {
+            // An entry row that a view entity shows as its own row (e.g. tctb_datasource_entry).
+            for (String view : Registry.get().entryViews()) {
+                if (rows(view).stream().anyMatch(row -> Values.toLong(row.getPkValue()) == id)) {
+                    return view;
+                }
+            }
+        }
+        return entity;
     }
 
     public synchronized long newId() {
@@ -104,7 +113,10 @@ public final class Store {
     }
 
     public synchronized DynamicObject findById(long id) {
-        String entity = entityOfId.get(id);
+        String entity = entityOf(id);
+        if (entity != null && !entityOfId.containsKey(id)) {
+            return rows(entity).stream().filter(row -> Values.toLong(row.getPkValue()) == id).findFirst().orElse(null);
+        }
         DynamicObject row = entity == null ? null : table(entity).get(id);
         return row == null ? null : copy(row, entity);
     }

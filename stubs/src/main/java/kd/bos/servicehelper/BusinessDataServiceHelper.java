@@ -36,6 +36,10 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String fields) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         List<DynamicObject> rows = Queries.load(entity, filters, null);
         return rows.isEmpty() ? null : rows.get(0);

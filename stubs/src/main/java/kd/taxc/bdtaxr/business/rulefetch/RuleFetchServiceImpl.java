@@ -19,7 +19,7 @@ import standin.Values;
 
 public class RuleFetchServiceImpl {
 
-    /** Stores the cells: a cell replaces the stored one of the same fetch item (or unique value, or report cell). */
+    /** Stores the cells: a cell replaces the stored one that is the same cell. */
     public void addCellData(RuleFetchMainDto main) {
         DynamicObject row = BusinessDataServiceHelper.loadSingle(RuleFetchServiceHandler.MAIN, "id", RuleFetchServiceHandler.keyOf(main));
         if (row == null) {
@@ -49,10 +49,10 @@ public class RuleFetchServiceImpl {
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
-    /** The same cell: the same fetch item, else the same dynamic unique value, else the same report cell. */
+    /** The same cell: the same fetch item (and detail entry), else the same dynamic unique value, else the same report cell. */
     private static boolean same(RuleFetchCellSummaryDto a, RuleFetchCellSummaryDto b) {
         if (!Values.isEmpty(a.getRuleItem()) || !Values.isEmpty(b.getRuleItem())) {
-            return Objects.equals(a.getRuleItem(), b.getRuleItem());
+            return Objects.equals(a.getRuleItem(), b.getRuleItem()) && Objects.equals(a.getFetchEntryentity(), b.getFetchEntryentity());
         }
         if (!Values.isEmpty(a.getDynamicUniqueValue()) || !Values.isEmpty(b.getDynamicUniqueValue())) {
             return Objects.equals(a.getDynamicUniqueValue(), b.getDynamicUniqueValue());
