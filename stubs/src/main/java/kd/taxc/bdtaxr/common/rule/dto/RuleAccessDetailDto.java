@@ -20,7 +20,6 @@ public class RuleAccessDetailDto {
     private final String absolute;
     private final String filterCondition;
     private final String fetchType;
-    private final String advancedConf;
     private String conditionJson;
     private final String advancedConfJson;
     private final String amountFieldEntity;
@@ -45,7 +44,6 @@ public class RuleAccessDetailDto {
         this.absolute = absolute;
         this.filterCondition = filterCondition;
         this.fetchType = fetchType;
-        this.advancedConf = advancedConf;
         this.conditionJson = conditionJson;
         this.advancedConfJson = advancedConfJson;
         this.amountFieldEntity = amountFieldEntity;

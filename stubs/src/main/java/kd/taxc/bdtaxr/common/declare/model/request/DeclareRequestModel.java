@@ -69,20 +69,12 @@ public class DeclareRequestModel {
         this.templateId = templateId;
     }
 
-    public Object getBaseTemplate() {
-        return baseTemplate;
-    }
-
     public void setBaseTemplate(Object baseTemplate) {
         this.baseTemplate = baseTemplate;
     }
 
     public String getModelId() {
         return modelId;
-    }
-
-    public void setModelId(String modelId) {
-        this.modelId = modelId;
     }
 
     public boolean getRefresh() {

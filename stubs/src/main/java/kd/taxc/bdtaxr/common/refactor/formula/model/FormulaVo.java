@@ -7,10 +7,6 @@ public class FormulaVo {
     private String formulaKey;
     private String formula;
 
-    public String getFormulaType() {
-        return formulaType;
-    }
-
     public void setFormulaType(String formulaType) {
         this.formulaType = formulaType;
     }

@@ -12,10 +12,6 @@ public class DynamicRowModel {
     private String dynRowNo;
     private List<Map<String, String>> rowList = new ArrayList<>();
 
-    public Long getTemplateId() {
-        return templateId;
-    }
-
     public void setTemplateId(Long templateId) {
         this.templateId = templateId;
     }
