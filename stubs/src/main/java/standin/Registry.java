@@ -48,6 +48,17 @@ public final class Registry {
         return table == null ? entity : table;
     }
 
+    /** The entities declared as views of another entity's entry rows. */
+    public List<String> entryViews() {
+        List<String> views = new ArrayList<>();
+        section("views").forEach((view, table) -> {
+            if (String.valueOf(table).contains(".")) {
+                views.add(view);
+            }
+        });
+        return views;
+    }
+
     private JSONObject form(String formId) {
         JSONObject f = section("forms").getJSONObject(formId);
         return f == null ? new JSONObject() : f;
@@ -120,6 +131,11 @@ public final class Registry {
     public List<String> operationPlugins(String entity, String operation) {
         JSONObject ops = section("operations").getJSONObject(entity);
         return ops == null ? Collections.emptyList() : strings(ops.getJSONArray(operation));
+    }
+
+    /** The fields of an entity that hold whole numbers as int (the platform's integer fields). */
+    public List<String> intFields(String entity) {
+        return strings(section("integers").getJSONArray(entity));
     }
 
     public JSONObject report(String templateType) {

@@ -1,4 +1,5 @@
-// Stand-in for the tax base module's declaration table enum, written from this project's calls.
+// Stand-in for the tax base module's declaration tables, written from this project's calls: the
+// main and detail tables of the provision drafts.
 package kd.taxc.bdtaxr.common.enums;
 
 public enum MultiTableEnum {
