@@ -13,12 +13,11 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.itp.Session;
 import standin.DeclareReports;
-import standin.FormView;
 import standin.Host;
 import standin.Journal;
 import standin.Store;
@@ -30,15 +29,9 @@ public class DraftReportJobsTest {
 
     @Before
     public void seed() {
-        Store.reset();
-        FormView.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(1);
-        context.setOrgId(100);
-        RequestContext.set(context);
         String main = "templateid:" + T + ",templatetype:'sdsjt_bd',taxsystem:1,accountsettype:'bdzt',isadjustperiod:false";
         String source = "table:950,amountfield:951,datatype:'number',conditionjson:\"{'filterRow':[{'fieldName':'kind','compareType':'=','value':[{'value':'%s'}]}]}\"";
-        Host.seed(JSON.parseObject("{"
+        Session.start(1, 100, "{"
                 + "bos_org:[{id:100},{id:200},{id:300},{id:400}],bd_taxationsys:[{id:1}],"
                 + "tpo_template:[{id:" + T + ",templatetype:'sdsjt_bd',effectdate:'2020-01-01',invaliddate:'2025-12-31'}],"
                 + "tpo_declare_main_tsd:[{id:501,org:100," + main + ",skssqq:'2024-01-01',skssqz:'2024-03-31'},"
@@ -73,7 +66,7 @@ public class DraftReportJobsTest {
                 + "itp_taxlosses_config:[{id:4001,taxationsys:1,yearfrom:'2024-01-01',kssxnx:5,effectdate:'2024-01-01',orgentryentity:[{org:100}]},"
                 + "  {id:4003,taxationsys:1,yearfrom:'2024-01-01',effectdate:'2024-01-01',orgentryentity:[{org:300}]},"
                 + "  {id:4004,taxationsys:1,yearfrom:'2023-01-01',kssxnx:5,effectdate:'2023-01-01',orgentryentity:[{org:400}]}],"
-                + "tccit_deficit_standbook:[" + loss(3001, 100) + loss(3002, 300) + "]}"));
+                + "tccit_deficit_standbook:[" + loss(3001, 100) + loss(3002, 300) + "]}");
         Host.params(JSON.parseObject("{itp:{'100':{xsxwqyyh:'true',xsdysdswqrdg:'true'},'200':{xsxwqyyh:'true'}}}"));
         Journal.take();
     }

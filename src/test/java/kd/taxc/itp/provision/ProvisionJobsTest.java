@@ -3,7 +3,6 @@ package kd.taxc.itp.provision;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,12 +17,12 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.taxc.itp.business.provision.impl.GenerateProvisionBillServiceImpl;
 import kd.taxc.itp.report.formplugin.EffectiveTaxRateRptQueryPlugin;
+import kd.taxc.itp.Session;
 import standin.FormView;
 import standin.Host;
 import standin.Journal;
@@ -36,17 +35,10 @@ public class ProvisionJobsTest {
 
     @Before
     public void seed() {
-        Store.reset();
-        FormView.reset();
-        RequestContext context = new RequestContext();
-        context.setCurrUserId(9);
-        context.setOrgId(100);
-        RequestContext.set(context);
-        Host.seed(JSON.parseObject("{bd_taxationsys:[{id:1,enable:'1'},{id:2,enable:'1'}],standin_taxtype:[{id:3}],"
+        Session.start(9, 100, "{bd_taxationsys:[{id:1,enable:'1'},{id:2,enable:'1'}],standin_taxtype:[{id:3}],"
                 + "bos_org:[{id:100,number:'A01',name:'A'},{id:101,number:'B01',name:'B',accounting:'1'},{id:102},{id:200},{id:201}],"
                 + "tctb_taxc_main:[{id:80,org:100,enable:'1'},{id:81,org:101,enable:'1'},{id:82,org:102,enable:'1'}],"
-                + "standin_permission:[{user:9,entity:'itp_jtthan_shardingplan',permitem:'47150e89000000ac',allorg:'1'}]}"));
-        Journal.take();
+                + "standin_permission:[{user:9,entity:'itp_jtthan_shardingplan',permitem:'47150e89000000ac',allorg:'1'}]}");
     }
 
     private static void params(String json) {
