@@ -150,14 +150,15 @@ public class FormView implements IListView {
         EventObject e = new EventObject(view);
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(e));
-        if (list) {
-            view.initFilters();
-        } else if (stored) {
+        if (stored) {
             LoadDataEventArgs load = new LoadDataEventArgs(view.model);
             view.plugins.forEach(p -> p.loadData(load));
             view.plugins.forEach(p -> p.afterLoadData(e));
-        } else if (!list) {
+        } else {
             view.plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        if (list) {
+            view.initFilters();
         }
         view.plugins.forEach(p -> p.beforeBindData(e));
         view.plugins.forEach(p -> p.afterBindData(e));
@@ -238,6 +239,19 @@ public class FormView implements IListView {
                 Journal.add(tag() + e.getKey() + " shows " + ids);
             }
         }
+    }
+
+    /** The rows a list shows: its filter values and each list plug-in's setFilter. */
+    private void showRows() {
+        SetFilterEvent evt = new SetFilterEvent(this);
+        listPlugins().forEach(p -> p.setFilter(evt));
+        List<QFilter> filters = new ArrayList<>(evt.getQFilters());
+        controlFilters.getFilters().forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Queries.load(entityId, filters.toArray(new QFilter[0]), "id")) {
+            ids.add(row.getPkValue());
+        }
+        Journal.add(tag() + "shows " + ids);
     }
 
     String tag() {
@@ -375,6 +389,9 @@ public class FormView implements IListView {
         OperationResult result = Operations.execute(key, entityId, objects, OperateOption.create());
         if ("refresh".equals(key)) {
             loadBillLists();
+            if (list) {
+                showRows();
+            }
         }
         if (result.isSuccess()) {
             Journal.add(tag() + "operation " + key + " done" + (list ? " on " + result.getSuccessPkIds()

@@ -296,6 +296,10 @@ public final class Host {
             model.getExtendParams().put("accountsettype", step.getString("accountsettype"));
             model.getBusinessMap().put("accountsettype", step.getString("accountsettype"));
         }
+        if (step.containsKey("comparisontype")) {
+            model.getBusinessMap().put("comparisontype", step.getString("comparisontype"));
+        }
+        model.getBusinessMap().put("taxsystem", String.valueOf(model.getTaxationsys()));
         model.getExtendParams().put("isadjustperiod", step.getBooleanValue("adjust") ? "1" : "0");
         DeclareReports.Report report = DeclareReports.build(model);
         report.params.forEach((key, value) -> Journal.add("param " + key + " = " + value));

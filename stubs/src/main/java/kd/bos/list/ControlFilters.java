@@ -13,6 +13,10 @@ public class ControlFilters {
         return filters.get(fieldName);
     }
 
+    public Map<String, List<Object>> getFilters() {
+        return filters;
+    }
+
     public void setFilter(String fieldName, List<Object> values) {
         filters.put(fieldName, values);
     }

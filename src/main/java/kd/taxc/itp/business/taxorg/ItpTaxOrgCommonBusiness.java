@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -119,5 +120,39 @@ public class ItpTaxOrgCommonBusiness {
     public static DynamicObject queryTaxcMainByOrgId(Long orgId) {
         return QueryServiceHelper.queryOne(TCTB_TAXC_MAIN, "id,registertime,restrictbanindustry", new QFilter[]{
             new QFilter("org", "=", orgId), new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")});
+    }
+
+    /**
+     * 当前用户的默认税务组织：当前组织是用户有权限的税务组织时取当前组织，否则取第一个有权限的税务组织
+     * @param orgId 当前组织
+     * @param userId 用户
+     * @return 组织id，没有可用的税务组织时为null
+     */
+    public static Long getParameterSettingValueDefaultOrgId(long orgId, long userId) {
+        List<Long> taxOrgs = queryTaxOrgWithPerm(userId);
+        if (taxOrgs.contains(orgId)) {
+            return orgId;
+        }
+        return taxOrgs.isEmpty() ? null : taxOrgs.get(0);
+    }
+
+    /**
+     * 当前用户有权限的纳税人税务组织(可用的税务主体)
+     * @return 组织id
+     */
+    public static List<Long> queryTaxcMainOrgIdByIsTaxpayerWithPerm() {
+        return queryTaxOrgWithPerm(RequestContext.get().getCurrUserId());
+    }
+
+    /**
+     * 校验所选组织是否为当前用户可用的纳税人税务组织，不可用时提示
+     * @return true 组织不可用
+     */
+    public static boolean check(IFormView view, String orgId, String appId, String categoryCode) {
+        if (queryTaxcMainOrgIdByIsTaxpayerWithPerm().contains(Long.valueOf(orgId))) {
+            return false;
+        }
+        view.showErrorNotification(ResManager.loadKDString("所选组织不是当前用户可用的税务组织，请重新选择。", "ItpTaxOrgCommonBusiness_0", "taxc-itp", new Object[0]));
+        return true;
     }
 }

@@ -301,12 +301,12 @@ public abstract class AbstractNewBaseThanDynRowPlugin extends AbstractDynamicLis
                 }
             }
         } else {
-            // Every matching summary must carry a numeric ruleItem, and each ruleItem may appear
-            // only once per fetch entry, because Collectors.toMap throws on a duplicate key.
-            // Amounts are rounded HALF_UP to two places (12.345 becomes 12.35), and a null amount
-            // becomes 0.
+            // Summaries without a ruleItem (an empty entry of a config) are skipped. Each ruleItem
+            // may appear only once per fetch entry, because Collectors.toMap throws on a duplicate
+            // key. Amounts are rounded HALF_UP to two places (12.345 becomes 12.35), and a null
+            // amount becomes 0.
             calculateRuleAccessResult = ruleFetchMainDto.getRuleFetchCellSummaryList().stream()
-                .filter(summary -> fetchEntity.equals(summary.getFetchEntryentity()))
+                .filter(summary -> fetchEntity.equals(summary.getFetchEntryentity()) && ObjectUtils.isNotEmpty(summary.getRuleItem()))
                 .collect(Collectors.toMap(cell -> Long.parseLong(cell.getRuleItem()),
                     cell -> cell.getAmount() ==null? BigDecimal.ZERO : cell.getAmount().setScale(2,RoundingMode.HALF_UP)));
 

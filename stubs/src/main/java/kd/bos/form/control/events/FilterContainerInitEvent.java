@@ -9,8 +9,13 @@ import kd.bos.filter.FilterColumn;
 public class FilterContainerInitEvent {
 
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
 
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
+    }
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
     }
 }

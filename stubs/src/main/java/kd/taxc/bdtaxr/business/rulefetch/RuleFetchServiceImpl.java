@@ -1,20 +1,27 @@
 // Stand-in for the tax base module's fetched-data service, written from this project's calls: the
 // fetched cells of an org, period and template are kept in the store (a standin_rulefetch row with
-// one "cells" entry row per report cell), read back and merged with a new fetch.
+// one "cells" entry row per report cell), read back and merged with a new fetch. The cells a user
+// adjusted by hand on a report are rows of standin_rulefetchadjust (org, templateid, skssqq, skssqz,
+// reportitem).
 package kd.taxc.bdtaxr.business.rulefetch;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.dto.rulefetch.QueryRuleFetchParam;
 import kd.taxc.bdtaxr.common.dto.rulefetch.RuleFetchCellSummaryDto;
 import kd.taxc.bdtaxr.common.dto.rulefetch.RuleFetchMainDto;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import standin.Values;
 
 public class RuleFetchServiceImpl {
@@ -110,5 +117,14 @@ public class RuleFetchServiceImpl {
             }
         }
         return null;
+    }
+
+    /** The report cells of the request's org, template and period that a user adjusted by hand. */
+    public List<String> queryTempRuleFetchAdjustData(Map<String, Object> params, DeclareRequestModel model) {
+        return QueryServiceHelper.query("standin_rulefetchadjust", "reportitem", new QFilter[]{
+            new QFilter("org", "=", model.getOrgId()), new QFilter("templateid", "=", model.getTemplateId()),
+            new QFilter("skssqq", "=", DateUtils.stringToDate2(model.getSkssqq())),
+            new QFilter("skssqz", "=", DateUtils.stringToDate2(model.getSkssqz()))})
+            .stream().map(row -> row.getString("reportitem")).collect(Collectors.toList());
     }
 }
