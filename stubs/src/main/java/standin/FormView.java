@@ -44,6 +44,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.list.ControlFilters;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -70,6 +71,7 @@ public class FormView implements IListView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final ControlFilters controlFilters = new ControlFilters();
+    private final Map<String, FormView> embedded = new HashMap<>();
     private ConfirmCallBackListener pendingConfirm;
     private boolean closed;
 
@@ -110,6 +112,15 @@ public class FormView implements IListView {
 
     /** As above; a new bill starts from the given data (a copy) when there is one. */
     static FormView open(FormShowParameter parameter, FormView parent, DynamicObject initialData) {
+        return open(parameter, parent, initialData, false);
+    }
+
+    /** Opens a form starting behind the licence check: preOpenForm, where the licence plug-in refuses, is not run. */
+    public static FormView openBehindLicenceCheck(FormShowParameter parameter) {
+        return open(parameter, null, null, true);
+    }
+
+    private static FormView open(FormShowParameter parameter, FormView parent, DynamicObject initialData, boolean behindLicenceCheck) {
         boolean list = parameter instanceof ListShowParameter;
         String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         FormView view = new FormView(parameter, entity, list, parent);
@@ -139,9 +150,12 @@ public class FormView implements IListView {
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + parameter.getCustomParams())
                 + (list && ((ListShowParameter) parameter).getListFilterParameter().getFilter() != null
                         ? " filter " + ((ListShowParameter) parameter).getListFilterParameter().getFilter() : "")
-                + (parameter.getOpenStyle().getShowType() == null ? "" : " as " + parameter.getOpenStyle().getShowType()));
+                + (parameter.getOpenStyle().getShowType() == null ? "" : " as " + parameter.getOpenStyle().getShowType())
+                + (behindLicenceCheck ? " behind the licence check" : ""));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
-        view.plugins.forEach(p -> p.preOpenForm(preOpen));
+        if (!behindLicenceCheck) {
+            view.plugins.forEach(p -> p.preOpenForm(preOpen));
+        }
         if (preOpen.isCancel()) {
             Journal.add(view.tag() + "not opened" + (preOpen.getCancelMessage() == null ? "" : ": " + preOpen.getCancelMessage()));
             return null;
@@ -238,6 +252,17 @@ public class FormView implements IListView {
                 Journal.add(tag() + e.getKey() + " shows " + ids);
             }
         }
+    }
+
+    /** Shows a page inside this form (not the form later steps act on) with the given plug-in. */
+    public FormView embed(String formId, AbstractFormPlugin plugin) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        FormView page = new FormView(parameter, formId, false, this);
+        plugin.setView(page);
+        page.plugins.add(plugin);
+        embedded.put(page.pageId, page);
+        return page;
     }
 
     String tag() {
@@ -368,21 +393,23 @@ public class FormView implements IListView {
             plugins.forEach(p -> p.afterDoOperation(after));
             return shown;
         }
+        // A dynamic form's operations have no data of their own to work on; its plug-ins do the work.
+        boolean dynamic = Registry.get().dynamicForm(entityId);
         DynamicObject[] objects = list
                 ? BusinessDataServiceHelper.load(selectedRows.getPrimaryKeyValues(),
                         kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(entityId))
-                : new DynamicObject[]{model.getDataEntity()};
+                : dynamic ? new DynamicObject[0] : new DynamicObject[]{model.getDataEntity()};
         OperationResult result = Operations.execute(key, entityId, objects, OperateOption.create());
         if ("refresh".equals(key)) {
             loadBillLists();
         }
-        if (result.isSuccess()) {
+        if (result.isSuccess() && !dynamic) {
             Journal.add(tag() + "operation " + key + " done" + (list ? " on " + result.getSuccessPkIds()
                     : "save".equals(key) ? ", id " + model.getDataEntity().getPkValue() : ""));
             if (!list && "save".equals(key)) {
                 model.setDataChanged(false);
             }
-        } else {
+        } else if (!result.isSuccess()) {
             result.getErrors().forEach(m -> Journal.add(tag() + "operation " + key + " failed: " + m));
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, result);
@@ -490,6 +517,21 @@ public class FormView implements IListView {
             }
         }
         Journal.add(tag() + "confirm (" + options + " " + buttons + "): " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return embedded.get(pageId);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.cast(new FormViewPluginProxy(plugins));
     }
 
     @Override

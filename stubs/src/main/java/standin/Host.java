@@ -197,6 +197,15 @@ public final class Host {
                 parameter.getCustomParams().putAll(params);
             }
             FormView.open(parameter, step.getBooleanValue("parent") ? FormView.current() : null);
+        } else if (step.containsKey("openBehindLicenceCheck")) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(step.getString("openBehindLicenceCheck"));
+            parameter.setPkId(step.getLong("pk"));
+            FormView.openBehindLicenceCheck(parameter);
+        } else if (step.containsKey("opBehindLicenceCheck")) {
+            view().runOperation(step.getString("opBehindLicenceCheck"));
+        } else if (step.containsKey("loadReportBehindLicenceCheck")) {
+            DeclarePages.showBehindLicenceCheck(view());
         } else if (step.containsKey("report")) {
             report(step.getString("report"), step.getJSONObject("filter"));
         } else if (step.containsKey("filter")) {

@@ -83,6 +83,17 @@ public final class Registry {
         return defaults == null ? new JSONObject() : defaults;
     }
 
+    /** Whether the form is a dynamic form (no table of its own: operations leave the data to its plug-ins). */
+    public boolean dynamicForm(String formId) {
+        return form(formId).getBooleanValue("dynamic");
+    }
+
+    /** The declaration-report template type a form edits for an account-set type ("templateTypes"), or null. */
+    public String templateType(String formId, String accountSetType) {
+        JSONObject types = form(formId).getJSONObject("templateTypes");
+        return types == null || accountSetType == null ? null : types.getString(accountSetType);
+    }
+
     /** The entity a reference field points to (for lookups), or null. */
     public String refEntity(String formId, String field) {
         JSONObject refs = form(formId).getJSONObject("refs");

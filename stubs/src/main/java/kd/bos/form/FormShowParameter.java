@@ -21,6 +21,10 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    public FormConfig getFormConfig() {
+        return new FormConfig(formId);
+    }
+
     public String getCaption() {
         return caption;
     }

@@ -41,7 +41,15 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
+
+    /** A page shown inside this one (e.g. an embedded report), by its page id; null when there is none. */
+    IFormView getView(String pageId);
+
+    /** A service of the view; the host offers its FormViewPluginProxy. */
+    <T> T getService(Class<T> type);
 
     void invokeOperation(String operationKey);
 

@@ -6,4 +6,9 @@ import kd.bos.form.IFormView;
 public interface IFormPlugin {
 
     void setView(IFormView view);
+
+    /** The plug-in's class name, as the form metadata registers it. */
+    default String getPluginName() {
+        return getClass().getName();
+    }
 }
