@@ -101,6 +101,9 @@ public class DataModel implements IDataModel {
             return;
         }
         changed = true;
+        if (holder == data) {
+            view.shown(key, now);
+        }
         Journal.add(view.tag() + key + (holder == data ? "" : "[" + row + "]") + " = " + Journal.show(now));
         PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(row, holder, old, now)});
         for (AbstractFormPlugin plugin : view.getPlugins()) {

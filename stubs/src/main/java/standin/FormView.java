@@ -72,6 +72,8 @@ public class FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final ControlFilters controlFilters = new ControlFilters();
     private final Map<String, FormView> embedded = new HashMap<>();
+    /** The header values as the user last saw them, so that updateView shows only what code changed. */
+    private final Map<String, String> shown = new HashMap<>();
     private ConfirmCallBackListener pendingConfirm;
     private boolean closed;
 
@@ -549,8 +551,17 @@ public class FormView implements IListView {
         Journal.add(tag() + key + " metadata " + metadata);
     }
 
+    /** Records a header value as shown to the user; true when it differs from what was shown before. */
+    boolean shown(String key, Object value) {
+        String text = Journal.show(value);
+        return !java.util.Objects.equals(shown.put(key, text), text);
+    }
+
     @Override
     public void updateView(String key) {
+        if (shown(key, model.getValue(key))) {
+            Journal.add(tag() + key + " = " + Journal.show(model.getValue(key)));
+        }
     }
 
     @Override

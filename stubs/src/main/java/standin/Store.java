@@ -21,6 +21,8 @@ public final class Store {
     /** The distributed cache (key to value and expiry time) and the scheduler's queued jobs. */
     private final Map<String, Object[]> cache = new HashMap<>();
     private final List<Object[]> jobs = new ArrayList<>();
+    /** The code rules' counters, per entity. */
+    private final Map<String, Integer> numbers = new HashMap<>();
 
     public static Store get() {
         return current;
@@ -41,6 +43,10 @@ public final class Store {
 
     public List<Object[]> jobs() {
         return jobs;
+    }
+
+    public Map<String, Integer> numbers() {
+        return numbers;
     }
 
     public String entityOf(long id) {

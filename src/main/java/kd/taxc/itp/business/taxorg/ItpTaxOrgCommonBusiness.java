@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -119,5 +120,25 @@ public class ItpTaxOrgCommonBusiness {
     public static DynamicObject queryTaxcMainByOrgId(Long orgId) {
         return QueryServiceHelper.queryOne(TCTB_TAXC_MAIN, "id,registertime,restrictbanindustry", new QFilter[]{
             new QFilter("org", "=", orgId), new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")});
+    }
+
+    /**
+     * 当前用户有权限的纳税主体税务组织
+     * @return 组织id
+     */
+    public static List<Long> queryTaxcMainOrgIdByIsTaxpayerWithPerm() {
+        return queryTaxOrgWithPerm(RequestContext.get().getCurrUserId());
+    }
+
+    /**
+     * 校验组织是否为当前用户有权限的可用税务组织，不是时提示
+     * @return true 为校验不通过
+     */
+    public static boolean check(IFormView view, String orgId, String appId, String categoryCode) {
+        if (queryTaxcMainOrgIdByIsTaxpayerWithPerm().contains(Long.valueOf(orgId))) {
+            return false;
+        }
+        view.showErrorNotification(ResManager.loadKDString("当前组织不是有权限的可用税务组织。", "ItpTaxOrgCommonBusiness_0", "taxc-itp", new Object[0]));
+        return true;
     }
 }

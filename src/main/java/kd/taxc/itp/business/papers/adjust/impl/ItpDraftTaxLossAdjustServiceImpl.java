@@ -19,6 +19,7 @@ import kd.taxc.itp.business.papers.ItpTaxLossDraftBussiness;
 import kd.taxc.itp.business.papers.adjust.vo.QueryBussinessVo;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 税损底稿调整
@@ -301,7 +302,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
 
     /**
      * Returns 1-based row indexes ordered by lapse year, then by crop year within each lapse year.
-     * Rows without a lapse year (missing or empty, taken as -1) come last.
+     * Rows without a lapse year (missing or blank, taken as -1) come last.
      */
     private List<Integer> sortByLosslapseyear(List<Map<String, String>> dynRowList){
         List<Integer> resultList = new ArrayList<>(12);
@@ -318,7 +319,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
             String losscropyear = dynrow.containsKey(loss_cropyear) ? dynrow.get(loss_cropyear) : "-1";
             String losslapseyear = dynrow.containsKey(loss_lapseyear) ? dynrow.get(loss_lapseyear) : "-1";
             Integer cropyear = Integer.parseInt(losscropyear);
-            Integer lapseyear = ObjectUtils.isEmpty(losslapseyear) ? -1 : Integer.parseInt(losslapseyear);
+            Integer lapseyear = StringUtils.isBlank(losslapseyear) ? -1 : Integer.parseInt(losslapseyear);
             if (!losslapseyearMap.containsKey(lapseyear)){
                 losslapseyearMap.put(lapseyear, new ArrayList<>());
             }

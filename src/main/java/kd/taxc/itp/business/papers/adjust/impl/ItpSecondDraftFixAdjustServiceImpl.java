@@ -111,8 +111,7 @@ public class ItpSecondDraftFixAdjustServiceImpl extends AbstractItpDraftAdjustSe
 
     /**
      * Reverses doAdjust by subtracting the dynamic value. The base here is the value currently
-     * shown (showData), not the FIXVALUECACHE copy. For HJBD, size 1 selects "#jtysbbd_rtacyxj" in
-     * this method.
+     * shown (showData), not the FIXVALUECACHE copy. The column is chosen as in doAdjust.
      */
     @Override
     public void cancelAdjust(Map<String, String> result, QueryBussinessVo vo, DynamicObject dynamicObject) {
@@ -129,7 +128,7 @@ public class ItpSecondDraftFixAdjustServiceImpl extends AbstractItpDraftAdjustSe
             columnDimension = "#jtysbbd_sjtz";
         } else if (HJBD.equals(dynamicObject.getString("comparisontype"))) {
             // size must be non-null here, since intValue() unboxes it.
-            if(vo.getSize().intValue() == 1){
+            if(vo.getSize().intValue() == ItpSecondDraftFixAdjustServiceImpl.TWO){
                 columnDimension = "#jtysbbd_rtacyxj";
             }else{
                 columnDimension = "#jtysbbd_hjtz";

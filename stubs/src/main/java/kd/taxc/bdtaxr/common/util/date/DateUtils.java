@@ -115,6 +115,15 @@ public class DateUtils {
         return getLastDateOfMonth(addMonth(getFirstDateOfSeason(date), 2));
     }
 
+    /** Whether [start, end] is exactly one "month", "season" or "year". */
+    public static boolean validDateRange(String cycle, Date start, Date end) {
+        Date first = "month".equals(cycle) ? getFirstDateOfMonth(start) : "season".equals(cycle) ? getFirstDateOfSeason(start)
+                : "year".equals(cycle) ? getFirstDateOfYear(start) : null;
+        Date last = "month".equals(cycle) ? getLastDateOfMonth(start) : "season".equals(cycle) ? getLastDateOfSeason(start)
+                : "year".equals(cycle) ? getLastDateOfYear(start) : null;
+        return first != null && format(start).equals(format(first)) && format(end).equals(format(last));
+    }
+
     /** The overlap {start, end} of two ranges (an empty end is open), or null when they do not overlap. */
     public static Date[] getIntersectionDate(Date start1, Date end1, Date start2, Date end2) {
         Date start = start1 == null || start2 != null && start2.after(start1) ? start2 : start1;
