@@ -257,7 +257,7 @@ public class FormView implements IListView {
     }
 
     /** Shows a page inside this form (not the form later steps act on) with the given plug-in. */
-    public FormView embed(String formId, AbstractFormPlugin plugin) {
+    FormView embed(String formId, AbstractFormPlugin plugin) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         FormView page = new FormView(parameter, formId, false, this);
