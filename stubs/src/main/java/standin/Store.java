@@ -21,6 +21,7 @@ public final class Store {
     /** The distributed cache (key to value and expiry time) and the scheduler's queued jobs. */
     private final Map<String, Object[]> cache = new HashMap<>();
     private final List<Object[]> jobs = new ArrayList<>();
+    /** The code rules' counters, per entity. */
 
     public static Store get() {
         return current;

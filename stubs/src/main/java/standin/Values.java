@@ -50,7 +50,7 @@ public final class Values {
     }
 
     static boolean isLongText(Object o) {
-        return o instanceof String && ((String) o).matches("-?\\d{1,18}");
+        return o instanceof String && ((String) o).matches("-?[1-9]\\d{0,17}");
     }
 
     /** What {@code set} stores: a Long or numeric String naming a stored row becomes a reference. */
