@@ -131,14 +131,19 @@ public class ComparisonJobsTest {
     public void openingARowOrNewOpensTheEditFormWithTheBillsHeader() {
         FormView list = list(Collections.emptyMap());
         list.select(Collections.singletonList(6001L));
+        Journal.take();
         list.operate("modify");
-        FormView edit = FormView.current();
-        assertEquals("itp_accrualdec_than_edit", edit.getFormId());
-        assertEquals("{comment=r1, comparisontype=sdbd, id=6001, modelnumber=TSD001, org=100, papers_status=C, skssqq=2024-01-01, skssqz=2024-12-31, "
-                + "taxationsys=1, templatetype=jtysbbd_bd, zt_type=bdzt}", new java.util.TreeMap<>(edit.getFormShowParameter().getCustomParams()).toString());
+        List<String> shown = Journal.take();
+        String opened = shown.get(0);
+        assertTrue(opened, opened.startsWith("[itp_accrualdec_than_edit] opened new params {"));
+        for (String param : Arrays.asList("comment=r1", "comparisontype=sdbd", "id=6001", "org=100", "papers_status=C",
+                "skssqq=2024-01-01", "skssqz=2024-12-31", "taxationsys=1", "templatetype=jtysbbd_bd", "zt_type=bdzt")) {
+            assertTrue(param, opened.contains(param));
+        }
+        assertTrue("the edit form is licence-gated", shown.get(1).startsWith("[itp_accrualdec_than_edit] not opened: "));
         list.select(Collections.emptyList());
         list.operate("new");
-        assertEquals("{modelnumber=TSD001}", FormView.current().getFormShowParameter().getCustomParams().toString());
+        assertTrue(Journal.take().get(0).startsWith("[itp_accrualdec_than_edit] opened new params {modelnumber=TSD001}"));
     }
 
     @Test

@@ -271,7 +271,7 @@ public class DraftEditJobsTest {
         assertEquals(Arrays.asList("[itp_papers_edit] error: 没有查询到符合条件的计提与申报比对表。"), operateBehindLicenceCheck(view, "viewtable"));
         operateBehindLicenceCheck(view, "adjustncs");
         operateBehindLicenceCheck(view, "save");
-        assertTrue(operateBehindLicenceCheck(view, "viewtable").get(0).startsWith("[itp_jtysbthan_edit] opened new params {"));
+        assertTrue(operateBehindLicenceCheck(view, "viewtable").get(0).startsWith("[itp_accrualdec_than_edit] opened new params {"));
         FormView.current().close();
         Journal.take();
         Host.seed(com.alibaba.fastjson.JSON.parseObject("{itp_accrualdec_than_list:[{id:7003,org:100,taxsystem:1,accountsettype:'jtzt',"

@@ -7,6 +7,11 @@ import standin.Store;
 
 public class SaveServiceHelper {
 
+    /** Writes a stored object back. */
+    public static void update(DynamicObject object) {
+        save(new DynamicObject[]{object});
+    }
+
     public static Object[] save(DynamicObject[] objects) {
         Object[] ids = new Object[objects.length];
         for (int i = 0; i < objects.length; i++) {

@@ -7,7 +7,7 @@ import kd.bos.form.FormShowParameter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public enum ProvisionHyperlinkParamsEnum {
-    JTYSBBD_JT("itp_jtysbthan_edit");
+    JTYSBBD_JT("itp_accrualdec_than_edit");
 
     private final String formId;
 
