@@ -1,9 +1,14 @@
 // Stand-in for the tax base module's form plug-in of a declaration edit form, written from this
 // project's calls: a save asks the adapter's beforeSave, writes the declaration (the header to the
-// main row, the shown cells to the detail rows) and calls doAfterSuccessSave; "recalc" asks first
+// main row, the shown cells to the detail rows) and calls doAfterSuccessSave; a status operation
+// (submit, audit, unaudit) changes the stored declaration's status; "recalc" asks first
 // and, on Yes, builds the report anew with the custom event "recalc".
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
@@ -12,9 +17,13 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.helper.UnifiedDeclareReportEditAdapter;
+import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import standin.DeclarePages;
+import standin.Operations;
 
 public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin {
+
+    private static final List<String> STATUS_OPERATIONS = Arrays.asList("submit", "audit", "unaudit");
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
@@ -23,6 +32,12 @@ public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin {
             if (adapter.beforeSave()) {
                 DeclarePages.save(getView());
                 adapter.doAfterSuccessSave();
+            }
+        } else if (STATUS_OPERATIONS.contains(e.getOperateKey())) {
+            DynamicObject header = getModel().getDataEntity();
+            DynamicObject main = DeclarePages.declareMain(getView(), header.getLong("org.id"), header.getDate("skssqq"), header.getDate("skssqz"));
+            if (main != null) {
+                Operations.execute(e.getOperateKey(), MultiTableEnum.TSD001.getDeclareMainTable(), new DynamicObject[]{main}, OperateOption.create());
             }
         } else if ("recalc".equals(e.getOperateKey())) {
             getView().showConfirm("重置报表将重新取数并覆盖当前数据，是否继续？", MessageBoxOptions.OKCancel,

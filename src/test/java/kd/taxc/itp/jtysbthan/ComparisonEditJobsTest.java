@@ -1,0 +1,114 @@
+package kd.taxc.itp.jtysbthan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.FormShowParameter;
+import kd.taxc.itp.Session;
+import standin.FormView;
+import standin.Host;
+import standin.Journal;
+import standin.Store;
+
+/** The comparison edit form, opened and operated behind the licence check that always refuses. */
+public class ComparisonEditJobsTest {
+
+    private static final String E = "[itp_accrualdec_than_edit] ";
+
+    private static final String BILL = "org:100,taxsystem:1,accountsettype:'bdzt',templatetype:'jtysbbd_bd',skssqq:'2024-01-01',skssqz:'2024-12-31'";
+
+    @Before
+    public void seed() {
+        Session.start(1, 100, "{bos_org:[{id:100}],bd_taxationsys:[{id:1,enable:'1'},{id:2,enable:'1'}],"
+                + "tctb_taxc_main:[{id:8100,org:100,taxationsys:1,enable:'1'}],"
+                + "standin_permission:[{id:8200,user:1,entity:'itp_accrualdec_than_edit',permitem:'4715a0df000000ac',org:100}],"
+                + "tpo_template:[{id:1560025098721903616,templatetype:'jtysbbd_bd',effectdate:'2020-01-01',invaliddate:'2030-12-31'}],"
+                + "tpo_declare_main_tsd:[{id:6001,billno:'BD-2024-01',comparisontype:'sdbd',billstatus:'A'," + BILL + ",entryentity:[{isadjuest:'yes'}]}]}");
+        Host.params(JSON.parseObject("{itp:{'100':{jtsdshjsbd:'fkbd'}}}"));
+    }
+
+    private static FormView edit(String start, String end) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("itp_accrualdec_than_edit");
+        FormView view = FormView.openBehindLicenceCheck(parameter);
+        view.getModel().setValue("org", 100L);
+        view.getModel().setValue("taxationsys", 1L);
+        view.getModel().setValue("zt_type", "bdzt");
+        view.getModel().setValue("skssqq", start);
+        view.getModel().setValue("skssqz", end);
+        return view;
+    }
+
+    @Test
+    public void theGateRefusesTheFormAndEveryOperation() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("itp_accrualdec_than_edit");
+        FormView.open(parameter, null);
+        assertTrue(Journal.take().get(1).startsWith(E + "not opened: "));
+        FormView view = edit("2024-01-01", "2024-03-31");
+        try {
+            view.operate("save");
+        } catch (RuntimeException refused) {
+            assertTrue(refused.getMessage().contains("未获得许可"));
+            return;
+        }
+        throw new AssertionError("the licence check let an operation through");
+    }
+
+    @Test
+    public void headerSetsYearEndTypeNumberAndLoadsTheReport() {
+        FormView view = edit("2025-03-01", "2025-06-30");
+        List<String> shown = Journal.take();
+        assertTrue(shown.contains(E + "skssqz = 2025-12-31"));
+        assertEquals("sdbd", view.getModel().getValue("comparisontype"));
+        assertEquals("000001", view.getModel().getValue("number"));
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith(E + "report jtysbbd_bd built")));
+        view.getModel().setValue("comparisontype", "hjbd");
+        assertTrue(Journal.take().contains(E + "error: 计提与审定数、汇缴数比对参数设置分开比对时，请先生成已审核状态的审定比对类型比对表。"));
+    }
+
+    @Test
+    public void saveRefusesTakenNumbersOtherTaxSystemsAndMixedComparisonTypes() {
+        FormView view = edit("2025-01-01", "2025-12-31");
+        view.getModel().setValue("number", "BD-2024-01");
+        Journal.take();
+        view.runOperation("save");
+        assertTrue(Journal.take().contains(E + "error: 编号已存在。"));
+
+        view = edit("2024-01-01", "2024-12-31");
+        view.getModel().setValue("taxationsys", 2L);
+        view.getModel().setValue("number", "BD-2024-09");
+        Journal.take();
+        view.runOperation("save");
+        assertTrue(Journal.take().contains(E + "error: 同一个组织同一比对年度同一比对类型下只能有一个税收制度。"));
+
+        Store.get().rows("standin_appparam").forEach(r -> Store.get().delete("standin_appparam", r.getPkValue()));
+        Host.params(JSON.parseObject("{itp:{'100':{jtsdshjsbd:'tsbd'}}}"));
+        view = edit("2024-01-01", "2024-12-31");
+        assertEquals("sdhjbd", view.getModel().getValue("comparisontype"));
+        Journal.take();
+        view.runOperation("save");
+        assertTrue(Journal.take().contains(E + "error: 当前组织已存在计提与申报比对表，不能重复生成。"));
+
+        view = edit("2025-01-01", "2025-12-31");
+        view.runOperation("save");
+        assertEquals("sdhjbd", Store.get().rows("itp_accrualdec_than_list").get(1).getString("comparisontype"));
+    }
+
+    @Test
+    public void unauditResetsTheCalibration() {
+        FormView view = edit("2024-01-01", "2024-12-31");
+        view.runOperation("audit");
+        assertEquals("C", Store.get().findById(6001L).getString("billstatus"));
+        view.runOperation("unaudit");
+        assertEquals("A", Store.get().findById(6001L).getString("billstatus"));
+        assertEquals("no", Store.get().findById(6001L).getDynamicObjectCollection("entryentity").get(0).getString("isadjuest"));
+    }
+}
