@@ -70,6 +70,11 @@ public class ComparisonEditJobsTest {
         assertEquals("sdbd", view.getModel().getValue("comparisontype"));
         assertEquals("000001", view.getModel().getValue("number"));
         assertTrue(shown.stream().anyMatch(l -> l.startsWith(E + "report jtysbbd_bd built")));
+        view.lookup("org", -1);
+        view.lookup("taxationsys", -1);
+        List<String> lookups = Journal.take();
+        assertTrue(lookups.contains(E + "lookup org filters [id in [100]] offers [100]"));
+        assertTrue(lookups.contains(E + "lookup taxationsys filters [(enable = true and id in [1, 2])] offers [1, 2]"));
         view.getModel().setValue("comparisontype", "hjbd");
         assertTrue(Journal.take().contains(E + "error: 计提与审定数、汇缴数比对参数设置分开比对时，请先生成已审核状态的审定比对类型比对表。"));
     }
