@@ -55,35 +55,34 @@ public final class Operations {
             plugin.beginOperationTransaction(transactionArgs);
         }
         for (DynamicObject obj : objects) {
-            if (apply(key, entity, obj)) {
-                result.getSuccessPkIds().add(obj.getPkValue());
-            }
+            apply(key, entity, obj);
+            result.getSuccessPkIds().add(obj.getPkValue());
         }
         return result;
     }
 
-    /** The operation's own work on one object; false where the key names no built-in work. */
-    private static boolean apply(String key, String entity, DynamicObject obj) {
+    /** The operation's own work on one object (none for a key without built-in work). */
+    private static void apply(String key, String entity, DynamicObject obj) {
         switch (key) {
             case "save":
                 Store.get().put(entity, obj);
-                return true;
+                break;
             case "delete":
                 Store.get().delete(entity, obj.getPkValue());
-                return true;
+                break;
             case "enable":
             case "disable":
                 obj.getValues().put("enable", "enable".equals(key) ? "1" : "0");
                 Store.get().put(entity, obj);
-                return true;
+                break;
             case "submit":
             case "audit":
             case "unaudit":
                 obj.getValues().put("billstatus", "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "A");
                 Store.get().put(entity, obj);
-                return true;
+                break;
             default:
-                return true;
+                break;
         }
     }
 }

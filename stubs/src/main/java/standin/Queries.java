@@ -3,7 +3,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -140,7 +139,4 @@ public final class Queries {
         return Filters.values(row, path, new HashMap<>()).get(0);
     }
 
-    static List<Object> ids(Object[] pks) {
-        return pks == null ? new ArrayList<>() : Arrays.asList(pks);
-    }
 }
