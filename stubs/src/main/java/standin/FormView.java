@@ -248,11 +248,7 @@ public class FormView implements IListView {
                     evt.getQFilters().add(billList.getFilter());
                 }
                 billList.getSetFilterListeners().forEach(l -> l.setFilter(evt));
-                List<Object> ids = new ArrayList<>();
-                for (DynamicObject row : Queries.load(Registry.get().refEntity(entityId, e.getKey()), evt.getQFilters().toArray(new QFilter[0]), "id")) {
-                    ids.add(row.getPkValue());
-                }
-                Journal.add(tag() + e.getKey() + " shows " + ids);
+                Journal.add(tag() + e.getKey() + " shows " + ids(Registry.get().refEntity(entityId, e.getKey()), evt.getQFilters()));
             }
         }
     }
@@ -263,11 +259,16 @@ public class FormView implements IListView {
         listPlugins().forEach(p -> p.setFilter(evt));
         List<QFilter> filters = new ArrayList<>(evt.getQFilters());
         controlFilters.getFilters().forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+        Journal.add(tag() + "shows " + ids(entityId, filters));
+    }
+
+    /** The ids of the entity's rows that the filters let through. */
+    private static List<Object> ids(String entity, List<QFilter> filters) {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : Queries.load(entityId, filters.toArray(new QFilter[0]), "id")) {
+        for (DynamicObject row : Queries.load(entity, filters.toArray(new QFilter[0]), "id")) {
             ids.add(row.getPkValue());
         }
-        Journal.add(tag() + "shows " + ids);
+        return ids;
     }
 
     /** Shows a page inside this form (not the form later steps act on) with the given plug-in. */
@@ -348,14 +349,7 @@ public class FormView implements IListView {
         if (parameter.getListFilterParameter().getFilter() != null) {
             filters.add(parameter.getListFilterParameter().getFilter());
         }
-        String offered = "";
-        if (parameter.getBillFormId() != null) {
-            List<Object> ids = new ArrayList<>();
-            for (DynamicObject row2 : Queries.load(parameter.getBillFormId(), filters.toArray(new QFilter[0]), "id")) {
-                ids.add(row2.getPkValue());
-            }
-            offered = " offers " + ids;
-        }
+        String offered = parameter.getBillFormId() == null ? "" : " offers " + ids(parameter.getBillFormId(), filters);
         Journal.add(tag() + "lookup " + field + " filters " + filters + offered);
     }
 
