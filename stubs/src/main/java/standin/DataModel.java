@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -29,28 +28,9 @@ public class DataModel implements IDataModel {
         this.data = data;
     }
 
-    /** The entry holding this field, or null for a header field. */
+    /** The entry the registry declares this field in, or null for a header field. */
     String entryOf(String key) {
-        if (Registry.get().declaresEntries(view.getEntityId())) {
-            return Registry.get().entryOfField(view.getEntityId(), key);
-        }
-        if (data.getValues().containsKey(key)) {
-            return null;
-        }
-        String only = null;
-        int entries = 0;
-        for (Map.Entry<String, Object> e : data.getValues().entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection && !(e.getValue() instanceof MulBasedataDynamicObjectCollection)) {
-                entries++;
-                only = e.getKey();
-                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
-                    if (row.getValues().containsKey(key)) {
-                        return e.getKey();
-                    }
-                }
-            }
-        }
-        return entries == 1 && !((DynamicObjectCollection) data.getValues().get(only)).isEmpty() ? only : null;
+        return Registry.get().entryOfField(view.getEntityId(), key);
     }
 
     private DynamicObject holder(String key, int row) {
@@ -95,7 +75,7 @@ public class DataModel implements IDataModel {
     /** Sets a field of the given object (the header or an entry row) as a user's edit would. */
     public void change(DynamicObject holder, String key, Object value, int row) {
         Object old = holder.get(key);
-        holder.set(key, value);
+        holder.set(key, Registry.get().refEntity(view.getEntityId(), key) == null ? value : Values.reference(key, value, old));
         Object now = holder.get(key);
         if (!(now instanceof DynamicObjectCollection) && Values.same(old, now) && (old == null) == (now == null)) {
             return;

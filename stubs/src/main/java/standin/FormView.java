@@ -253,13 +253,23 @@ public class FormView implements IListView {
         }
     }
 
-    /** The rows a list shows: its filter values and each list plug-in's setFilter. */
+    /** The rows a list shows: its show parameter's list filter, its filter values and each list plug-in's setFilter. */
     private void showRows() {
         SetFilterEvent evt = new SetFilterEvent(this);
         listPlugins().forEach(p -> p.setFilter(evt));
-        List<QFilter> filters = new ArrayList<>(evt.getQFilters());
+        List<QFilter> filters = listFilters((ListShowParameter) showParameter);
+        filters.addAll(evt.getQFilters());
         controlFilters.getFilters().forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
         Journal.add(tag() + "shows " + ids(entityId, filters));
+    }
+
+    /** The filters of a list's or lookup's show parameter. */
+    private static List<QFilter> listFilters(ListShowParameter parameter) {
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        if (parameter.getListFilterParameter().getFilter() != null) {
+            filters.add(parameter.getListFilterParameter().getFilter());
+        }
+        return filters;
     }
 
     /** The ids of the entity's rows that the filters let through. */
@@ -345,10 +355,7 @@ public class FormView implements IListView {
             Journal.add(tag() + "lookup " + field + " not opened");
             return;
         }
-        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
-        if (parameter.getListFilterParameter().getFilter() != null) {
-            filters.add(parameter.getListFilterParameter().getFilter());
-        }
+        List<QFilter> filters = listFilters(parameter);
         String offered = parameter.getBillFormId() == null ? "" : " offers " + ids(parameter.getBillFormId(), filters);
         Journal.add(tag() + "lookup " + field + " filters " + filters + offered);
     }

@@ -126,7 +126,7 @@ public final class Host {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) e.getValue()).forEach(Host::references);
             } else if (e.getValue() instanceof Long) {
-                e.setValue(Values.forSet(e.getKey(), e.getValue(), null));
+                e.setValue(Values.reference(e.getKey(), e.getValue(), null));
             }
         }
     }
@@ -274,7 +274,7 @@ public final class Host {
     private static void report(String pluginClass, JSONObject filter) {
         ReportQueryParam param = new ReportQueryParam();
         if (filter != null) {
-            filter.forEach((k, v) -> param.getFilter().addFilterItem(k, Values.forSet(k, dated(toValue(v)), null)));
+            filter.forEach((k, v) -> param.getFilter().addFilterItem(k, Values.reference(k, dated(toValue(v)), null)));
         }
         AbstractReportListDataPlugin plugin = Registry.create(pluginClass);
         DataSet rows = plugin.query(param, null);

@@ -112,12 +112,7 @@ public final class Registry {
         return entries == null ? new JSONObject() : entries;
     }
 
-    /** Whether the form declares its entries ("entries": entry to parent and fields); then other fields are header fields. */
-    public boolean declaresEntries(String formId) {
-        return !entries(formId).isEmpty();
-    }
-
-    /** The entry a form declares this field in, or null. */
+    /** The entry a form declares this field in ("entries": entry to parent and fields), or null for a header field. */
     public String entryOfField(String formId, String field) {
         for (String entry : entries(formId).keySet()) {
             if (strings(entries(formId).getJSONObject(entry).getJSONArray("fields")).contains(field)) {

@@ -53,7 +53,7 @@ public final class Values {
         return o instanceof String && ((String) o).matches("-?[1-9]\\d{0,17}");
     }
 
-    /** What {@code set} stores: a Long or numeric String naming a stored row becomes a reference. */
+    /** What {@code set} stores: a multi-reference value becomes its rows; a value set on a field holding a reference, a reference. */
     public static Object forSet(String name, Object value, Object old) {
         if (value instanceof Object[] || value instanceof List && old instanceof MulBasedataDynamicObjectCollection) {
             // A multi-reference value: one row per id, laid out as pk, fbasedataid, fbasedataid_id.
@@ -67,6 +67,11 @@ public final class Values {
             }
             return rows;
         }
+        return old instanceof DynamicObject ? reference(name, value, old) : value;
+    }
+
+    /** A Long or numeric String naming a stored row becomes a reference (a reference field's value, a script's data). */
+    public static Object reference(String name, Object value, Object old) {
         if ("id".equals(name) || "seq".equals(name) || !(value instanceof Long || isLongText(value))) {
             return value;
         }

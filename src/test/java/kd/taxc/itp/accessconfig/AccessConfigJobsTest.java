@@ -44,7 +44,8 @@ public class AccessConfigJobsTest {
                 + "  {id:12,number:'P12',org:5,taxationsys:1,accessproject:103,ruletype:'public',enable:'1'},"
                 + "  {id:13,number:'P13',org:5,taxationsys:1,accessproject:101,ruletype:'public',enable:'1'},"
                 + "  {id:14,number:'P14',org:7,taxationsys:2,accessproject:104,ruletype:'public',enable:'1'}],"
-                + "itp_income_shardingplan:[{id:50,name:'Plan A',taxationsys:1,enable:'1',ruleentity:[{rule:13}],orgentity:[{org:5}]}],"
+                + "itp_income_shardingplan:[{id:50,name:'Plan A',taxationsys:1,enable:'1',ruleentity:[{rule:13}],orgentity:[{org:5}]},"
+                + "  {id:51,name:'Plan B',taxationsys:2,enable:'1',ruleentity:[],orgentity:[]}],"
                 + "itp_jtthan_accessconfig:[{id:20,org:5,taxationsys:1,accessproject:101,ruletype:'private',enable:'1'},"
                 + "  {id:21,org:5,taxationsys:1,accessproject:101,ruletype:'public',enable:'1'},"
                 + "  {id:22,org:5,taxationsys:1,accessproject:103,ruletype:'public',enable:'1'}],"
@@ -152,7 +153,8 @@ public class AccessConfigJobsTest {
         FormView plans = click(list, "specifiedsharing", 11L, 12L, 13L);
         assertEquals("itp_income_shardingplan", plans.getEntityId());
         assertEquals("taxationsys = 1", ((ListShowParameter) plans.getFormShowParameter()).getListFilterParameter().getFilter().toString());
-        Journal.take();
+        plans.operate("refresh");
+        assertTrue("the picker shows only the plans of the rules' tax system", shown("[itp_income_shardingplan list] shows [50]"));
         ListSelectedRowCollection chosen = new ListSelectedRowCollection();
         chosen.add(new ListSelectedRow(50L));
         plans.closeWith(chosen);

@@ -24,6 +24,7 @@ import kd.taxc.itp.business.baseinfo.ItpFirstConfirmDysdsPlanBussiness;
 import kd.taxc.itp.business.baseinfo.ItpTaxLossConfigBussiness;
 import kd.taxc.itp.business.baseinfo.NotConfirmDysdsPlanBussiness;
 import kd.taxc.itp.business.license.ItpLicenseCheckBusiness;
+import kd.taxc.itp.business.papers.ItpTaxLossDraftBussiness;
 import kd.taxc.itp.business.systemParameter.ItpSystemParameterBussiness;
 import kd.taxc.itp.Session;
 import standin.DataModel;
@@ -67,8 +68,15 @@ public class PlanJobsTest {
         assertEquals("[itp_taxlosses_config] lookup org filters [(id in [11, 12] and id not in [11])] offers [12]", last(Journal.take()));
         view.getModel().setValue("taxationsys", 2L);
         assertEquals("optional kssxnx", last(Journal.take()));
+        view.getModel().setValue("invaliddate", DateUtils.stringToDate("2030-12-31"));
+        assertEquals("a header field set beside an org row is the header's", "[itp_taxlosses_config] invaliddate = 2030-12-31",
+                last(Journal.take()));
         view.getModel().setValue("applicationscope", "1");
         assertTrue(view.getModel().getEntryEntity("orgentryentity").isEmpty());
+        view.getModel().setValue("kssxnx", 12L);
+        assertTrue(view.operate("save").isSuccess());
+        assertEquals("a time limit equal to an org's id stays a number", Integer.valueOf(2036),
+                ItpTaxLossDraftBussiness.calculate(13L, 2L, DateUtils.stringToDate("2024-06-30")));
 
         Journal.take();
         open("itp_taxlosses_config", null).lookup("org", -1);

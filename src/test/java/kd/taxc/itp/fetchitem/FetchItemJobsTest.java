@@ -106,6 +106,8 @@ public class FetchItemJobsTest {
         FormView view = open("itp_fetchitem_map", 301L);
         assertEquals("Tax", view.getModel().getValue("fetchitemname"));
         assertFalse(view.getModel().isDataChanged());
+        assertEquals("a map holding rows shows the name on its header", "Revenue",
+                open("itp_fetchitem_map", 300L).getModel().getDataEntity().getString("fetchitemname"));
         view.lookup("fetchitem", 0);
         assertTrue(Journal.take().contains("[itp_fetchitem_map] lookup fetchitem filters "
                 + "[(id not in [101] and isleaf = '1')] offers [102]"));

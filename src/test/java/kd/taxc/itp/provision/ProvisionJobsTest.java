@@ -118,7 +118,7 @@ public class ProvisionJobsTest {
                 + "itp_jtthan_accessconfig:[{id:301,accessproject:401,taxationsys:1},{id:302,accessproject:401,taxationsys:1},"
                 + "{id:303,accessproject:402,taxationsys:1},{id:304,accessproject:402,taxationsys:2}],"
                 + "itp_jtthan_shardingplan:[{id:50,number:'GX-001',taxationsys:1,ruleentity:[{rule:301}],orgentity:[{org:100}]},"
-                + "{id:51,number:'GX-002',taxationsys:1,orgentity:[{org:101}]}]}"));
+                + "{id:51,number:'GX-002',taxationsys:1,ruleentity:[{rule:303}],orgentity:[{org:101}]}]}"));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("itp_jtthan_shardingplan");
         FormView view = FormView.open(parameter, null);
@@ -148,6 +148,7 @@ public class ProvisionJobsTest {
         assertTrue(Journal.take().contains("[itp_jtthan_shardingplan] error: 请先选择税收制度。"));
 
         view.operate("delete");
+        assertTrue("the plan shown after a delete is no edit", Journal.take().stream().noneMatch(l -> l.contains("confirm")));
         assertEquals(Collections.singletonList(51L), Store.get().rows("itp_jtthan_shardingplan").stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         assertEquals("编号GX-001，删除成功。", Store.get().rows("standin_operationlog").get(0).getString("description"));
         assertEquals("GX-002", view.getModel().getValue("number"));

@@ -3,12 +3,10 @@ package kd.taxc.itp.business.taxorg;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -29,6 +27,11 @@ public class ItpTaxOrgCommonBusiness {
      * 查询权限项
      */
     private static final String QUERY_PERM_ITEM = "47150e89000000ac";
+
+    /**
+     * 税务组织视图
+     */
+    private static final String TAX_ORG_VIEW = "10";
 
     /**
      * 当前用户在该界面上拥有某权限项的组织
@@ -61,11 +64,8 @@ public class ItpTaxOrgCommonBusiness {
      * @return 组织id
      */
     public static List<Long> queryTaxOrgWithPerm(long userId) {
-        DynamicObjectCollection grants = QueryServiceHelper.query("standin_permission", "org,allorg",
-                new QFilter[]{new QFilter("user", "=", userId)});
-        boolean allOrg = grants.stream().anyMatch(o -> o.getBoolean("allorg"));
-        Set<Long> orgs = grants.stream().map(o -> o.getLong("org")).collect(Collectors.toSet());
-        return queryTaxcMain().stream().filter(id -> allOrg || orgs.contains(id)).collect(Collectors.toList());
+        HasPermOrgResult perm = PermissionUtils.getAllPermOrgsByView(TAX_ORG_VIEW, userId);
+        return queryTaxcMain().stream().filter(id -> perm.hasAllOrgPerm() || perm.getHasPermOrgs().contains(id)).collect(Collectors.toList());
     }
 
     /**

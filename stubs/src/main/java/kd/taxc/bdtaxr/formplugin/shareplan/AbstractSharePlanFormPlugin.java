@@ -3,7 +3,8 @@
 // "planentity" (innerLoadData per plan) and one is shown, its card columns copied to the header
 // with page-cache "newRow"/"oldRow" marking the row change; header edits go back to the shown
 // plan's card; the "org" and "rule" lookups call setOrgFilter/setRuleFilter; the "delete"
-// operation calls planDel, then reloads the plans and shows the row in page-cache "afterSelectRow".
+// operation calls planDel, then forgets "oldRow" (the deleted plan's row), reloads the plans and
+// shows the row in page-cache "afterSelectRow".
 package kd.taxc.bdtaxr.formplugin.shareplan;
 
 import java.util.EventObject;
@@ -102,6 +103,7 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         if ("delete".equals(((FormOperate) args.getSource()).getOperateKey())) {
             planDel(args);
+            getPageCache().remove("oldRow");
             loadPlans();
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the tax base module's permission helper, written from this project's calls. The
 // grants are store rows of "standin_permission": user, entity, permitem, and org or allorg "1"; a
-// grant on an org view has "orgview" (the view number) in place of entity and permitem.
+// grant on an org view has "orgview" (the view number) in place of entity and permitem. A grant
+// with no org view (one on a form) puts the user in its org in every org view.
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class PermissionUtils {
         boolean all = false;
         List<Long> orgs = new ArrayList<>();
         for (DynamicObject grant : QueryServiceHelper.query("standin_permission", "org,allorg", new QFilter[]{
-                new QFilter("user", "=", userId), new QFilter("orgview", "=", viewNumber)})) {
+                new QFilter("user", "=", userId), new QFilter("orgview", "=", viewNumber).or("orgview", "is null", null)})) {
             all |= grant.getBoolean("allorg");
             if (grant.getLong("org") != 0 && !orgs.contains(grant.getLong("org"))) {
                 orgs.add(grant.getLong("org"));
