@@ -181,6 +181,15 @@ public class DraftReportJobsTest {
     }
 
     @Test
+    public void taxLossRowsTakeALedgerLossWithoutAnExpiryYear() {
+        Host.seed(JSON.parseObject("{bos_org:[{id:310}],itp_taxlosses_config:[{id:4005,taxationsys:1,yearfrom:'2024-01-01',kssxnx:5,effectdate:'2024-01-01',orgentryentity:[{org:310}]}],"
+                + "tccit_deficit_standbook:[{id:3951,org:310,happenyear:'2018-01-01',lossmoney:'700.00',entryentity:[]}]}"));
+        DeclareReports.Report report = build(310, "2024-01-01", "2024-03-31", false);
+        assertEquals("2018, ,0.00,700.00", row(report, "tax_loss_jzgl_xm", 1, "tax_loss_cropyear", "tax_loss_lapseyear", "tax_loss_bqbd_dnmbks", "tax_loss_bqbd_dncsks"));
+        assertEquals("2024,2029", row(report, "tax_loss_jzgl_xm", 2, "tax_loss_cropyear", "tax_loss_lapseyear"));
+    }
+
+    @Test
     public void unconfirmedTaxFormulasFollowThePlanState() {
         DeclareReports.Report first = build(100, "2024-01-01", "2024-03-31", false);
         assertEquals("{P[dysdswqr_zsxcy_sh_xm_dysdswqr_zsxcy_sh_xm#1#dysds_bnbd_tz]}", first.formulas.get("dysdswqr_zsxcy_sh_xm#1#dysds_bnbd_tz"));

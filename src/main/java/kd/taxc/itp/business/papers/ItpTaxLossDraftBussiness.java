@@ -74,7 +74,7 @@ public class ItpTaxLossDraftBussiness {
                 //企业所得税弥补亏损台账里面的亏损金额
                 BigDecimal lossmoney = dynamicObject.getBigDecimal("lossmoney");
                 Integer cropyear = DateUtils.getYearOfDate(happenyear);
-                Integer lapseyear = DateUtils.getYearOfDate(ksdqnd);
+                Integer lapseyear = ObjectUtils.isNotEmpty(ksdqnd) ? DateUtils.getYearOfDate(ksdqnd) : -1;
                 //对每个年度的数据进行单独的收集
                 if(!eachYearInfoMap.containsKey(String.valueOf(cropyear))){
                     eachYearInfoMap.put(String.valueOf(cropyear),new ArrayList<>(2));
