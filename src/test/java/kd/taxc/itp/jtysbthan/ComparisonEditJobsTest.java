@@ -1,6 +1,7 @@
 package kd.taxc.itp.jtysbthan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -105,6 +106,19 @@ public class ComparisonEditJobsTest {
         view = edit("2025-01-01", "2025-12-31");
         view.runOperation("save");
         assertEquals("sdhjbd", Store.get().rows("itp_accrualdec_than_list").get(1).getString("comparisontype"));
+    }
+
+    @Test
+    public void headerWithoutAnOrgAsksForOne() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("itp_accrualdec_than_edit");
+        FormView view = FormView.openBehindLicenceCheck(parameter);
+        view.getModel().setValue("taxationsys", 1L);
+        view.getModel().setValue("zt_type", "bdzt");
+        view.getModel().setValue("skssqq", "2024-01-01");
+        view.getModel().setValue("skssqz", "2024-12-31");
+        assertTrue(Journal.take().contains(E + "error: 请先选择税务组织。"));
+        assertNull(view.getPageCache().get("declarepageid"));
     }
 
     @Test

@@ -140,9 +140,9 @@ public class ItpAccrualDeclareThanMultiNewPlugin extends AbstractFormPlugin impl
         Date skssqz = getCurrentSkssqz();
         String ztType = getCurrentZtType();
         String comparisontype = getCurrentComparisontype();
-        // Missing ids become 0 so the checks below can compare against 0.
-        orgId = ObjectUtils.isEmpty(orgId) ? 0L : orgId;
-        taxationsysId = ObjectUtils.isEmpty(taxationsysId) ? 0L : taxationsysId;
+        // Missing ids (-1 from the getters) become 0 so the checks below can compare against 0.
+        orgId = ObjectUtils.isEmpty(orgId) || -1L == orgId ? 0L : orgId;
+        taxationsysId = ObjectUtils.isEmpty(taxationsysId) || -1L == taxationsysId ? 0L : taxationsysId;
 
         // The isChange cache lets the org check run once per user change. When the check passes,
         // the old org is put back and isChange becomes "true", so the event raised by that
