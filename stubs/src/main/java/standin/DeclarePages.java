@@ -135,12 +135,22 @@ public final class DeclarePages {
                 + (customEvent == null ? "" : " (" + customEvent + ")") + ", " + cells.size() + " cells");
     }
 
-    /** The report loaded as loadData does once beforeOpenDeclarePage (with its licence check) has agreed; a stored declaration is shown, else a new one built. */
+    /**
+     * The report loaded as loadData does, behind the licence check: where the adapter's
+     * beforeOpenDeclarePage holds the check, the part after it (given the header values the hook
+     * reads first) must agree; a stored declaration is shown, else a new one built.
+     */
     public static void showBehindLicenceCheck(IFormView view) {
         DynamicObject header = view.getModel().getDataEntity();
         Long orgId = header.getLong("org.id");
         Date start = header.getDate("skssqq");
         Date end = header.getDate("skssqz");
+        UnifiedDeclareReportEditAdapter adapter = adapter(view);
+        java.lang.reflect.Method licensed = BehindLicenceCheck.method(adapter, "beforeOpenDeclarePage");
+        if (licensed != null && !(Boolean) BehindLicenceCheck.call(licensed, adapter, orgId, header.getLong("taxationsys.id"),
+                header.getString("zt_type"), header.getBoolean("isadjustperiod"), start, end)) {
+            return;
+        }
         show(view, orgId, start, end, declareMain(view, orgId, start, end) == null, null);
     }
 

@@ -378,11 +378,30 @@ public class FormView implements IListView {
 
     /** Runs an operation as the form would: beforeDoOperation, the operation, afterDoOperation. */
     public OperationResult operate(String key) {
+        return operate(key, false);
+    }
+
+    /**
+     * Runs an operation behind the licence check: a plug-in whose beforeDoOperation holds the check
+     * runs only the part after it (BehindLicenceCheck).
+     */
+    public OperationResult operateBehindLicenceCheck(String key) {
+        return operate(key, true);
+    }
+
+    private OperationResult operate(String key, boolean behindLicenceCheck) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(FormOperate.of(key));
         if (list) {
             before.setListSelectedData(selectedRows);
         }
-        plugins.forEach(p -> p.beforeDoOperation(before));
+        for (AbstractFormPlugin p : plugins) {
+            java.lang.reflect.Method licensed = behindLicenceCheck ? BehindLicenceCheck.method(p, "beforeDoOperation") : null;
+            if (licensed == null) {
+                p.beforeDoOperation(before);
+            } else {
+                BehindLicenceCheck.call(licensed, p, before);
+            }
+        }
         if (before.isCancel()) {
             Journal.add(tag() + "operation " + key + " cancelled");
             return null;

@@ -203,7 +203,7 @@ public final class Host {
             parameter.setPkId(step.getLong("pk"));
             FormView.openBehindLicenceCheck(parameter);
         } else if (step.containsKey("opBehindLicenceCheck")) {
-            view().runOperation(step.getString("opBehindLicenceCheck"));
+            view().operateBehindLicenceCheck(step.getString("opBehindLicenceCheck"));
         } else if (step.containsKey("loadReportBehindLicenceCheck")) {
             DeclarePages.showBehindLicenceCheck(view());
         } else if (step.containsKey("report")) {

@@ -3,7 +3,9 @@ package kd.taxc.itp.jtysbthan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -11,6 +13,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.taxc.itp.Session;
 import standin.FormView;
@@ -122,11 +125,27 @@ public class ComparisonEditJobsTest {
     }
 
     @Test
-    public void unauditResetsTheCalibration() {
+    public void unauditAsksOnACalibratedBillRefusesWhileAnHjbdBillExistsThenResetsIt() {
+        Host.seed(JSON.parseObject("{tpo_declare_main_tsd:[{id:6002,billno:'BD-2024-02',comparisontype:'hjbd',billstatus:'A'," + BILL + "}]}"));
         FormView view = edit("2024-01-01", "2024-12-31");
-        view.runOperation("audit");
+        view.operateBehindLicenceCheck("audit");
         assertEquals("C", Store.get().findById(6001L).getString("billstatus"));
-        view.runOperation("unaudit");
+        Journal.take();
+        view.operateBehindLicenceCheck("unaudit");
+        assertEquals(Arrays.asList(E + "confirm (OKCancel): 当前比对底稿已完成校准计提操作，反审核后校准状态将重置为未校准。计提底稿的已校准数据不会被回退，"
+                + "重新审核后需在计提底稿上再次进行校准年初数操作。确认要反审核吗？", E + "operation unaudit cancelled"), Journal.take());
+        try {
+            view.answer("Yes");
+            fail("the second pass is an operation, behind the licence check");
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage().contains("未获得许可"));
+        }
+        view.operateBehindLicenceCheck("unaudit");
+        assertEquals(Arrays.asList(E + "error: BD-2024-01:计提与审定数、汇缴数比对参数设置分开比对时，请先删除汇缴比对类型比对表。", E + "operation unaudit cancelled"),
+                Journal.take());
+        assertEquals("C", Store.get().findById(6001L).getString("billstatus"));
+        Store.get().delete("tpo_declare_main_tsd", 6002L);
+        view.operateBehindLicenceCheck("unaudit");
         assertEquals("A", Store.get().findById(6001L).getString("billstatus"));
         assertEquals("no", Store.get().findById(6001L).getDynamicObjectCollection("entryentity").get(0).getString("isadjuest"));
     }

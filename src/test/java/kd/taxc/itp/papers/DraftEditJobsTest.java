@@ -2,12 +2,10 @@ package kd.taxc.itp.papers;
 
 import static kd.taxc.itp.Session.open;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -108,19 +106,12 @@ public class DraftEditJobsTest {
     }
 
     private static List<String> operateBehindLicenceCheck(FormView view, String key) {
-        view.runOperation(key);
+        view.operateBehindLicenceCheck(key);
         return Journal.take();
     }
 
     private static DynamicObject bill() {
         return Store.get().findById(7001L).getDynamicObjectCollection("entryentity").get(0);
-    }
-
-    private static Object callPrivate(FormView view, String method, Class<?>[] types, Object... args) throws Exception {
-        Object plugin = view.getPlugins().get(1);
-        Method m = plugin.getClass().getDeclaredMethod(method, types);
-        m.setAccessible(true);
-        return m.invoke(plugin, args);
     }
 
     @Test
@@ -130,14 +121,14 @@ public class DraftEditJobsTest {
         assertEquals("DG-0001", view.getModel().getValue("number"));
         assertEquals("A", view.getPageCache().get("papers_status"));
         DeclarePages.showBehindLicenceCheck(view);
-        assertEquals(Arrays.asList("[itp_papers_edit] report sdsjt_jt of #5001, 10 cells"), Journal.take());
+        assertEquals(Arrays.asList("[itp_papers_edit] comment = Q1", "[itp_papers_edit] report sdsjt_jt of #5001, 10 cells"), Journal.take());
         assertEquals("80", shown(view).get("preyear4#preyear1"));
         DeclareResponseModel response = TreeUtils.getCache(view.getPageCache(), "1002025-01-012025-03-311jtzt_declareData", DeclareResponseModel.class);
         assertEquals("100.00", response.getData().get("ggxcfjs_jyqndljjzkce#je"));
     }
 
     @Test
-    public void headerMistakesStopBeforeTheReport() throws Exception {
+    public void headerMistakesStopBeforeTheReport() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("itp_papers_edit");
         FormView view = FormView.openBehindLicenceCheck(parameter);
@@ -151,10 +142,19 @@ public class DraftEditJobsTest {
         view.getModel().setValue("skssqz", DateUtils.stringToDate("2025-06-30"));
         view.getModel().setValue("zt_type", "bdzt");
         assertTrue(Journal.take().contains("[itp_papers_edit] error: 当前组织无可用计提方案。"));
-        // beforeOpenDeclarePage's date rules follow its licence check
-        assertEquals(false, callPrivate(view, "checkDate", new Class<?>[]{java.util.Date.class, java.util.Date.class},
-                DateUtils.stringToDate("2025-04-15"), DateUtils.stringToDate("2025-06-30")));
+        // beforeOpenDeclarePage behind its licence check: the date rules, the overlap with a stored draft, the tax-loss setting
+        view.getModel().getDataEntity().set("zt_type", "jtzt");
+        DeclarePages.showBehindLicenceCheck(view);
         assertEquals(Arrays.asList("[itp_papers_edit] tip: 起始日期必须为月份第一天。"), Journal.take());
+        Host.seed(com.alibaba.fastjson.JSON.parseObject("{tpo_declare_main_tsd:[{id:5002,org:100,templatetype:'sdsjt_jt',taxsystem:1,accountsettype:'jtzt',"
+                + "isadjustperiod:false,skssqq:'2025-05-01',skssqz:'2025-05-31',billno:'DG-0002',billstatus:'A'}]}"));
+        view.getModel().getDataEntity().set("skssqq", DateUtils.stringToDate("2025-04-01"));
+        DeclarePages.showBehindLicenceCheck(view);
+        assertEquals(Arrays.asList("[itp_papers_edit] tip: 计提底稿的计提期间不允许存在交集。"), Journal.take());
+        Store.get().delete("itp_taxlosses_config", 4001L);
+        DeclarePages.showBehindLicenceCheck(view);
+        assertEquals(Arrays.asList("[itp_papers_edit] tip: 当前税务组织未维护税亏设置或不在有效期内，请维护后再编制。"), Journal.take());
+        assertNull(view.getPageCache().get("declarepageid"));
     }
 
     @Test
@@ -280,9 +280,8 @@ public class DraftEditJobsTest {
     }
 
     @Test
-    public void recalcDropsTheUndoRowsAndOnYesRebuildsWithTheRecalcEvent() throws Exception {
+    public void recalcDropsTheUndoRowsAndOnYesRebuildsWithTheRecalcEvent() {
         FormView view = loaded("2025-01-01", "2025-03-31");
-        assertFalse((Boolean) callPrivate(view, "isDraftMatchAdjusted", new Class<?>[]{String.class}, "yes"));
         operateBehindLicenceCheck(view, "adjustncs");
         assertEquals(Arrays.asList("[itp_papers_edit] confirm (OKCancel): 重置报表将重新取数并覆盖当前数据，是否继续？"), operateBehindLicenceCheck(view, "recalc"));
         assertEquals(13, Store.get().rows("itp_draft_undoinfo").size());
@@ -293,7 +292,10 @@ public class DraftEditJobsTest {
         // beforeDoOperation, behind its licence check, refuses a reset once the comparison is calibrated
         operateBehindLicenceCheck(view, "adjustncs");
         operateBehindLicenceCheck(view, "save");
-        assertTrue((Boolean) callPrivate(view, "isDraftMatchAdjusted", new Class<?>[]{String.class}, "yes"));
+        int undoRows = Store.get().rows("itp_draft_undoinfo").size();
+        assertEquals(Arrays.asList("[itp_papers_edit] error: 已校准的数据不允许重置报表。", "[itp_papers_edit] operation recalc cancelled"),
+                operateBehindLicenceCheck(view, "recalc"));
+        assertEquals(undoRows, Store.get().rows("itp_draft_undoinfo").size());
     }
 
     @Test

@@ -221,6 +221,13 @@ public class ItpAccrualDeclareThanMultiNewPlugin extends AbstractFormPlugin impl
             return;
         }
         ItpLicenseCheckBusiness.orgLicenseCheck(orgId);
+        beforeDoOperationLicensed(args);
+    }
+
+    /**
+     * The part of beforeDoOperation that runs once the org's license is confirmed.
+     */
+    private void beforeDoOperationLicensed(BeforeDoOperationEventArgs args) {
         String key = null;
         if (args.getSource() instanceof Donothing) {
             key = ((Donothing) args.getSource()).getOperateKey();

@@ -293,6 +293,13 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         // The organisation licence is checked before every operation, and only when an
         // organisation is set.
         ItpLicenseCheckBusiness.orgLicenseCheck(orgId);
+        beforeDoOperationLicensed(args);
+    }
+
+    /**
+     * The part of beforeDoOperation that runs once the organisation's licence is confirmed.
+     */
+    private void beforeDoOperationLicensed(BeforeDoOperationEventArgs args) {
         if (args.getSource() instanceof Donothing) {
             Donothing source = (Donothing) args.getSource();
             String operateKey = source.getOperateKey();
@@ -381,6 +388,13 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
             return Boolean.FALSE;
         }
         ItpLicenseCheckBusiness.orgLicenseCheck(orgId);
+        return beforeOpenDeclarePageLicensed(orgId, taxationsysId, ztType, isadjustperiod, skssqq, skssqz);
+    }
+
+    /**
+     * The part of beforeOpenDeclarePage that runs once the organisation's licence is confirmed.
+     */
+    private boolean beforeOpenDeclarePageLicensed(Long orgId, long taxationsysId, String ztType, boolean isadjustperiod, Date skssqq, Date skssqz) {
         // Drafting needs a valid tax-loss setting. An empty result stops before any draft lookup.
         Integer taxlossyear = ItpTaxLossDraftBussiness.calculate(orgId, taxationsysId, skssqz);
         if (ObjectUtils.isEmpty(taxlossyear)) {
