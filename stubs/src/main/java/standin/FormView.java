@@ -57,6 +57,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class FormView implements IListView {
 
     private static final List<FormView> OPEN = new ArrayList<>();
+    /** Set while an operation run behind the licence check opens its forms behind it too. */
+    private static boolean opensBehindLicenceCheck;
 
     private final FormShowParameter showParameter;
     private final String entityId;
@@ -114,7 +116,7 @@ public class FormView implements IListView {
 
     /** As above; a new bill starts from the given data (a copy) when there is one. */
     static FormView open(FormShowParameter parameter, FormView parent, DynamicObject initialData) {
-        return open(parameter, parent, initialData, false);
+        return open(parameter, parent, initialData, parent != null && opensBehindLicenceCheck);
     }
 
     /** Opens a form starting behind the licence check: preOpenForm, where the licence plug-in refuses, is not run. */
@@ -387,6 +389,16 @@ public class FormView implements IListView {
      */
     public OperationResult operateBehindLicenceCheck(String key) {
         return operate(key, true);
+    }
+
+    /** As operateBehindLicenceCheck; a form the operation opens (a list row's bill, a linked bill) opens behind the licence check too. */
+    public OperationResult operateOpeningBehindLicenceCheck(String key) {
+        opensBehindLicenceCheck = true;
+        try {
+            return operate(key, true);
+        } finally {
+            opensBehindLicenceCheck = false;
+        }
     }
 
     private OperationResult operate(String key, boolean behindLicenceCheck) {

@@ -203,7 +203,11 @@ public final class Host {
             parameter.setPkId(step.getLong("pk"));
             FormView.openBehindLicenceCheck(parameter);
         } else if (step.containsKey("opBehindLicenceCheck")) {
-            view().operateBehindLicenceCheck(step.getString("opBehindLicenceCheck"));
+            if (step.getBooleanValue("opensBehindLicenceCheck")) {
+                view().operateOpeningBehindLicenceCheck(step.getString("opBehindLicenceCheck"));
+            } else {
+                view().operateBehindLicenceCheck(step.getString("opBehindLicenceCheck"));
+            }
         } else if (step.containsKey("loadReportBehindLicenceCheck")) {
             DeclarePages.showBehindLicenceCheck(view());
         } else if (step.containsKey("report")) {

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.list.ListShowParameter;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.itp.Session;
 import kd.taxc.itp.formplugin.jtysbthan.customformula.ItpThanDynamicGaapycCustomFormulaPlugin;
 import standin.DeclareReports;
@@ -141,6 +142,15 @@ public class ComparisonJobsTest {
             assertTrue(param, opened.contains(param));
         }
         assertTrue("the edit form is licence-gated", shown.get(1).startsWith("[itp_accrualdec_than_edit] not opened: "));
+        // behind its licence check the edit form shows the row's header and stored report
+        list.operateOpeningBehindLicenceCheck("modify");
+        assertTrue(Journal.take().contains("[itp_accrualdec_than_edit] report jtysbbd_bd of #6001, 3 cells"));
+        FormView edit = FormView.current();
+        assertEquals(Arrays.asList("100", "2024-12-31", "sdbd", "r1", "BD-2024-01"), Arrays.asList(edit.getModel().getDataEntity().getString("org.id"),
+                DateUtils.format(edit.getModel().getDataEntity().getDate("skssqz")), edit.getModel().getValue("comparisontype"),
+                edit.getModel().getValue("comment"), edit.getModel().getValue("number")));
+        edit.close();
+        Journal.take();
         list.select(Collections.emptyList());
         list.operate("new");
         assertTrue(Journal.take().get(0).startsWith("[itp_accrualdec_than_edit] opened new params {modelnumber=TSD001}"));

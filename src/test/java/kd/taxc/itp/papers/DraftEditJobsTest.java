@@ -271,8 +271,15 @@ public class DraftEditJobsTest {
         assertEquals(Arrays.asList("[itp_papers_edit] error: 没有查询到符合条件的计提与申报比对表。"), operateBehindLicenceCheck(view, "viewtable"));
         operateBehindLicenceCheck(view, "adjustncs");
         operateBehindLicenceCheck(view, "save");
-        assertTrue(operateBehindLicenceCheck(view, "viewtable").get(0).startsWith("[itp_accrualdec_than_edit] opened new params {"));
-        FormView.current().close();
+        // the comparison opened behind its licence check shows the bill's header and stored report
+        view.operateOpeningBehindLicenceCheck("viewtable");
+        List<String> lines = Journal.take();
+        assertTrue(lines.get(0), lines.get(0).startsWith("[itp_accrualdec_than_edit] opened new params {"));
+        assertTrue(lines.contains("[itp_accrualdec_than_edit] report jtysbbd_jt of #7001, 11 cells"));
+        FormView comparison = FormView.current();
+        assertEquals(Arrays.asList("100", "hjbd", "BD-2024"), Arrays.asList(comparison.getModel().getDataEntity().getString("org.id"),
+                comparison.getModel().getValue("comparisontype"), comparison.getModel().getValue("number")));
+        comparison.close();
         Journal.take();
         Host.seed(com.alibaba.fastjson.JSON.parseObject("{itp_accrualdec_than_list:[{id:7003,org:100,taxsystem:1,accountsettype:'jtzt',"
                 + "templatetype:'jtysbbd_jt',comparisontype:'sdbd',skssqq:'2024-01-01',skssqz:'2024-12-31',billstatus:'C',entryentity:[{seq:1,isadjuest:'yes'}]}]}"));

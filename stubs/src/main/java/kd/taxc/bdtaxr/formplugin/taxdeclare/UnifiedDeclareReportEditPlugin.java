@@ -2,11 +2,14 @@
 // project's calls: a save asks the adapter's beforeSave, writes the declaration (the header to the
 // main row, the shown cells to the detail rows) and calls doAfterSuccessSave; a status operation
 // (submit, audit, unaudit) changes the stored declaration's status; "recalc" asks first
-// and, on Yes, builds the report anew with the custom event "recalc".
+// and, on Yes, builds the report anew with the custom event "recalc". A form opened on a stored
+// declaration (from a list row or a link) takes its header from the custom params when it is
+// created, before the other plug-ins' afterCreateNewData, and shows the declaration's report.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,13 +20,34 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.helper.UnifiedDeclareReportEditAdapter;
+import kd.taxc.bdtaxr.formplugin.taxdeclare.helper.UnifiedDeclareReportEditHelper;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import standin.DeclarePages;
 import standin.Operations;
+import standin.Values;
 
 public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin {
 
     private static final List<String> STATUS_OPERATIONS = Arrays.asList("submit", "audit", "unaudit");
+    /** Header fields a form opened on a stored declaration takes from its custom params. */
+    private static final List<String> HEADER_PARAMS = Arrays.asList("org", "taxationsys", "zt_type", "comparisontype", "skssqq", "skssqz", "comment");
+
+    @Override
+    public void initialize() {
+        Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
+        if (params.get("org") == null) {
+            return;
+        }
+        DynamicObject header = getModel().getDataEntity();
+        for (String key : HEADER_PARAMS) {
+            if (params.containsKey(key)) {
+                Object value = params.get(key);
+                header.set(key, key.startsWith("skssq") ? Values.toDate(value) : value);
+                getView().updateView(key);
+            }
+        }
+        new UnifiedDeclareReportEditHelper(getView()).loadData(header.getLong("org.id"), header.getDate("skssqq"), header.getDate("skssqz"), true, false);
+    }
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
