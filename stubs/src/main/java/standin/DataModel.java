@@ -72,10 +72,15 @@ public class DataModel implements IDataModel {
         change(holder, key, value, row < 0 ? currentRows.getOrDefault(entryOf(key), 0) : row);
     }
 
+    /** What a field set to this value holds: on a reference field (the form's refs name it) the stored row an id names. */
+    public Object valueFor(String key, Object value, Object old) {
+        return Registry.get().refEntity(view.getEntityId(), key) == null ? value : Values.reference(key, value, old);
+    }
+
     /** Sets a field of the given object (the header or an entry row) as a user's edit would. */
     public void change(DynamicObject holder, String key, Object value, int row) {
         Object old = holder.get(key);
-        holder.set(key, Registry.get().refEntity(view.getEntityId(), key) == null ? value : Values.reference(key, value, old));
+        holder.set(key, valueFor(key, value, old));
         Object now = holder.get(key);
         if (!(now instanceof DynamicObjectCollection) && Values.same(old, now) && (old == null) == (now == null)) {
             return;

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
@@ -146,7 +147,7 @@ public class ComparisonJobsTest {
         list.operateOpeningBehindLicenceCheck("modify");
         assertTrue(Journal.take().contains("[itp_accrualdec_than_edit] report jtysbbd_bd of #6001, 3 cells"));
         FormView edit = FormView.current();
-        assertEquals(Arrays.asList("100", "2024-12-31", "sdbd", "r1", "BD-2024-01"), Arrays.asList(edit.getModel().getDataEntity().getString("org.id"),
+        assertEquals(Arrays.asList("100", "2024-12-31", "sdbd", "r1", "BD-2024-01"), Arrays.asList(((DynamicObject) edit.getModel().getValue("org")).getString("id"),
                 DateUtils.format(edit.getModel().getDataEntity().getDate("skssqz")), edit.getModel().getValue("comparisontype"),
                 edit.getModel().getValue("comment"), edit.getModel().getValue("number")));
         edit.close();

@@ -22,6 +22,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.helper.UnifiedDeclareReportEditAdapter;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.helper.UnifiedDeclareReportEditHelper;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import standin.DataModel;
 import standin.DeclarePages;
 import standin.Operations;
 import standin.Values;
@@ -42,7 +43,7 @@ public class UnifiedDeclareReportEditPlugin extends AbstractFormPlugin {
         for (String key : HEADER_PARAMS) {
             if (params.containsKey(key)) {
                 Object value = params.get(key);
-                header.set(key, key.startsWith("skssq") ? Values.toDate(value) : value);
+                header.set(key, key.startsWith("skssq") ? Values.toDate(value) : ((DataModel) getModel()).valueFor(key, value, null));
                 getView().updateView(key);
             }
         }
