@@ -24,11 +24,23 @@ public final class Queries {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject row : Store.get().rows(entity)) {
             if (Filters.matches(row, filters)) {
+                refer(row, entity);
                 out.add(row);
             }
         }
         sort(out, orderBy);
         return out;
+    }
+
+    /** A loaded field the registry names as a reference holds the stored row, whether the code saved its id or the row. */
+    private static void refer(DynamicObject row, String entity) {
+        for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(r -> refer(r, entity));
+            } else if (Registry.get().refEntity(entity, e.getKey()) != null) {
+                e.setValue(Values.reference(e.getKey(), e.getValue(), null));
+            }
+        }
     }
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {

@@ -109,6 +109,11 @@ public class GaapJobsTest {
         view.getModel().setValue("issame", true);
         assertTrue(lookup(view, "groupsubjectsid").endsWith("offers [12]"));
 
+        view = open("itp_gaap_subject", null);
+        view.getModel().setValue("number", "SM-004");
+        view.getModel().setValue("groupsubjects", 31L);
+        view.getModel().setValue("localsubjects", 32L);
+        view.getModel().setValue("groupsubjectsid", 11L, view.getModel().createNewEntryRow("entryentity"));
         view.getModel().setValue("groupsubjects", 34L);
         view.answer("Cancel");
         assertEquals(31L, ((DynamicObject) view.getModel().getValue("groupsubjects")).getLong("id"));
@@ -168,6 +173,12 @@ public class GaapJobsTest {
         assertEquals(0, new BigDecimal("150").compareTo(detail.getBigDecimal("groupamount")));
         assertEquals(0, new BigDecimal("30").compareTo(detail.getBigDecimal("differenceamount")));
         assertEquals("SUCCESS", Store.get().rows("tctb_task_monitor_detail").get(1).getString("status"));
+
+        open("itp_gaap_difference", bill.getPkValue()).operate("recalc");
+        List<DynamicObject> details = Store.get().rows("itp_gaap_differencedetail");
+        assertEquals(2, details.size());
+        assertEquals(0, new BigDecimal("30").compareTo(details.get(1).getBigDecimal("differenceamount")));
+        assertFalse(detail.getPkValue().equals(details.get(1).getPkValue()));
     }
 
     @Test
