@@ -52,28 +52,36 @@ public class ProvisionJobsTest {
 
     @Test
     public void generateProvisionBillsByTemplateOrRules() {
-        params("{itp:{100:{dysdszcfzfkrz:'false'},101:{dysdszcfzfkrz:'false'},102:{dysdszcfzfkrz:'false'}}}");
-        Host.seed(JSON.parseObject("{standin_orgrelation:[{id:300,taxorg:100,accountorg:200,isdefault:true},"
+        params("{itp:{100:{dysdszcfzfkrz:'false'},101:{dysdszcfzfkrz:'false',sjtzrznd:'bdzt_sn'},102:{dysdszcfzfkrz:'false'}}}");
+        Host.seed(JSON.parseObject("{bos_org:[{id:103}],standin_orgrelation:[{id:300,taxorg:100,accountorg:200,isdefault:true},"
                 + "{id:301,taxorg:102,accountorg:200},{id:302,taxorg:102,accountorg:201}],"
-                + "tpo_template:[{id:9001,number:'INCOME-TAX-ADJ-BD'},{id:9002,number:'OTHER'}],"
+                + "tpo_template:[{id:9001,number:'INCOME-TAX-ADJ-BD'},{id:9002,number:'OTHER'},{id:9003,number:'PRO-DECLARE-THAN-BD'}],"
                 + "itp_proviston_item:[{id:11,number:'JTSX-0002',taxsystem:1,taxtype:3,enable:'1'},{id:12,number:'JTSX-0003',taxsystem:1,taxtype:3,enable:'1'},"
                 + "{id:13,number:'JTSX-0004',taxsystem:1,taxtype:3,enable:'1'},{id:21,number:'X-1',taxsystem:1,taxtype:3,enable:'1'}],"
                 + "tpo_declare_main_tsd:[{id:1001,billno:'D1',org:100,taxsystem:1,taxtype:3,templateid:9001," + SDSJT + "},"
                 + "{id:1002,billno:'D2',org:100,taxsystem:1,taxtype:3,templateid:9002," + SDSJT + "},"
                 + "{id:1003,billno:'D3',org:101,taxsystem:1,taxtype:3,templateid:9001," + SDSJT + "},"
-                + "{id:1005,billno:'D5',org:102,taxsystem:1,taxtype:3,templateid:9001," + SDSJT + "}],"
+                + "{id:1004,billno:'T4',org:101,taxsystem:1,taxtype:3,templatetype:{id:'jtysbbd_bd',number:'jtysbbd_bd'},templateid:9003,"
+                + "comparisontype:'hjbd',skssqq:'2026-01-01',skssqz:'2026-12-31',accountsettype:'bdzt'},"
+                + "{id:1005,billno:'D5',org:102,taxsystem:1,taxtype:3,templateid:9001," + SDSJT + "},"
+                + "{id:1006,billno:'D6',org:103,taxsystem:1,taxtype:3,templateid:9001," + SDSJT + "}],"
                 + "tpo_declare_detail_tsd:[{id:2001,entryid:1001,cellnumber:'sjjs_dqsdsfy_bqtz#sjjs_je',value:'1000'},"
                 + "{id:2002,entryid:1001,cellnumber:'sjjs_dqsdszcfz_ydqmye#sjjs_je',value:'200'},{id:2003,entryid:1001,cellnumber:'sjjs_dqsdszcfz_zmyjt#sjjs_je',value:'50'},"
-                + "{id:2004,entryid:1003,cellnumber:'a#je',value:'300'},{id:2005,entryid:1003,cellnumber:'b#je',value:'-30'}],"
+                + "{id:2004,entryid:1003,cellnumber:'a#je',value:'300'},{id:2005,entryid:1003,cellnumber:'b#je',value:'-30'},"
+                + "{id:2006,entryid:1004,cellnumber:'c#je',value:'80'}],"
                 + "standin_provisionrule:[{id:501,name:'R1',org:101,taxsystem:1,taxtype:3,templatetype:'sdsjt_bd',enable:'1',provistonitem:21,cellnumber:'a#je'},"
                 + "{id:502,name:'R2',org:101,taxsystem:1,taxtype:3,templatetype:'sdsjt_bd',enable:'1',provistonitem:21,cellnumber:'b#je'},"
-                + "{id:503,name:'R3',org:101,taxsystem:1,taxtype:3,templatetype:'sdsjt_bd',enable:'1',provistonitem:11,cellnumber:'none',generatecondition:'NTE-ZERO'}]}"));
+                + "{id:503,name:'R3',org:101,taxsystem:1,taxtype:3,templatetype:'sdsjt_bd',enable:'1',provistonitem:11,cellnumber:'none',generatecondition:'NTE-ZERO'},"
+                + "{id:504,name:'R4 汇缴',org:101,taxsystem:1,taxtype:3,templatetype:'jtysbbd_bd',enable:'1',provistonitem:21,cellnumber:'c#je'}]}"));
 
-        Map<Boolean, Map<Long, String>> result = new GenerateProvisionBillServiceImpl().generateProvisionBill(Arrays.asList(1001L, 1002L, 1003L, 1005L));
+        Map<Boolean, Map<Long, String>> result = new GenerateProvisionBillServiceImpl().generateProvisionBill(Arrays.asList(1001L, 1002L, 1003L, 1004L, 1005L, 1006L));
 
-        assertEquals(Arrays.asList(1001L, 1003L), new ArrayList<>(result.get(true).keySet()));
+        assertEquals(Arrays.asList(1001L, 1003L, 1004L), new ArrayList<>(result.get(true).keySet()));
         assertEquals("D2：底稿的模板编号OTHER暂不支持生成计提单。", result.get(false).get(1002L));
         assertEquals("D5：找不到或存在多个委托的核算组织，请检查。", result.get(false).get(1005L));
+        // An org with no account org maintained (-1) is refused as well, and nothing is sent for it.
+        assertEquals("D6：找不到或存在多个委托的核算组织，请检查。", result.get(false).get(1006L));
+        assertTrue(bills("D6").isEmpty());
         List<DynamicObject> d1 = bills("D1");
         assertEquals("11 1000 200 2026-03-31 本地账簿,12 200 200 2026-03-31 本地账簿,13 -50 200 2026-03-31 本地账簿",
                 d1.stream().map(b -> b.getString("provistonitem") + " " + b.getString("total") + " " + b.getString("accountorg")
@@ -82,6 +90,10 @@ public class ProvisionJobsTest {
         List<DynamicObject> d3 = bills("D3");
         assertEquals(1, d3.size());
         assertEquals("21 270 101", d3.get(0).getString("provistonitem") + " " + d3.get(0).getString("total") + " " + d3.get(0).getString("accountorg"));
+        // A comparison draft's item without an enum is chosen by its rule's name, though the batch holds a provision draft:
+        // the settlement (汇缴) default takes its entry date from hjtzrznd, which org 101 does not set.
+        List<DynamicObject> t4 = bills("T4");
+        assertEquals("21 80 null", t4.get(0).getString("provistonitem") + " " + t4.get(0).getString("total") + " " + t4.get(0).getString("entrydate"));
         assertEquals(2, new GenerateProvisionBillServiceImpl().generateProvisionBill(Collections.emptyList()).size());
         assertTrue(new GenerateProvisionBillServiceImpl().generateProvisionBill(Collections.emptyList()).get(true).isEmpty());
     }
@@ -176,11 +188,12 @@ public class ProvisionJobsTest {
         params("{itp:{100:{jtsdshjsbd:'fkbd'}}}");
         Host.seed(JSON.parseObject("{tpo_template:[{id:9001,number:'INCOME-TAX-ADJ-BD-H'},{id:9002,number:'PRO-DECLARE-THAN-BD'}],"
                 + "tpo_declare_main_tsd:[{id:1001,org:100,taxsystem:1,skssqz:'2025-12-31',templateid:9001,remarks:'r'},"
-                + "{id:1002,org:101,taxsystem:1,skssqz:'2025-12-31',templateid:9001},"
+                + "{id:1002,org:101,taxsystem:1,skssqz:'2025-12-31',templateid:9001},{id:1003,org:100,taxsystem:1,skssqz:'2024-12-31',templateid:9001},"
                 + "{id:1004,org:100,taxsystem:1,skssqz:'2024-12-31',templateid:9002,comparisontype:'sdbd'},"
                 + "{id:1005,org:100,taxsystem:1,skssqz:'2024-12-31',templateid:9002,comparisontype:'hjbd'}],"
                 + "tpo_declare_detail_tsd:[{id:2001,entryid:1001,cellnumber:'dqsds_sqlr_bd#dqsds_hj',value:'1000'},"
                 + "{id:2002,entryid:1001,cellnumber:'sjjs_dqsdsfy_bnyjfy#sjjs_je',value:'250'},{id:2003,entryid:1001,cellnumber:'sjjs_dysdsfy_bnyjfy#sjjs_je',value:'-20'},"
+                + "{id:2011,entryid:1001,cellnumber:'sjjs_dqsdsfy_zmyjt#sjjs_je',value:''},{id:2006,entryid:1003,cellnumber:'dysds_dysdsl#dysds_snqnjts',value:'12.5'},"
                 + "{id:2004,entryid:1002,cellnumber:'dqsds_sqlr_bd#dqsds_hj',value:'500'},{id:2005,entryid:1002,cellnumber:'sjjs_dqsdsfy_bnyjfy#sjjs_je',value:'100'},"
                 + "{id:2007,entryid:1004,cellnumber:'dqsds_sjynsdse#jtysbbd_sjtz',value:'40'},{id:2008,entryid:1004,cellnumber:'dqsds_kmbks#jtysbbd_hjtz',value:'999'},"
                 + "{id:2009,entryid:1005,cellnumber:'dqsds_sjynsdse#jtysbbd_hjtz',value:'30'},{id:2010,entryid:1005,cellnumber:'dqsds_kmbks#jtysbbd_hjtz',value:'200'}],"
@@ -188,11 +201,12 @@ public class ProvisionJobsTest {
 
         List<String> rows = report("{orgs:[100,101],taxationsys:1,skssqz:'2025-12-15',accountsettype:'bdzt'}");
 
-        // The settlement carry-forward loss comes from the hjbd comparison: (0 + 0 + 200) x 25%.
+        // The settlement carry-forward loss comes from the hjbd comparison: (0 + 0 + 200) x the prior year's 12.5%.
+        // A blank cell of the declaration reads as no value; the org's other cells stay.
         assertEquals(Arrays.asList(
-                "1001|A|A01|bdzt|1000.00|250.00|40.00|30.00|null|null|null|25.00%|null|-20.00|0.00|50.00|null|null|null|null|null|23.00%|null|r",
+                "1001|A|A01|bdzt|1000.00|250.00|40.00|30.00|null|null|null|25.00%|null|-20.00|0.00|25.00|null|null|null|null|null|23.00%|null|r",
                 "1002|B|B01|bdzt|500.00|100.00|0.00|0.00|null|null|null|null|null|null|0.00|0.00|null|null|null|null|null|null|null|null",
-                "0|合计||bdzt|1500.00|350.00|40.00|30.00|0.00|0.00|0.00|23.33%||-20.00|0.00|50.00|0.00|0.00|0.00|-1.33%||||"), rows);
+                "0|合计||bdzt|1500.00|350.00|40.00|30.00|0.00|0.00|0.00|23.33%||-20.00|0.00|25.00|0.00|0.00|0.00|-1.33%||||"), rows);
         assertTrue(report("{taxationsys:1,skssqz:'2025-12-15',accountsettype:'bdzt'}").isEmpty());
     }
 }

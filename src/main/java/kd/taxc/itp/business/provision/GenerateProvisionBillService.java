@@ -379,8 +379,8 @@ public interface GenerateProvisionBillService {
             }
         },
         /**
-         * The placeholder items always total zero. The two DEFAULT_JTBD constants differ only in
-         * which entry-date parameter they read.
+         * The placeholder items always total zero. The two DEFAULT_JTBD constants differ in their
+         * numbers and in which entry-date parameter they read.
          */
         DEFAULT_JTSX("default_jtsx") {
             @Override
@@ -399,12 +399,7 @@ public interface GenerateProvisionBillService {
                 return getSjtzOrHjtzEntryDate("sjtzrznd", draftDynamicObject);
             }
         },
-        /**
-         * This constant shares its number with DEFAULT_JTBDSJSX. getEnumByProvisionItem scans in
-         * declaration order, so a lookup by this number always returns DEFAULT_JTBDSJSX. This
-         * constant is reachable only by direct reference.
-         */
-        DEFAULT_JTBDHJSX("default_jtbdsx") {
+        DEFAULT_JTBDHJSX("default_jtbdhjsx") {
             @Override
             public BigDecimal getTotal(DynamicObject draftDynamicObject) {
                 return BigDecimal.ZERO;
@@ -651,9 +646,9 @@ public interface GenerateProvisionBillService {
                     // A null rate value is read as "0", giving a rate of zero. That rate is not
                     // empty, so it does not trigger the 0.25 default below.
                     String value= dynamicObjects.get(0).getString("value")!=null?dynamicObjects.get(0).getString("value"):"0";
-                    // The rate is rounded to two decimals. For example, 15 becomes 0.15 and 12.5
-                    // becomes 0.13.
-                    dysdsSl = new BigDecimal(value).divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP);
+                    // The percent is divided exactly. For example, 15 becomes 0.15 and 12.5
+                    // becomes 0.125.
+                    dysdsSl = new BigDecimal(value).divide(new BigDecimal("100"));
                 }
             }
             // The 0.25 default applies only when no declaration or no rate row is found.

@@ -384,9 +384,8 @@ public class EffectiveTaxRateRptQueryPlugin extends AbstractReportListDataPlugin
 			// 未录入时默认25%
 			dysdsSnqnjts_sl = new BigDecimal("25.00");
 		}
-		// The mode 4 is HALF_UP. Only two decimals are kept, so 25.00 becomes 0.25 and 12.5
-		// becomes 0.13.
-		dysdsSnqnjts_sl = dysdsSnqnjts_sl.divide(new BigDecimal("100"), 2, 4);
+		// The percent is divided exactly, so 25.00 becomes 0.25 and 12.5 becomes 0.125.
+		dysdsSnqnjts_sl = dysdsSnqnjts_sl.divide(new BigDecimal("100"));
 
 		BigDecimal dqsdszsxcysjtz = org.apache.commons.lang3.ObjectUtils
 				.isNotEmpty(getValueFromDataMap(preDbMap, orgid, "dqsds_zsxcy#" + "jtysbbd_sjtz"))
@@ -635,9 +634,11 @@ public class EffectiveTaxRateRptQueryPlugin extends AbstractReportListDataPlugin
 						// 非动态行直接放入map
 						String cellnumber = cellDyo.getString("cellnumber");
 						String cellValue = cellDyo.getString("value");
-						// A null or non-numeric value throws here and ends the whole loop. Orgs
-						// already added are kept, and later ones are missing from the result.
-						map.put(cellnumber, new BigDecimal(cellValue).setScale(2, RoundingMode.HALF_UP));
+						// Only numeric values are kept. An empty or non-numeric cell is left out, so it
+						// reads as null.
+						if (cellValue != null && cellValue.matches(NUMBER_REGEX)) {
+							map.put(cellnumber, new BigDecimal(cellValue).setScale(2, RoundingMode.HALF_UP));
+						}
 					}
 
 				}

@@ -184,7 +184,8 @@ public class GenerateProvisionBillServiceImpl implements GenerateProvisionBillSe
                         for (String provisionItem : provisionItems) {
                             if (waitProvisionItemMap.containsKey(provisionItem)) {
                                 ProvisionItemEnum provisionItemEnum = ProvisionItemEnum.getEnumByProvisionItem(provisionItem);
-                                if (null == provisionItemEnum.getAccountOrg(draftRow)) {
+                                Long accountOrg = provisionItemEnum.getAccountOrg(draftRow);
+                                if (null == accountOrg || -1L == accountOrg) {
                                     notFindAccoutOrg = true;
                                     noAppear = false;
                                     break;
@@ -307,15 +308,15 @@ public class GenerateProvisionBillServiceImpl implements GenerateProvisionBillSe
 
         List<ProvisionRuleFetchDto> fetchDtoList = new ArrayList<>();
         Map<Long, DynamicObject> draftIdMap = new HashMap<>(draftByJtruleList.size());
-        // 底稿是否为集团方式
-        boolean isJtDraft = false;
+        // 集团方式的底稿
+        Set<Long> jtDraftIds = new HashSet<>(draftByJtruleList.size());
         for (DynamicObject draftObject : draftByJtruleList) {
             draftIdMap.put(draftObject.getLong("id"), draftObject);
             String templatetype = draftObject.getString("templatetype.id");
             // 获取到集团方式的底稿后，要特殊处理
             if (StringUtil.equalsAnyIgnoreCase(templatetype,
                     "sdsjt_jt") || StringUtil.equalsAnyIgnoreCase(templatetype, "sdsjt_bd")) {
-                isJtDraft = true;
+                jtDraftIds.add(draftObject.getLong("id"));
             }
             String key = draftObject.getString("org.id") + "_" + templatetype;
             draftMap.put(draftObject.getString("billno"), draftObject.getLong("id"));
@@ -403,13 +404,13 @@ public class GenerateProvisionBillServiceImpl implements GenerateProvisionBillSe
                         if (ObjectUtils.isEmpty(jtsx)) {
                             continue;
                         }
-                        // When the item number has no enum, non-group batches choose by rule name:
+                        // When the item number has no enum, non-group drafts choose by rule name:
                         // a name containing the localized "审计" gives DEFAULT_JTBDSJSX, one
                         // containing "汇缴" gives DEFAULT_JTBDHJSX, and any other name defaults to
                         // DEFAULT_JTBDSJSX. A rule with no name is dropped.
                         ProvisionItemEnum provisionItemEnum = ProvisionItemEnum.getEnumByProvisionItem(jtsx);
                         if (ObjectUtils.isEmpty(provisionItemEnum)) {
-                            if (isJtDraft) {
+                            if (jtDraftIds.contains(draftId)) {
                                 provisionItemEnum = ProvisionItemEnum.DEFAULT_JTSX;
                             } else {
                                 String name = ruleNameMap.get(key);
