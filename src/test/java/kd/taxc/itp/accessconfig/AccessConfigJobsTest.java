@@ -43,7 +43,8 @@ public class AccessConfigJobsTest {
                 + "  {id:11,number:'P11',org:5,taxationsys:1,accessproject:101,ruletype:'public',enable:'1'},"
                 + "  {id:12,number:'P12',org:5,taxationsys:1,accessproject:103,ruletype:'public',enable:'1'},"
                 + "  {id:13,number:'P13',org:5,taxationsys:1,accessproject:101,ruletype:'public',enable:'1'},"
-                + "  {id:14,number:'P14',org:7,taxationsys:2,accessproject:104,ruletype:'public',enable:'1'}],"
+                + "  {id:14,number:'P14',org:7,taxationsys:2,accessproject:104,ruletype:'public',enable:'1'},"
+                + "  {id:15,number:'P15',org:7,taxationsys:1,accessproject:103,ruletype:'public',enable:'1'}],"
                 + "itp_income_shardingplan:[{id:50,name:'Plan A',taxationsys:1,enable:'1',ruleentity:[{rule:13}],orgentity:[{org:5}]},"
                 + "  {id:51,name:'Plan B',taxationsys:2,enable:'1',ruleentity:[],orgentity:[]}],"
                 + "itp_jtthan_accessconfig:[{id:20,org:5,taxationsys:1,accessproject:101,ruletype:'private',enable:'1'},"
@@ -150,7 +151,7 @@ public class AccessConfigJobsTest {
         click(list, "specifiedsharing", 11L, 14L);
         assertTrue(shown("[itp_accessconfig list] error: 税收制度只能选择一个。"));
 
-        FormView plans = click(list, "specifiedsharing", 11L, 12L, 13L);
+        FormView plans = click(list, "specifiedsharing", 11L, 12L, 13L, 15L);
         assertEquals("itp_income_shardingplan", plans.getEntityId());
         assertEquals("taxationsys = 1", ((ListShowParameter) plans.getFormShowParameter()).getListFilterParameter().getFilter().toString());
         plans.operate("refresh");
@@ -158,7 +159,8 @@ public class AccessConfigJobsTest {
         ListSelectedRowCollection chosen = new ListSelectedRowCollection();
         chosen.add(new ListSelectedRow(50L));
         plans.closeWith(chosen);
-        assertTrue(shown("[itp_accessconfig list] tip: 共享方案：“Plan A”，存在相同的取数项目：Revenue。\r\n共享方案:“Plan A”,已配置规则:P13。\r\n"));
+        assertTrue(shown("[itp_accessconfig list] tip: 共享方案：“Plan A”，存在相同的取数项目：Revenue。\r\n"
+                + "共享方案：“Plan A”，存在相同的取数项目：Cost。\r\n共享方案:“Plan A”,已配置规则:P13。\r\n"));
         List<Long> rules = Store.get().findById(50L).getDynamicObjectCollection("ruleentity").stream()
                 .map(r -> r.getLong("rule.id")).collect(Collectors.toList());
         assertEquals(Arrays.asList(13L, 12L), rules);

@@ -293,7 +293,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                     //该共享方案已经配置的规则
                     DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection("ruleentity");
                     // Ids and access project names are read from the plan's entries before any
-                    // rows are added in this pass.
+                    // rows are added in this pass; each selected rule's name then joins the names.
                     List<Long> rules = ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
                     List<String> ruleNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
                     List<Long> seletRules = accessConfigRows.stream().map(o -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
@@ -320,6 +320,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                             message.append(String.format(ResManager.loadKDString("共享方案：“%1$s”，存在相同的取数项目：%2$s。", "AccessconfigItpListPlugin_4", "taxc-itp", new Object[0]),planObject.getString("name"),map.get(id)));
                             message.append("\r\n");
                         }
+                        ruleNames.add(map.get(id));
                     });
                     // Selected rules already on the plan are reported by their rule number.
                     if (!existsRules.isEmpty()) {

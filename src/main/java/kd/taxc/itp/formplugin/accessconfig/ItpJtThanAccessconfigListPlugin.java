@@ -279,8 +279,8 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                 DynamicObject[] objects = BusinessDataServiceHelper.load(returnDataRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), EntityMetadataCache.getDataEntityType("itp_jtthan_shardingplan"));
                 Arrays.stream(objects).forEach(planObject -> {
                     DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection("ruleentity");
-                    // rules and ruleNames are taken before any entry is added. Two selected rules
-                    // with the same access project name are therefore both added to one plan.
+                    // rules and ruleNames are taken before any entry is added; each selected
+                    // rule's name then joins ruleNames, so a later rule with that name is reported.
                     List<Long> rules = ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
                     List<String> ruleNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
                     List<Long> seletRules = accessConfigRows.stream().map(o -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
@@ -305,6 +305,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                             message.append(String.format(ResManager.loadKDString("共享方案:“%1$s”,存在相同的取数项目:%2$s。", "ItpJtThanAccessconfigListPlugin_5", "taxc-itp", new Object[0]), planObject.getString("name"), map.get(id)));
                             message.append("\r\n");
                         }
+                        ruleNames.add(map.get(id));
                     });
 
                     if (!existsRules.isEmpty()) {

@@ -145,8 +145,8 @@ public class GaapDifferenceCalculatePlugin extends AbstractBillPlugIn implements
                 } else {
                     //分布式缓存 key:会计年度_gaap value:已提交计算的组织
                     DistributeSessionlessCache cache = getCache();
-                    // The key is "<kjnd>_gaap". Only the first submission within 30 seconds is
-                    // stored; later ones read it but do not add their orgs.
+                    // The key is "<kjnd>_gaap". Later submissions within 30 seconds drop the
+                    // cached orgs and add their own.
                     StringBuilder mapkey = new StringBuilder(kjnd).append("_").append("gaap");
                     if (cache.get(mapkey.toString()) != null) {
                         List<Long> orgids = SerializationUtils.fromJsonStringToList(cache.get(mapkey.toString()), Long.class);
@@ -154,6 +154,8 @@ public class GaapDifferenceCalculatePlugin extends AbstractBillPlugIn implements
                             // id is a Long, so this removes by value, not by index.
                             oids.remove(id);
                         }
+                        orgids.addAll(oids);
+                        cache.put(mapkey.toString(), JSONObject.toJSONString(orgids), 30, TimeUnit.SECONDS);
                     } else {
                         cache.put(mapkey.toString(), JSONObject.toJSONString(oids), 30, TimeUnit.SECONDS);
                     }
