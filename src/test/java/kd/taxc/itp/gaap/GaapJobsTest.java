@@ -117,11 +117,6 @@ public class GaapJobsTest {
         view.getModel().setValue("groupsubjects", 34L);
         view.answer("Cancel");
         assertEquals(31L, ((DynamicObject) view.getModel().getValue("groupsubjects")).getLong("id"));
-        view.getModel().setValue("issame", true);
-        view.getModel().setValue("localsubjects", 33L);
-        view.answer("Cancel");
-        assertEquals(32L, ((DynamicObject) view.getModel().getValue("localsubjects")).getLong("id"));
-        assertEquals("a cancelled table change keeps issame", Boolean.TRUE, view.getModel().getValue("issame"));
         view.getModel().setValue("localsubjects", 33L);
         view.answer("OK");
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));

@@ -372,6 +372,11 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			} else {
 				getPageCache().put(LOCALSUBJECTS_CHANGE, "false");
 				getModel().setValue("localsubjects", getPageCache().get("localsubjects"));
+				// Cancelling a local table change also turns issame off if it was on, and that
+				// change in turn makes both tables required through propertyChanged.
+				if (getModel().getDataEntity().getBoolean(ISSAME)){
+					getModel().setValue(ISSAME,false);
+				}
 			}
 		}
 	}
