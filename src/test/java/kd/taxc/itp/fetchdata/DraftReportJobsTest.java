@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +21,11 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
+import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 import kd.taxc.itp.Session;
+import kd.taxc.itp.business.fetchdata.ItpFetchDataBussiness;
+import kd.taxc.itp.formplugin.fetchdata.ItpDysdsWqrBnbdDynamicCustomFormulaPlugin;
 import standin.DeclareReports;
 import standin.Host;
 import standin.Journal;
@@ -152,6 +161,9 @@ public class DraftReportJobsTest {
         List<String> saved = new ArrayList<>();
         Store.get().rows("standin_rulefetch").get(0).getDynamicObjectCollection("cells").forEach(c -> saved.add(c.getString("reportitem")));
         assertEquals("[zcycgl_zsxcy_cyxm#1#zcycgl_bnbd_zdqs, dqsds_jnsejm_xm#1#dqsds_bndb_zdqs]", saved.toString());
+        // the column a row's fetched amount goes to, by the row's full name
+        assertEquals("#zcycgl_bnbd_zdqs #sjjs_je #dqsds_bndb_zdqs", ItpFetchDataBussiness.getDynColumnByRow("zcycgl_yjxcy_cyxm#1") + " "
+                + ItpFetchDataBussiness.getDynColumnByRow("sjjs_dqsdsfy_zmtzxm#1") + " " + ItpFetchDataBussiness.getDynColumnByRow("dqsds_jwsedm_xm#1"));
     }
 
     @Test
@@ -198,5 +210,26 @@ public class DraftReportJobsTest {
         DeclareReports.Report later = build(100, "2024-04-01", "2024-06-30", false);
         assertEquals("(800 * 25) / 100", later.formulas.get("dysdswqr_zsxcy_sh_xm#2#dysds_bnbd_zdqs"));
         assertTrue(build(300, "2024-01-01", "2024-03-31", false).formulas.isEmpty());
+        // an item unconfirmed last quarter whose depreciation there had no zdqs amount
+        Host.seed(JSON.parseObject("{itp_notconfirm_dysdsplan:[{id:6002,taxationsys:1,effectdate:'2024-01-01',invaliddate:'2024-03-31',"
+                + "entryentity_org:[{org:100}],entryentity_item:[{fetchitem:11}]}]}"));
+        assertEquals("(0 * 25) / 100", build(100, "2024-04-01", "2024-06-30", false).formulas.get("dysdswqr_zsxcy_sh_xm#1#dysds_bnbd_zdqs"));
+        // a depreciation row whose report item is not filled yet gets no formula
+        DeclareRequestModel model = new DeclareRequestModel();
+        model.setOrgId(100L);
+        model.setTaxationsys(1L);
+        model.setSkssqq("2024-04-01");
+        model.setSkssqz("2024-06-30");
+        model.getExtendParams().put("accountsettype", "bdzt");
+        model.getBusinessMap().put("isShowWqr", "true");
+        DynamicRowModel depreciation = new DynamicRowModel();
+        depreciation.setDynRowNo("zcycgl_zsxcy_cyxm#1");
+        depreciation.setRowList(Arrays.asList(Collections.singletonMap("zcycgl_zsxcy_cyxm#zcycgl_bbxm", ""),
+                Collections.singletonMap("zcycgl_zsxcy_cyxm#zcycgl_bbxm", "12")));
+        DynamicRowModel unconfirmed = new DynamicRowModel();
+        unconfirmed.setDynRowNo("dysdswqr_zsxcy_sh_xm#1");
+        unconfirmed.setRowList(Arrays.asList(new HashMap<>(), new HashMap<>()));
+        Map<String, FormulaVo> formulas = new ItpDysdsWqrBnbdDynamicCustomFormulaPlugin().queryByDeclareRequestModel(model, Arrays.asList(depreciation, unconfirmed));
+        assertEquals("[dysdswqr_zsxcy_sh_xm#2#dysds_bnbd_tz, dysdswqr_zsxcy_sh_xm#2#dysds_bnbd_zdqs]", new TreeSet<>(formulas.keySet()).toString());
     }
 }

@@ -1,6 +1,7 @@
 package kd.taxc.itp.jtysbthan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.taxc.itp.Session;
@@ -122,6 +124,20 @@ public class ComparisonEditJobsTest {
         view.getModel().setValue("skssqz", "2024-12-31");
         assertTrue(Journal.take().contains(E + "error: 请先选择税务组织。"));
         assertNull(view.getPageCache().get("declarepageid"));
+    }
+
+    @Test
+    public void aRejectedOrgIsPutBackWithoutLoadingItsReportAndIsCheckedAgain() {
+        Host.seed(JSON.parseObject("{bos_org:[{id:300}]}"));
+        FormView view = edit("2024-01-01", "2024-12-31");
+        for (int pick = 0; pick < 2; pick++) {
+            Journal.take();
+            view.getModel().setValue("org", 300L);
+            List<String> shown = Journal.take();
+            assertTrue(shown.contains(E + "error: 所选组织不是当前用户可用的税务组织，请重新选择。"));
+            assertFalse(shown.stream().anyMatch(l -> l.startsWith(E + "report ")));
+            assertEquals(100L, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
+        }
     }
 
     @Test

@@ -186,11 +186,16 @@ public class ComparisonJobsTest {
 
     @Test
     public void refreshFetchesTheFixedRowsAndRefetchMarksHandAdjustedCells() {
+        // a stored cell of no fetch item, which a re-fetch keeps
+        Host.seed(JSON.parseObject("{standin_rulefetch:[{id:9700,org:100,templateid:1560025098721903616,skssqq:'2024-01-01',skssqz:'2024-12-31',"
+                + "cells:[{reportitem:'dqsds_sqlr_jt#jtysbbd_sds',lastamount:'5.00',fetchentryentity:'entryentity'}]}]}"));
         DeclareReports.Report report = build("sdbd", true, null);
         assertEquals("100.456 100.456", report.business.get("dqsds_sqlr_bd#jtysbbd_sds") + " " + report.business.get("dqsds_sqlr_bd#jtysbbd_hjs"));
         DeclareReports.Report reget = build("sdbd", true, "regetdata");
         assertEquals("2 1 0 [\"dqsds_sqlr_bd#jtysbbd_sds\"]", reget.params.get("customevent") + " " + reget.params.get("dqsds_sqlr_bd#jtysbbd_sds_adjust")
                 + " " + reget.params.get("dqsds_sqlr_bd#jtysbbd_hjs_adjust") + " " + reget.params.get("tempRuleFetchAdjustData"));
+        assertEquals("100.456", row(reget, "dqsds_zsxcy_cyxm", "9001").split(",")[1]);
+        assertTrue(Store.get().findById(9700L).getDynamicObjectCollection("cells").stream().anyMatch(c -> "dqsds_sqlr_jt#jtysbbd_sds".equals(c.getString("reportitem"))));
     }
 
     @Test

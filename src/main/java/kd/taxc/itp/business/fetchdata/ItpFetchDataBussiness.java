@@ -27,6 +27,7 @@ import kd.taxc.itp.business.papers.ItpMultiDataQueryBussiness;
 import kd.taxc.itp.business.rule.ItpDraftCalculateServiceImpl;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 取数公共类
@@ -482,10 +483,12 @@ public class ItpFetchDataBussiness {
         map.put("dqsds_jnsejm_xm#1", "#dqsds_bndb_zdqs");
         map.put("dqsds_jwsedm_xm#1", "#dqsds_bndb_zdqs");
         map.put("sjjs_", "#sjjs_je");
-        // The lookup matches the whole string, not a prefix, so a row such as
-        // "zcycgl_yjxcy_cyxm#1" gets an empty string.
-        if (map.containsKey(row)) {
-            return map.get(row);
+        // A row of the asset or tax-adjustment group, such as "zcycgl_yjxcy_cyxm#1", matches its
+        // group's prefix.
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            if (StringUtils.startsWith(row, entry.getKey())) {
+                return entry.getValue();
+            }
         }
         return "";
     }

@@ -104,10 +104,10 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                         for (Map.Entry<String, String> mapEntry : entrySet) {
                             String key = mapEntry.getKey();
                             String value = mapEntry.getValue();
-                            // Any cell whose key ends with "_bbxm" is taken as a report item id
-                            // from either depreciation row; its value must parse as a long, and
+                            // Any filled cell whose key ends with "_bbxm" is taken as a report
+                            // item id from either depreciation row; a blank one is skipped, and
                             // repeated ids are kept as repeats.
-                            if (key.endsWith("_bbxm")) {
+                            if (key.endsWith("_bbxm") && ObjectUtils.isNotEmpty(value)) {
                                 bbxmIdList.add(Long.parseLong(value));
                             }
                         }
@@ -263,7 +263,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
             // rowList.
             Map<String, String> map = mapList.get(i);
             String formula = "";
-            if (map.containsKey(oldBbxmItem)) {
+            if (ObjectUtils.isNotEmpty(map.get(oldBbxmItem))) {
                 String bbId = map.get(oldBbxmItem);
                 // Keeps the text before the first "#", e.g. "dysdswqr_zsxcy_sh_xm", which is used
                 // to build the P reference.
@@ -436,10 +436,9 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
         String value = "0";
         if (ObjectUtils.isNotEmpty(right)) {
             String format = "";
-            // A monthly key runs from the first day of the month of right to right itself, so it
-            // only matches a stored period when right is that month's last day.
+            // A monthly key runs from the first to the last day of the month of right.
             if (month == 0) {//按月申报
-                format = DateUtils.format(DateUtils.getFirstDateOfMonth(right)) + "_" + DateUtils.format(right);
+                format = DateUtils.format(DateUtils.getFirstDateOfMonth(right)) + "_" + DateUtils.format(DateUtils.getLastDateOfMonth(right));
             } else {
                 Date firstDateOfSeason = DateUtils.getFirstDateOfSeason(right);//季度开始时间
                 Date lastDateOfSeason = DateUtils.getLastDateOfSeason(firstDateOfSeason);//季度结束时间
@@ -449,7 +448,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
             }
             if (cellvalueMap.containsKey(format)) {
                 Map<String, String> bdxmMap = cellvalueMap.get(format);
-                value = bdxmMap.get(bbId);
+                value = bdxmMap.get(bbId) != null ? bdxmMap.get(bbId) : "0";
                 String taxrate = bdxmMap.get("taxrate") !=null ? bdxmMap.get("taxrate") : "0";
                 // The result is formula text, not a number; an amount of 800 at rate 25 becomes
                 // "(800 * 25) / 100", which the formula engine later evaluates.

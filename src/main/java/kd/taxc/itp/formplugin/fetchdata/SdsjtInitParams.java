@@ -463,7 +463,7 @@ public class SdsjtInitParams implements InitParams {
             // gives the key for April 1 to June 30.
             if (month == 0) {
                 //按月的所属期
-                format = DateUtils.format(DateUtils.getFirstDateOfMonth(right)) + "_" + DateUtils.format(right);
+                format = DateUtils.format(DateUtils.getFirstDateOfMonth(right)) + "_" + DateUtils.format(DateUtils.getLastDateOfMonth(right));
             } else {
                 //按季的所属期
                 Date firstDateOfSeason = DateUtils.getFirstDateOfSeason(right);

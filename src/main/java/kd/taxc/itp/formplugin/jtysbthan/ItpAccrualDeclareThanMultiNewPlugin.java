@@ -144,9 +144,9 @@ public class ItpAccrualDeclareThanMultiNewPlugin extends AbstractFormPlugin impl
         orgId = ObjectUtils.isEmpty(orgId) || -1L == orgId ? 0L : orgId;
         taxationsysId = ObjectUtils.isEmpty(taxationsysId) || -1L == taxationsysId ? 0L : taxationsysId;
 
-        // The isChange cache lets the org check run once per user change. When the check passes,
-        // the old org is put back and isChange becomes "true", so the event raised by that
-        // put-back skips the check and resets the flag to "false".
+        // The isChange cache lets the org check run once per user change. When the check rejects
+        // the org, the old org is put back on the data entity, which raises no event, so the flag
+        // stays "false" and the next org the user picks is checked too.
         boolean flag = ObjectUtils.isEmpty(this.getPageCache().get("isChange")) || "false".equals(this.getPageCache().get("isChange"));
         this.getPageCache().put("isChange", "false");
         boolean isAdjustDate = true;
@@ -155,8 +155,10 @@ public class ItpAccrualDeclareThanMultiNewPlugin extends AbstractFormPlugin impl
             if (!checkResult) {
                 this.getPageCache().put("isChange", "false");
             } else {
-                this.getPageCache().put("isChange", "true");
+                this.getPageCache().put("isChange", "false");
                 this.getModel().getDataEntity().set("org", changeData[0].getOldValue());
+                this.getView().updateView(ORG_SEL);
+                return;
             }
         } else if ("skssqq".equals(name) || "skssqz".equals(name)) {
             isAdjustDate = false;

@@ -346,7 +346,7 @@ public abstract class AbstractNewBaseThanDynRowPlugin extends AbstractDynamicLis
         for (RuleFetchCellSummaryDto summaryDto: ruleFetchCellSummaryList) {
             // This tags each summary for this project and entry with the cell it was written to,
             // e.g. "dqsds_zsxcy_cyxm#2#jtysbbd_sds", so the saved data points at that cell.
-            if (summaryDto.getRuleItem().equalsIgnoreCase(xmId) && fetchEntity.equals(summaryDto.getFetchEntryentity())) {
+            if (xmId.equalsIgnoreCase(summaryDto.getRuleItem()) && fetchEntity.equals(summaryDto.getFetchEntryentity())) {
                 summaryDto.setReportItem(coordinate);
             }
         }

@@ -104,16 +104,16 @@ public abstract class BaseThanDynRowPlugin extends AbstractDynamicListBasePlugin
 					return super.queryCellValue(orgId, preYearEndSbbId, dynRowNo, bbxmEndNumber, amountEndNumber);
 				}
 
-				// The two zcycgl rows are merged by table index, so when an index occurs in both
-				// rows the second row's cells replace the first.
+				// The two zcycgl rows are merged; the second row's indexes are keyed with its row
+				// number, so an index that occurs in both rows keeps the cells of each.
 				Map<String, Map<String, String>> totalMap = new HashMap<>(16);
                 String zchycglDynRowNo = "zcycgl_gaap_zsxcy_cyxm#1";
 				String zchycglyjxcyDynRowNo = "zcycgl_gaap_yjxcy_cyxm#1";
 
 				totalMap.putAll(super.queryCellValue(orgId, preYearEndSbbId, zchycglDynRowNo, zcycglBbxmEndNumber,
 						this.queryQmyeEndNumber));
-				totalMap.putAll(super.queryCellValue(orgId, preYearEndSbbId, zchycglyjxcyDynRowNo, zcycglBbxmEndNumber,
-						this.queryQmyeEndNumber));
+				super.queryCellValue(orgId, preYearEndSbbId, zchycglyjxcyDynRowNo, zcycglBbxmEndNumber,
+						this.queryQmyeEndNumber).forEach((index, cells) -> totalMap.put(zchycglyjxcyDynRowNo + index, cells));
 
 				return totalMap;
 			}
