@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -24,6 +25,8 @@ import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.itp.Session;
+import kd.taxc.itp.business.papers.adjust.impl.ItpDraftAdjustBussiness;
+import kd.taxc.itp.business.papers.adjust.vo.QueryBussinessVo;
 import standin.DeclarePages;
 import standin.FormView;
 import standin.Host;
@@ -137,6 +140,8 @@ public class DraftEditJobsTest {
         view.getModel().setValue("org", 200L);
         assertNull(view.getModel().getValue("org"));
         assertTrue(Journal.take().contains("[itp_papers_edit] error: 所选组织不是当前用户可用的税务组织，请重新选择。"));
+        view.getModel().setValue("org", 200L);
+        assertNull("the next pick is checked too", view.getModel().getValue("org"));
         view.getModel().setValue("org", 100L);
         view.getModel().setValue("skssqq", DateUtils.stringToDate("2025-04-15"));
         view.getModel().setValue("skssqz", DateUtils.stringToDate("2025-06-30"));
@@ -155,6 +160,10 @@ public class DraftEditJobsTest {
         DeclarePages.showBehindLicenceCheck(view);
         assertEquals(Arrays.asList("[itp_papers_edit] tip: 当前税务组织未维护税亏设置或不在有效期内，请维护后再编制。"), Journal.take());
         assertNull(view.getPageCache().get("declarepageid"));
+        // a rejected organisation on a filled header is put back, and nothing else runs
+        view.getModel().setValue("org", 200L);
+        assertEquals(Arrays.asList("[itp_papers_edit] org = #200", "[itp_papers_edit] error: 所选组织不是当前用户可用的税务组织，请重新选择。",
+                "[itp_papers_edit] org = #100"), Journal.take());
     }
 
     @Test
@@ -213,6 +222,23 @@ public class DraftEditJobsTest {
         FormView view = loaded("2025-01-01", "2025-03-31");
         Store.get().delete("itp_accrualdec_than_list", 7001L);
         assertEquals(Arrays.asList("[itp_papers_edit] error: 没有查询到符合条件的计提与申报比对表。"), operateBehindLicenceCheck(view, "adjustncs"));
+        // two audited comparisons, neither an hjbd one
+        for (long id : new long[]{7004L, 7005L}) {
+            Host.seed(com.alibaba.fastjson.JSON.parseObject("{itp_accrualdec_than_list:[{id:" + id + ",org:100,taxsystem:1,accountsettype:'jtzt',"
+                    + "templatetype:'jtysbbd_jt',comparisontype:'sdbd',skssqq:'2024-01-01',skssqz:'2024-12-31',billstatus:'C'}]}"));
+        }
+        assertEquals(Arrays.asList("[itp_papers_edit] tip: 没有查询到符合条件的计提与申报比对表。"), operateBehindLicenceCheck(view, "adjustncs"));
+        QueryBussinessVo vo = new QueryBussinessVo();
+        vo.setTemplatetype("sdsjt_jt");
+        vo.setOrgId(100L);
+        vo.setTaxsystem(1L);
+        vo.setAccounttype("jtzt");
+        vo.setSkssqz(DateUtils.stringToDate("2025-03-31"));
+        Map<String, String> result = new HashMap<>();
+        new ItpDraftAdjustBussiness().adjust(result, vo, "adjustncs");
+        assertTrue(result.isEmpty());
+        Store.get().delete("itp_accrualdec_than_list", 7004L);
+        Store.get().delete("itp_accrualdec_than_list", 7005L);
         // a calibrated draft whose comparison was reset asks before calibrating again
         Host.seed(com.alibaba.fastjson.JSON.parseObject("{itp_accrualdec_than_list:[{id:7002,org:100,taxsystem:1,accountsettype:'jtzt',"
                 + "templatetype:'jtysbbd_jt',comparisontype:'hjbd',skssqq:'2024-01-01',skssqz:'2024-12-31',billstatus:'C',"
@@ -229,7 +255,7 @@ public class DraftEditJobsTest {
     }
 
     @Test
-    public void calibrateTakesLastYearsAnnualReturnAndAcceptsLossesWithoutTimeLimit() {
+    public void calibrateTakesLastYearsAnnualReturnAndAcceptsLossesWithoutTimeLimitAndAComparisonWithoutRows() {
         Host.seed(com.alibaba.fastjson.JSON.parseObject("{tccit_quarterly_report:[{id:700,org:100,skssqq:'2024-01-01',skssqz:'2024-12-31',type:'qysdsnb',versiontype:'zcsb'},"
                 + "{id:701,org:100,skssqq:'2024-01-01',skssqz:'2024-12-31',type:'qysdsnb',versiontype:'sjxz'}],"
                 + "tccit_qysds_tab:[{id:710,sbbid:'701',ewblxh:'A105070',tabname:'1'},{id:711,sbbid:'701',ewblxh:'A107050',tabname:'1'}],"
@@ -238,12 +264,48 @@ public class DraftEditJobsTest {
         DynamicObject config = Store.get().findById(4001L);
         config.getValues().remove("kssxnx");
         Store.get().put("itp_taxlosses_config", config);
+        DynamicObject comparison = Store.get().findById(7001L);
+        comparison.getDynamicObjectCollection("entryentity").clear();
+        Store.get().put("itp_accrualdec_than_list", comparison);
         FormView view = loaded("2025-01-01", "2025-03-31");
         operateBehindLicenceCheck(view, "adjustncs");
         Map<String, String> shown = shown(view);
         assertEquals(Arrays.asList("11.00", "22.00", "30", "12.35", "10.00", "3.00", "1"), Arrays.asList("gyxjzzcxekcjs_qsndkjzjze#gyxjzzcxekcjs_je",
                 "gyxjzzcxekcjs_qendkjzjze#gyxjzzcxekcjs_je", "gyxjzzcxekcjs_qyndkjzjze#gyxjzzcxekcjs_je", "preyear1#preyear1", "preyear1#gndmqynse",
                 "preyear1#preyear2to5sum", "tax_loss_hj#tax_loss_lapseyear").stream().map(shown::get).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void calibrateMakesUpEarlierLossesToTheirLossLessTheLapsedPart() {
+        DynamicObject config = Store.get().findById(4001L);
+        config.set("yearfrom", DateUtils.stringToDate("2024-01-01"));
+        Store.get().put("itp_taxlosses_config", config);
+        Host.seed(com.alibaba.fastjson.JSON.parseObject("{tpo_declare_main_tsd:[{id:5010,org:100,templatetype:'sdsjt_jt',templateid:2503807850276123648,"
+                + "taxsystem:1,accountsettype:'jtzt',isadjustperiod:false,skssqq:'2024-10-01',skssqz:'2024-12-31',billstatus:'A'}],tpo_declare_detail_tsd:["
+                + cells(5010, "tax_loss_jzgl_xm#1#tax_loss_cropyear", "2020", "tax_loss_jzgl_xm#1#tax_loss_lapseyear", "2025",
+                        "tax_loss_jzgl_xm#1#tax_loss_bqbd_dncsks", "500.00", "tax_loss_jzgl_xm#1#tax_loss_qmye_gnljymbksje", "380.00",
+                        "tax_loss_jzgl_xm#1#tax_loss_qcye_sksxje", "-100.00", "tax_loss_jzgl_xm#2#tax_loss_cropyear", "2022",
+                        "tax_loss_jzgl_xm#2#tax_loss_lapseyear", "2027", "tax_loss_jzgl_xm#2#tax_loss_bqbd_dncsks", "400.00",
+                        "tax_loss_jzgl_xm#3#tax_loss_cropyear", "2024", "tax_loss_jzgl_xm#3#tax_loss_lapseyear", "2029") + "]}"));
+        FormView view = loaded("2025-01-01", "2025-03-31");
+        operateBehindLicenceCheck(view, "adjustncs");
+        Map<String, String> shown = shown(view);
+        assertEquals(Arrays.asList("-150", "400.00", "130.00"), Arrays.asList("tax_loss_jzgl_xm#3#tax_loss_qcye_rtahj_tz",
+                "tax_loss_jzgl_xm#1#tax_loss_qmye_gnljymbksje", "tax_loss_jzgl_xm#2#tax_loss_qmye_gnljymbksje").stream().map(shown::get).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void cancelOnADraftWithoutTheKmbksCellStartsFromZero() {
+        Store.get().rows("tpo_declare_detail_tsd").stream().filter(row -> "zcycgl_kmbss#zcycgl_ncye_tz".equals(row.getString("cellnumber")))
+                .forEach(row -> Store.get().delete("tpo_declare_detail_tsd", row.getPkValue()));
+        DynamicObject comparison = Store.get().findById(7001L);
+        comparison.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", "yes");
+        comparison.getDynamicObjectCollection("entryentity").get(0).set("draftid", 5001L);
+        Store.get().put("itp_accrualdec_than_list", comparison);
+        FormView view = loaded("2025-01-01", "2025-03-31");
+        List<String> lines = operateBehindLicenceCheck(view, "canceladjust");
+        assertEquals("[itp_papers_edit] success: 操作成功。", lines.get(lines.size() - 1));
+        assertEquals("150.00", shown(view).get("zcycgl_kmbss#zcycgl_ncye_tz"));
     }
 
     @Test

@@ -146,9 +146,9 @@ public class ItpDraftBussiness {
             if (dataList.size() == 1) {
                 data = dataList.get(0);
             } else if (dataList.size() > 1) {
-                // With several records, the first with comparison type "hjbd" is taken. get()
-                // throws NoSuchElementException if none has that type.
-                data = dataList.stream().filter(o1 -> "hjbd".equals(o1.getString("comparisontype"))).findFirst().get();
+                // With several records, the first with comparison type "hjbd" is taken, or none if
+                // no record has that type.
+                data = dataList.stream().filter(o1 -> "hjbd".equals(o1.getString("comparisontype"))).findFirst().orElse(null);
             }
             // With no records, the result is (0, null).
             map.put(dataList.size(), data);

@@ -179,8 +179,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         orgId = ObjectUtils.isEmpty(orgId) ? 0L : orgId;
         taxationsysId = ObjectUtils.isEmpty(taxationsysId) ? 0L : taxationsysId;
         boolean isAdjustDate = true;
-        // The flag is read and then reset to "false" at once, so a "true" left by a rejected
-        // organisation skips the organisation check for exactly one later organisation change.
+        // The flag is read and then reset to "false" at once. A rejected organisation is written
+        // back without an event, so it leaves the flag "false" and the next change is checked too.
         boolean flag = ObjectUtils.isEmpty(getPageCache().get("isChange"))
                 || "false".equals(getPageCache().get("isChange"));
         getPageCache().put("isChange", "false");
@@ -189,13 +189,15 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                     TaxAppEnum.getEnumInstanceByAppid("itp").getCategoryCode());
 
             // A true result from the check rejects the organisation. The old value is then written
-            // back, and the next pass is flagged so it does not check again.
+            // back and shown, and nothing else runs for this change.
             if (!checkResult) {
                 getPageCache().put(ORGID_KEY, orgId.toString());
                 getPageCache().put("isChange", "false");
             } else {
-                getPageCache().put("isChange", "true");
+                getPageCache().put("isChange", "false");
                 this.getModel().getDataEntity().set(ORG_SEL, changeData[0].getOldValue());
+                this.getView().updateView(ORG_SEL);
+                return;
             }
         } else {
             // Manual edits to either date turn off the provision-plan check further down. Only
@@ -490,8 +492,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                         DynamicObject value = tuple.getValue();
                         DynamicObjectCollection entryEntities = value.getDynamicObjectCollection("entryentity");
                         // The calibrated flag is kept on the first entry row of the comparison
-                        // table.
-                        if ("yes".equals(((DynamicObject) entryEntities.get(0)).getString("isadjuest"))) {
+                        // table. A table with no entry rows is not calibrated yet.
+                        if (!entryEntities.isEmpty() && "yes".equals(((DynamicObject) entryEntities.get(0)).getString("isadjuest"))) {
                             this.getView().showTipNotification(ResManager.loadKDString("计提与申报比对表已完成校准，当前底稿无法再次校准。",
                                             "ItpDeclarationEditMultiNewPlugin_41", "taxc-itp", new Object[0]));
                             return;

@@ -163,11 +163,11 @@ public class ItpDraftAdjustBussiness {
         }
         DynamicObject data = null;
         // A single document is used whatever its comparison type. Among several, the "hjbd" one is
-        // taken. No documents gives size 0 and a null document.
+        // taken, or null if none is. No documents gives size 0 and a null document.
         if(dataList.size() == 1){
             data = dataList.get(0);
         }else if(dataList.size() > 1){
-            data = dataList.stream().filter(o -> "hjbd".equals(o.getString("comparisontype"))).findFirst().get();
+            data = dataList.stream().filter(o -> "hjbd".equals(o.getString("comparisontype"))).findFirst().orElse(null);
         }
         map.put(dataList.size(),data);
         return map.entrySet().stream().findFirst().get();

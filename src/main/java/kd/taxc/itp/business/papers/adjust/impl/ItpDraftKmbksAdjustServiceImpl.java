@@ -98,10 +98,11 @@ public class ItpDraftKmbksAdjustServiceImpl extends AbstractItpDraftAdjustServic
 
     private void hjbdCancelAdjustKmbksHandle(Map<String, String> result, IPageCache childPagecache, Map<String, String> fixRowRtaResultMap, String bbxmcellkey) {
         Map<String, String> showAllMap = (Map<String, String>) TreeUtils.getCache(childPagecache, "showData", Map.class);
-        String curValue = showAllMap.get(bbxmcellkey);
+        String curValue = ObjectUtils.isEmpty(showAllMap) || StringUtils.isEmpty(showAllMap.get(bbxmcellkey)) ? "0.00" : showAllMap.get(bbxmcellkey);
         String rtavalue = fixRowRtaResultMap.get("dqsds_bnmbks#jtysbbd_rtacyxj");
-        // The cell is read from showData directly, not from the "0.00" default of getFixrowno.
-        // Example: shown 150.00 minus RTA 30 gives 120.00, rounded half-up to two decimals.
+        // The cell is read from showData, "0.00" when the cache or the cell is empty, as in
+        // getFixrowno. Example: shown 150.00 minus RTA 30 gives 120.00, rounded half-up to two
+        // decimals.
         BigDecimal resultValue = new BigDecimal(curValue).subtract(new BigDecimal(rtavalue));
         result.put(bbxmcellkey, resultValue.setScale(2, BigDecimal.ROUND_HALF_UP).toString());
     }

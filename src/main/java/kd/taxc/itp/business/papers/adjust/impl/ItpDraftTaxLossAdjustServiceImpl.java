@@ -42,7 +42,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
         BigDecimal sumkmbks = adjustBqRtaTz(dynRowList,result, vo, dynamicObject);
         logger.info("tax loss dnmb rta : {}", sumkmbks);
         //2、当结果 ≥0时不进行后续处理，当<0时，调整以前年度的亏损数据
-        if (sumkmbks.longValue() < 0) {
+        if (sumkmbks.compareTo(BigDecimal.ZERO) < 0) {
             adjustLjymbks(dynRowList, result, vo, sumkmbks);
         }
         //3、调整完把lapseyear置为1
@@ -156,7 +156,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
                 String tax_loss_cropyear = "tax_loss_jzgl_xm#" + index + "#tax_loss_cropyear";
                 //表格累计额数据
                 String tax_loss_qcye_rtahj_tz = "tax_loss_jzgl_xm#" + index + "#tax_loss_bqbd_dnmbks";
-                String cropyear = map.get(tax_loss_cropyear);//年度
+                String cropyear = map.getOrDefault(tax_loss_cropyear, "-1");//年度
                 if (yearOfDate - 1 == Integer.parseInt(cropyear)) {
                     sumkmb = calculBqRtaTz(cropyear, rtaInfoMap, map);
                     // Only the computed adjustment is written to the row; the returned sum also
@@ -247,7 +247,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
                     String qcye_sksxje = "tax_loss_jzgl_xm#" + index + "#tax_loss_qcye_sksxje";
                     String bqbd_dncsks = "tax_loss_jzgl_xm#" + index + "#tax_loss_bqbd_dncsks";
                     //年度
-                    String cropyear = dynrow.get("tax_loss_jzgl_xm#" + index + "#tax_loss_cropyear");
+                    String cropyear = dynrow.getOrDefault("tax_loss_jzgl_xm#" + index + "#tax_loss_cropyear", "-1");
                     // Rows of the period-end year itself are never changed here.
                     if (yearOfDate == Integer.parseInt(cropyear)) {
                         //当年的行跳过
@@ -255,8 +255,8 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
                     }
                     //过期年
                     String lapseyear = dynrow.get(loss_lapseyear);
-                    // A blank or single-space lapse year is treated as unset.
-                    if (" ".equalsIgnoreCase(lapseyear) || "".equalsIgnoreCase(lapseyear)) {
+                    // A missing, empty or blank lapse year is treated as unset.
+                    if (StringUtils.isBlank(lapseyear)) {
                         lapseyear = "-1";
                     }
                     BigDecimal gnljymbksje = new BigDecimal(ObjectUtils.isNotEmpty(dynrow.get(qmye_gnljymbksje)) ? dynrow.get(qmye_gnljymbksje) : "0.00");
@@ -280,11 +280,12 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
                         }
                         // flag is true when the remaining shortfall, the amount already made up
                         // and the absolute lapsed amount together exceed the year's loss, so the
-                        // row can be made up in full. Example: shortfall -300, made up 100, lapsed
-                        // 0, loss 250 gives 300 + 100 - 250 = 150 > 0, so the row becomes 250.
-                        // With loss 500 the row becomes 300 + 100 = 400 instead.
+                        // row can be made up in full, its loss less the lapsed amount. Example:
+                        // shortfall -300, made up 100, lapsed 0, loss 250 gives 300 + 100 - 250 =
+                        // 150 > 0, so the row becomes 250. With loss 500 the row becomes 300 + 100 =
+                        // 400 instead.
                         boolean flag = sumkmbks.abs().add(gnljymbksje).add(qcyesksxje.abs()).subtract(dncsks).compareTo(BigDecimal.ZERO) > 0;
-                        BigDecimal lemb = flag ? dncsks : sumkmbks.abs().add(gnljymbksje);
+                        BigDecimal lemb = flag ? dncsks.subtract(qcyesksxje.abs()) : sumkmbks.abs().add(gnljymbksje);
                         //更新已弥补额
                         result.put(qmye_gnljymbksje, lemb.toString());
                         //上一年度过期且未弥补完时，剩余部分记为失效额并结束
