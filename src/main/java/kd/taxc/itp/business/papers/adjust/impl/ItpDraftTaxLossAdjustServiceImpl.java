@@ -269,7 +269,7 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
                         continue;
                     }
                     //只处理当年亏损额大于0的行
-                    if (dncsks.longValue() > 0) {
+                    if (dncsks.compareTo(BigDecimal.ZERO) > 0) {
                         // -1 means no lapse year is set. A lapse year two or more years before the
                         // period-end year means the loss has already expired, so nothing new is
                         // made up for it.
