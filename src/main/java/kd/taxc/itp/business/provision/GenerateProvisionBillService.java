@@ -229,8 +229,7 @@ public interface GenerateProvisionBillService {
 
             @Override
             public BigDecimal getTotal(DynamicObject draftDynamicObject) {
-                BigDecimal bigDecimal = getCellValue(draftDynamicObject.getLong("id"), "dqsds_sjynsdse#jtysbbd_sjtz");
-                return bigDecimal;
+                return getCellValue(draftDynamicObject.getLong("id"), "dqsds_sjynsdse#jtysbbd_sjtz");
             }
 
         },
@@ -255,8 +254,7 @@ public interface GenerateProvisionBillService {
 
             @Override
             public BigDecimal getTotal(DynamicObject draftDynamicObject) {
-                BigDecimal bigDecimal = getCellValue(draftDynamicObject.getLong("id"), "dqsds_sjynsdse#jtysbbd_hjtz");
-                return bigDecimal;
+                return getCellValue(draftDynamicObject.getLong("id"), "dqsds_sjynsdse#jtysbbd_hjtz");
             }
 
         },
@@ -557,15 +555,14 @@ public interface GenerateProvisionBillService {
             extendParam.put("isMultiplyTaxRate", Boolean.FALSE);
             String taxRateCellNumber = "dysds_dysdsl#dysds_snqnjts";
             //取当期草稿中的递延所得税税率
-            BigDecimal taxRate = (taxesTotalCalculationService.getCellValue(getCurYearLastSdsjt(draftDynamicObject, false), taxRateCellNumber)).divide(new BigDecimal(100));
+            BigDecimal taxRate = taxesTotalCalculationService.getCellValue(getCurYearLastSdsjt(draftDynamicObject, false), taxRateCellNumber).divide(new BigDecimal(100));
             extendParam.put("taxRate", taxRate);
-            BigDecimal taxesTotal = BigDecimal.ZERO;
-            taxesTotal = taxesTotalCalculationService.getTaxesTotal(draftDynamicObject, extendParam);
+            BigDecimal taxesTotal = taxesTotalCalculationService.getTaxesTotal(draftDynamicObject, extendParam);
             // 可弥补亏损部分
             Map<String,Object> extendParam1 = new HashMap<String,Object>(16);
             extendParam1.put("preyeardraftId", draftId);
             extendParam1.put("preyearcellnumber", cellnumber);
-            BigDecimal kmbkstaxesTotal = (getIsContainsKmbks(draftDynamicObject,calCondition, columnDimension,extendParam1));
+            BigDecimal kmbkstaxesTotal = getIsContainsKmbks(draftDynamicObject,calCondition, columnDimension,extendParam1);
             // Example: a dynamic-row total of 1000 plus a carryforward of 200 at rate 0.25 gives
             // 300.00.
             return getMultiplyByTaxRateValue(taxesTotal.add(kmbkstaxesTotal),taxRate);
@@ -613,7 +610,7 @@ public interface GenerateProvisionBillService {
                 // "_sn" entries use the draft's period end. Any other value, or a missing one,
                 // yields null, so the caller gets no entry date.
                 if(param.endsWith("_sn")){
-                    return (Date)draftDynamicObject.getDate("skssqz");
+                    return draftDynamicObject.getDate("skssqz");
                 }
             }
             return null;
@@ -775,9 +772,8 @@ public interface GenerateProvisionBillService {
             QFilter taxationSysQFilter = new QFilter("taxsystem", "=", taxationSysId);
             QFilter skssqzQFilter = new QFilter("skssqz", "=", skssqz);
             QFilter templateQFilter = new QFilter("templateid", "=", template.get("id"));
-            DynamicObjectCollection declareMainCollection = QueryServiceHelper.query("tpo_declare_main_tsd", fields,
+            return QueryServiceHelper.query("tpo_declare_main_tsd", fields,
                     new QFilter[]{orgQFilter.and(taxationSysQFilter).and(skssqzQFilter).and(templateQFilter)}, "org.number asc");
-            return declareMainCollection;
         }
 
         ProvisionItemEnum(String provisionItemNumber){
