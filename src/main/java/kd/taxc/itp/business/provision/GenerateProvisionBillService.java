@@ -575,10 +575,10 @@ public interface GenerateProvisionBillService {
 
         protected String getParamValue(String paramKey, DynamicObject draftDynamicObject){
             String accountsetType = draftDynamicObject.getString("accountsettype");
-            String sjtzrznd = (String) SystemParamUtil.getAppParameter("itp", paramKey, draftDynamicObject.getLong("org.id"));
+            String rawParamValue = (String) SystemParamUtil.getAppParameter("itp", paramKey, draftDynamicObject.getLong("org.id"));
             String paramValue = null;
-            if(StringUtil.isNotEmpty(sjtzrznd)){
-                String[] params = sjtzrznd.split(",");
+            if(StringUtil.isNotEmpty(rawParamValue)){
+                String[] params = rawParamValue.split(",");
                 // The parameter is a comma-separated list. Each entry is prefixed with an account
                 // set type and ends in _bn or _sn. Only a single distinct entry matching the
                 // draft's accountsettype is used. For example, "jtzt_bn,other_sn" with
