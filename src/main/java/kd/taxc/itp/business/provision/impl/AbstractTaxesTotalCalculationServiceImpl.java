@@ -119,7 +119,7 @@ public abstract class AbstractTaxesTotalCalculationServiceImpl
     if (!CollectionUtils.isEmpty(bizTypeNumbers) && null != draftDynamicObject
         && draftDynamicObject.containsProperty("taxsystem")) {
       QFilter queryFilter = new QFilter("enable", "=", Boolean.TRUE).and("taxationsys", "=",
-          Long.valueOf(draftDynamicObject.getLong("taxsystem.id")))
+          draftDynamicObject.getLong("taxsystem.id"))
           .and("biztype.number", "in", bizTypeNumbers).and("isleaf", "=", Boolean.TRUE);
 
       DynamicObjectCollection collection =
@@ -167,7 +167,7 @@ public abstract class AbstractTaxesTotalCalculationServiceImpl
       }
       long draftId = dynamicObject.getLong("id");
 
-      QFilter queryFilter = new QFilter("entryid", "=", Long.valueOf(draftId))
+      QFilter queryFilter = new QFilter("entryid", "=", draftId)
           .and("dynrowno", "in", dynRowNos).and("value", "in", fetchItemIds);
 
       DynamicObjectCollection collection = QueryServiceHelper.query("tpo_declare_detail_tsd",
@@ -234,7 +234,7 @@ public abstract class AbstractTaxesTotalCalculationServiceImpl
             return cellNumber1.substring(0, cellNumber1.lastIndexOf("#"))
                 .equals(cellNumber2.substring(0, cellNumber2.lastIndexOf("#")));
           }).findFirst().ifPresent(row1 -> {
-            BigDecimal decimal = result.put(row1.getString("value"), row2.getBigDecimal("value"));
+            result.put(row1.getString("value"), row2.getBigDecimal("value"));
           });
     });
     return result;
