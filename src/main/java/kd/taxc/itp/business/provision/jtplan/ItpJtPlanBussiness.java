@@ -79,11 +79,11 @@ public class ItpJtPlanBussiness {
 
             DynamicObjectCollection ruleentity = sharePlan.getDynamicObjectCollection("ruleentity");
             for (DynamicObject rule : ruleentity) {
-                DynamicObject plan = rule.getDynamicObject("rule");
-                if (ObjectUtils.isEmpty(plan)) {
+                DynamicObject provisionRule = rule.getDynamicObject("rule");
+                if (ObjectUtils.isEmpty(provisionRule)) {
                     continue;
                 }
-                String booktype = plan.getString("booktype");
+                String booktype = provisionRule.getString("booktype");
                 List<String> accountsettypes = new ArrayList<>(8);
                 if (EmptyCheckUtils.isNotEmpty(booktype)) {
                     // The first and last characters are dropped before splitting on commas, and
@@ -100,10 +100,10 @@ public class ItpJtPlanBussiness {
                 // all, even if its other fields are set.
                 for (String accountsettype : accountsettypes) {
                     //适用税种-区域-所得税类型-申报期间-科目套账
-                    String taxsystem = plan.getString("taxsystem.id");
-                    String taxarea = plan.getString("taxarea.id");
-                    String taxtype = plan.getString("taxtype.id");
-                    String cycle = plan.getString("cycle");
+                    String taxsystem = provisionRule.getString("taxsystem.id");
+                    String taxarea = provisionRule.getString("taxarea.id");
+                    String taxtype = provisionRule.getString("taxtype.id");
+                    String cycle = provisionRule.getString("cycle");
                     // Null fields are formatted as the text null. The same key coming from several
                     // plans or rules merges into one entry, so its set holds the union of their
                     // requested organizations without duplicates.
@@ -129,7 +129,7 @@ public class ItpJtPlanBussiness {
 
         // Loads plans for the organizations without a date range or category filter; the grouping
         // that follows is the same as in the dated query above.
-        List<DynamicObject> sharePlans = (List<DynamicObject>) ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIds(orgList).getData();
+        List<DynamicObject> sharePlans = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIds(orgList).getData();
         if (ObjectUtils.isEmpty(sharePlans)) {
             return planMap;
         }
@@ -143,11 +143,11 @@ public class ItpJtPlanBussiness {
             }
             DynamicObjectCollection ruleentity = sharePlan.getDynamicObjectCollection("ruleentity");
             for (DynamicObject rule : ruleentity) {
-                DynamicObject plan = rule.getDynamicObject("rule");
-                if (ObjectUtils.isEmpty(plan)) {
+                DynamicObject provisionRule = rule.getDynamicObject("rule");
+                if (ObjectUtils.isEmpty(provisionRule)) {
                     continue;
                 }
-                String booktype = plan.getString("booktype");
+                String booktype = provisionRule.getString("booktype");
                 List<String> accountsettypes = new ArrayList<>(8);
                 if (EmptyCheckUtils.isNotEmpty(booktype)) {
                     String[] split = booktype.substring(1, booktype.length() - 1).split(",");
@@ -159,10 +159,10 @@ public class ItpJtPlanBussiness {
                 }
                 for (String accountsettype : accountsettypes) {
                     //适用税种-区域-所得税类型-申报期间-科目套账
-                    String taxsystem = plan.getString("taxsystem.id");
-                    String taxarea = plan.getString("taxarea.id");
-                    String taxtype = plan.getString("taxtype.id");
-                    String cycle = plan.getString("cycle");
+                    String taxsystem = provisionRule.getString("taxsystem.id");
+                    String taxarea = provisionRule.getString("taxarea.id");
+                    String taxtype = provisionRule.getString("taxtype.id");
+                    String cycle = provisionRule.getString("cycle");
                     String planMapKey = String.format("%s-%s-%s-%s-%s", taxsystem, taxarea, taxtype, cycle, accountsettype);
                     // 使用 computeIfAbsent 初始化 Set 并添加元素
                     Set<Long> planOrgs = planMap.computeIfAbsent(planMapKey, d -> new HashSet<>());
