@@ -154,7 +154,7 @@ public class ItpFetchDataBussiness {
                 DateUtils.stringToDate2(requestModel.getSkssqz(), "yyyy-MM-dd"));
         // With no template the result is empty and the request model is left without a template
         // id.
-        if (!ObjectUtils.isNotEmpty(templateVo)) {
+        if (ObjectUtils.isEmpty(templateVo)) {
             return businessMap;
         }
         // Writes back into the caller's request model.
@@ -231,9 +231,9 @@ public class ItpFetchDataBussiness {
                     if (FETCH_XXYHQY_ID.equals(cell.getRuleItem())) {
                         // Only this fetch item is scaled; an amount of 12.5 is stored as
                         // "125000.0".
-                        businessMap.put((cell.getReportItem()), String.valueOf(amount.multiply(new BigDecimal("10000"))));
+                        businessMap.put(cell.getReportItem(), String.valueOf(amount.multiply(new BigDecimal("10000"))));
                     } else {
-                        businessMap.put((cell.getReportItem()), String.valueOf(amount));
+                        businessMap.put(cell.getReportItem(), String.valueOf(amount));
                     }
 
                     // Any quarter asset-total cell in the result sets the flag to "1"; a later
@@ -291,8 +291,8 @@ public class ItpFetchDataBussiness {
             return false;
         }
         Pattern pattern = Pattern.compile(regex);
-        Matcher isNum = pattern.matcher(orginal);
-        return isNum.matches();
+        Matcher matcher = pattern.matcher(orginal);
+        return matcher.matches();
 
     }
 
