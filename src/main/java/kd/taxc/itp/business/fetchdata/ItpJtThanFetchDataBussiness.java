@@ -107,10 +107,8 @@ public class ItpJtThanFetchDataBussiness {
             row.getRuleFetchCellSummaryList().forEach(cell -> {
                 // Cells without a report item are skipped and produce no key.
                 if (StringUtil.isNotEmpty(cell.getReportItem())) {
-                    BigDecimal amount = BigDecimal.ZERO;
-                    // The ZERO default is always overwritten. A null amount becomes the string
-                    // "null" through String.valueOf.
-                    amount = "regetdata".equals(requestModel.getCustomEvent()) ? cell.getLastAmount() : cell.getAmount();
+                    // A null amount becomes the string "null" through String.valueOf.
+                    BigDecimal amount = "regetdata".equals(requestModel.getCustomEvent()) ? cell.getLastAmount() : cell.getAmount();
                     // A report item that appears in several rows or cells keeps the last value
                     // written.
                     businessMap.put(cell.getReportItem(), String.valueOf(amount));
