@@ -186,8 +186,8 @@ public class ItpSystemParameterBussiness {
      * 是否不享受小微企业优惠
      */
     public static boolean getItpXsxwqyyh(Long orgId) {
-        Object xssedmdg = SystemParamUtil.getAppParameter("itp", "xsxwqyyh", orgId);
-        if (ObjectUtils.isNotEmpty(xssedmdg) && TRUE.equalsIgnoreCase(xssedmdg.toString())) {
+        Object xsxwqyyh = SystemParamUtil.getAppParameter("itp", "xsxwqyyh", orgId);
+        if (ObjectUtils.isNotEmpty(xsxwqyyh) && TRUE.equalsIgnoreCase(xsxwqyyh.toString())) {
             return true;
         }
         return false;
