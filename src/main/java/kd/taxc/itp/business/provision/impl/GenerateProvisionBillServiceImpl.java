@@ -218,8 +218,8 @@ public class GenerateProvisionBillServiceImpl implements GenerateProvisionBillSe
         }
         // All collected params go out in a single call, even when the list is empty.
         String jsonString = SerializationUtils.toJsonString(requestParamList);
-        String responseList = ItpProvisionDispatchServiceHelper.dispatch(jsonString);
-        BaseResult data = SerializationUtils.fromJsonString(responseList, BaseResult.class);
+        String responseJson = ItpProvisionDispatchServiceHelper.dispatch(jsonString);
+        BaseResult data = SerializationUtils.fromJsonString(responseJson, BaseResult.class);
         // Only an OK code fills successMap. Each reply map's keys are bill numbers, which are sent
         // as "entitynumber". Any other code leaves successMap empty, while earlier failures
         // remain.
