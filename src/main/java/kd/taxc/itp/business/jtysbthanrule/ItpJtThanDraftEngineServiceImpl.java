@@ -108,16 +108,16 @@ public class ItpJtThanDraftEngineServiceImpl extends AbstractRuleEngineService {
         QFilter taxtypeFilter = new QFilter("taxtype", "=", "qysds");
         Date skssqq = ruleEngineParamDto.getSkssqq();
         Date skssqz = ruleEngineParamDto.getSkssqz();
-        QFilter healthStatus = new QFilter("status", "=", "2");
+        QFilter statusFilter = new QFilter("status", "=", "2");
 
         // Loads org-group rows for the requesting org using the literal declaration, tax type and
         // status values passed here. Each returned row carries its group's effect and invalid
         // dates.
-        DynamicObjectCollection lis = ItpTaxcOrgGroupCommonBusiness.queryOrgGroupByDeclaration(ruleEngineParamDto.getTaxOrgId(), "2", "qysds","2");
+        DynamicObjectCollection collection = ItpTaxcOrgGroupCommonBusiness.queryOrgGroupByDeclaration(ruleEngineParamDto.getTaxOrgId(), "2", "qysds","2");
         // Keeps only groups whose effectdate–invaliddate range overlaps the skssqq–skssqz period
         // and collects their distinct ids. For example, a group valid January to June is kept for
         // a March period and dropped for a September one.
-        List<Long> idList = lis.stream().filter(o -> (DateUtils.getIntersectionDate(o.getDate("effectdate"), o.getDate("invaliddate"), skssqq, skssqz) != null)).map(s -> (s.getLong("id"))).distinct().collect(Collectors.toList());
+        List<Long> idList = collection.stream().filter(o -> (DateUtils.getIntersectionDate(o.getDate("effectdate"), o.getDate("invaliddate"), skssqq, skssqz) != null)).map(s -> (s.getLong("id"))).distinct().collect(Collectors.toList());
         // With no overlapping group the method returns just the original request.
         if (ObjectUtils.isNotEmpty(idList)) {
             QFilter idFilter = new QFilter("id", "in", idList);
@@ -351,7 +351,7 @@ public class ItpJtThanDraftEngineServiceImpl extends AbstractRuleEngineService {
             List<RuleAccessDetailDto> list = entry.getValue();
             for (RuleAccessDetailDto dto : list) {
                 String baseDataType = dto.getBaseDataType();
-                dto.setConditionJson(buildFilter(dto.getConditionJson(), dto.getBaseDataType(), engineParamDto.getTemplateId()));
+                dto.setConditionJson(buildFilter(dto.getConditionJson(), baseDataType, engineParamDto.getTemplateId()));
             }
         }
         return map;
