@@ -199,7 +199,7 @@ public class ItpJtThanDynEngineServiceImpl extends ItpJtThanDraftEngineServiceIm
                 //基础资料类型
                 String baseDataType = fetchDetailDto.getBaseDataType();
                 //取数项过滤条件
-                String conditionJson = buildFilter(fetchDetailDto.getConditionJson(),fetchDetailDto.getBaseDataType(),engineParamDto.getTemplateId());
+                String conditionJson = buildFilter(fetchDetailDto.getConditionJson(),baseDataType,engineParamDto.getTemplateId());
                 //设置取数项过滤条件
                 fetchDetailDto.setConditionJson(conditionJson);
             }
