@@ -62,7 +62,7 @@ public class ItpJtThanAccessConfigServiceImpl extends AbstractRuleAccessConfigSe
         List<DynamicObject> sharingPlanList = querySharingPlanAccessConfig(orgId, sharingPlanWhereFilter);
 
         //获取未被私有访问配置访问项目的规则ID
-        List<Long> publicAccessProjectIds = sharingPlanList.stream()
+        List<Long> publicRuleIds = sharingPlanList.stream()
                 .filter(row -> !privateAccessProjectIds.contains(row.getLong(sharingPlan_Rule_AccessProject)))
                 .filter(distinctByKey(row -> row.getLong(sharingPlan_Rule_AccessProject)))
                 .map(o -> o.getLong(sharingPlan_Rule))
@@ -71,11 +71,11 @@ public class ItpJtThanAccessConfigServiceImpl extends AbstractRuleAccessConfigSe
         //查询公共访问配置
         List<DynamicObject> publicAccessConfigList = new ArrayList<>();
         // The query is skipped when no shared rule remains, leaving the public list empty.
-        if (ObjectUtils.isNotEmpty(publicAccessProjectIds)) {
+        if (ObjectUtils.isNotEmpty(publicRuleIds)) {
             // The collected values are sharing-plan rule ids, matched against the access
             // configuration's own id. accessWhereFilter is not applied to public configurations,
             // only to private ones.
-            QFilter accessIdQ = new QFilter("id", QCP.in, publicAccessProjectIds);
+            QFilter accessIdQ = new QFilter("id", QCP.in, publicRuleIds);
             QFilter publicFilter = new QFilter(accessConfig_RuleType, QCP.equals, "public");
             List<QFilter> list = buildEnableQfilter(accessConfigEntityName);
             list.stream().forEach(o -> accessIdQ.and(o));
@@ -136,9 +136,9 @@ public class ItpJtThanAccessConfigServiceImpl extends AbstractRuleAccessConfigSe
         }
         sharingPlanList.stream().forEach(o->list.add(o));
         // The ids are collected only for the log line.
-        List<String> id = list.stream().map(row-> row.getString("id")).collect(Collectors.toList());
+        List<String> ids = list.stream().map(row-> row.getString("id")).collect(Collectors.toList());
         logger.info("querySharingPlanAccessConfig[time = {}ms,org = {},pkId = {}]",
-                System.currentTimeMillis() - startTime, orgId, StringUtil.join(id, ","));
+                System.currentTimeMillis() - startTime, orgId, StringUtil.join(ids, ","));
         return list;
     }
 
