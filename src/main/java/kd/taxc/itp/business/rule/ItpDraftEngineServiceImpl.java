@@ -308,7 +308,6 @@ public class ItpDraftEngineServiceImpl extends AbstractRuleEngineService {
             List<RuleAccessDetailDto> list = entry.getValue();
 
             for (RuleAccessDetailDto dto : list) {
-                dto.getBaseDataType();
                 // Each detail's condition JSON is rewritten so tpo_col_member sources also filter
                 // on template number and template type.
                 dto.setConditionJson(buildFilter(dto.getAdvancedConfJson(), dto.getConditionJson(), dto.getBaseDataType(), engineParamDto.getTemplateId(), engineParamDto.getSkssqz()));
