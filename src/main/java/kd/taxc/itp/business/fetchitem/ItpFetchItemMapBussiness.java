@@ -78,10 +78,10 @@ public class ItpFetchItemMapBussiness {
     public static Map<Long/*提数项目id*/, Map<String/*提数分录对应的id和number*/, String>> getAllFetchItemMapOrgsMap() {
         // Maps each fetch item id to the id and number of the map that contains it. If an item is
         // in several maps, the last one loaded wins.
-        Map<Long, Map<String, String>> resultList = new HashMap<>(16);
+        Map<Long, Map<String, String>> resultMap = new HashMap<>(16);
         DynamicObject[] dynamicObjects = loadAllFetchItemMap();
         if (ObjectUtils.isEmpty(dynamicObjects)) {
-            return resultList;
+            return resultMap;
         }
         for (DynamicObject dynamicObject : dynamicObjects) {
             DynamicObjectCollection dynamicObjectCollection =
@@ -99,10 +99,10 @@ public class ItpFetchItemMapBussiness {
                 tempMap.put("number",number);
                 tempMap.put("id",id);
                 //提数项目id对应分配的id和number
-                resultList.put(obj.getLong("fetchitem.id"), tempMap);
+                resultMap.put(obj.getLong("fetchitem.id"), tempMap);
             }
         }
-        return resultList;
+        return resultMap;
     }
 
     /**
