@@ -62,10 +62,10 @@ public class ItpJtThanDraftBussiness {
          */
         public static QFilter buildQfilterByExtent(Date skssqq, Date skssqz ){
             QFilter dateQfilter = new QFilter("skssqq", ">=", skssqq).and("skssqq", "<=", skssqz);
-            QFilter q1=new QFilter("skssqq", "<=", skssqq).and("skssqz", ">=", skssqz);
-            QFilter q2=new QFilter("skssqz", ">=", skssqq).and("skssqz", "<=", skssqz);
-            dateQfilter.or(q1);
-            dateQfilter.or(q2);
+            QFilter coverQfilter=new QFilter("skssqq", "<=", skssqq).and("skssqz", ">=", skssqz);
+            QFilter endInsideQfilter=new QFilter("skssqz", ">=", skssqq).and("skssqz", "<=", skssqz);
+            dateQfilter.or(coverQfilter);
+            dateQfilter.or(endInsideQfilter);
             return dateQfilter;
         }
 
