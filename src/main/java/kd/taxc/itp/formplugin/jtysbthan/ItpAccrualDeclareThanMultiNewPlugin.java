@@ -72,9 +72,9 @@ public class ItpAccrualDeclareThanMultiNewPlugin extends AbstractFormPlugin impl
     @Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit taxationsys =  (BasedataEdit) this.getControl("taxationsys");
+        BasedataEdit taxationsys =  this.getControl("taxationsys");
         taxationsys.addBeforeF7SelectListener(this);
     }
 
@@ -244,7 +244,7 @@ public class ItpAccrualDeclareThanMultiNewPlugin extends AbstractFormPlugin impl
                 DynamicObject auditedDeclareThanDraft = getAuditedDeclareThanDraft();
                 if (!ObjectUtils.isEmpty(auditedDeclareThanDraft)
                         && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity"))) {
-                    String isadjuest = ((DynamicObject)auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0)).getString("isadjuest");
+                    String isadjuest = auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0).getString("isadjuest");
                     if ("yes".equals(isadjuest)) {
                         args.setCancel(true);
 
@@ -406,11 +406,10 @@ public class ItpAccrualDeclareThanMultiNewPlugin extends AbstractFormPlugin impl
         }
 
         // 保存时判断是不是当前组织正在更改（本身修改的时候应该允许保存）
-        String number1 = number;
         // A bill that already has this number may be saved only when its org, tax system, period
         // and account set type are unchanged. The overlap check runs only when no bill has this
         // number yet.
-        DynamicObject dynamicObject = ItpJtThanDraftBussiness.loadSingleByNumber(number1);
+        DynamicObject dynamicObject = ItpJtThanDraftBussiness.loadSingleByNumber(number);
         if (dynamicObject != null) {
             long orgid = dynamicObject.getLong("org.id");
             long taxsystemId = dynamicObject.getLong("taxsystem.id");
@@ -531,7 +530,6 @@ public class ItpAccrualDeclareThanMultiNewPlugin extends AbstractFormPlugin impl
     }
 
     public Date getCurrentSkssqq() {
-        this.getModel().getDataEntity().getDate("skssqq");
         return this.getModel().getDataEntity().getDate("skssqq");
     }
 
