@@ -77,8 +77,8 @@ public class AccrualDeclareThanMultiQueryListPlugin extends AbstractItpDeclareRe
                 column.setDefaultValue(accountsettype);
             }
             if ("billstatus".equals(column.getFieldName())) {
-                String accountsettype = (String) customParams.get("billstatus");
-                column.setDefaultValue(accountsettype);
+                String billstatus = (String) customParams.get("billstatus");
+                column.setDefaultValue(billstatus);
             }
 
         }
@@ -141,8 +141,8 @@ public class AccrualDeclareThanMultiQueryListPlugin extends AbstractItpDeclareRe
                 ListSelectedRowCollection selectedRows = args.getListSelectedData();
                 if (selectedRows != null && !selectedRows.isEmpty()) {
                     Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
-                    DynamicObject[] load = BusinessDataServiceHelper.load(primaryKeyValues, MetadataServiceHelper.getDataEntityType(ENTITY_NAME));
-                    String billNos = Arrays.stream(load)
+                    DynamicObject[] bills = BusinessDataServiceHelper.load(primaryKeyValues, MetadataServiceHelper.getDataEntityType(ENTITY_NAME));
+                    String billNos = Arrays.stream(bills)
                             .filter(s -> {
                                 // Only the first entry row's isadjuest decides whether a bill
                                 // counts as calibrated; a bill with no entry rows never does.
