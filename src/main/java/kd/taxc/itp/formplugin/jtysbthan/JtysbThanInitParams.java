@@ -47,8 +47,8 @@ public class JtysbThanInitParams implements InitParams {
 
         Date endDate = DateUtils.stringToDate2(requestModel.getSkssqz());
         // 报表查询截止时间为所属期止所在年度的年末 yyyy-12-31 00:00:00
-        String str = new SimpleDateFormat("yyyy").format(endDate.getTime()) + "-12-31 00:00:00";
-        Date preEndData = DateUtils.stringToDate2(str, "yyyy-MM-dd HH:mm:ss");
+        String yearEndText = new SimpleDateFormat("yyyy").format(endDate.getTime()) + "-12-31 00:00:00";
+        Date preEndData = DateUtils.stringToDate2(yearEndText, "yyyy-MM-dd HH:mm:ss");
         String accountsetType = requestModel.getBusinessMap().get("accountsettype");
 
         String templateType = "sdsjt_bd";
@@ -103,7 +103,7 @@ public class JtysbThanInitParams implements InitParams {
         // start when there is none. businessMap must hold taxsystem as a numeric string, or
         // Long.parseLong throws.
         if (HJBD.equals(businessMap.get(COMPARISONTYPE))) {
-            QFilter filter = new QFilter("org", "=", requestModel.getOrgId()).and("skssqq", "=", DateUtils.stringToDate2(requestModel.getSkssqq())).and("skssqz", "=", DateUtils.stringToDate2(requestModel.getSkssqz())).and("accountsettype", "=", accountsetType).and("templatetype", "=", requestModel.getTemplateType()).and("taxsystem", "=", Long.parseLong((String) businessMap.get("taxsystem"))).and("comparisontype", "=", "sdbd");
+            QFilter filter = new QFilter("org", "=", requestModel.getOrgId()).and("skssqq", "=", DateUtils.stringToDate2(requestModel.getSkssqq())).and("skssqz", "=", DateUtils.stringToDate2(requestModel.getSkssqz())).and("accountsettype", "=", accountsetType).and("templatetype", "=", requestModel.getTemplateType()).and("taxsystem", "=", Long.parseLong(businessMap.get("taxsystem"))).and("comparisontype", "=", "sdbd");
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_declare_main_tsd", "id", new QFilter[]{filter});
             param.put(CUR_YEAR_SDBD_SBBID, dynamicObject == null ? "-1" : dynamicObject.getString("id"));
         }
