@@ -93,7 +93,7 @@ public abstract class AbstractItpThanDynamicCustomFormulaPlugin extends Abstract
         }
         // Formula keys listed as a JSON string under "tempRuleFetchAdjustData". The list is empty
         // when the business map or that key is missing.
-        List<String> adjustList = (ObjectUtils.isEmpty(requestModel.getBusinessMap()) || !(requestModel.getBusinessMap().containsKey("tempRuleFetchAdjustData"))) ? new ArrayList<>() : SerializationUtils.fromJsonString((String) requestModel.getBusinessMap().get("tempRuleFetchAdjustData"), List.class);
+        List<String> adjustList = (ObjectUtils.isEmpty(requestModel.getBusinessMap()) || !(requestModel.getBusinessMap().containsKey("tempRuleFetchAdjustData"))) ? new ArrayList<>() : SerializationUtils.fromJsonString(requestModel.getBusinessMap().get("tempRuleFetchAdjustData"), List.class);
 
         for (DynamicRowModel dyn : dynList) {
             String dynRowNo = dyn.getDynRowNo();

@@ -34,7 +34,7 @@ public class ItpThanDynamicJnseCustomFormulaPlugin extends AbstractItpThanDynami
         if (ObjectUtils.isEmpty(dyndynRowNo)) {
             return;
         }
-        List<String> adjustList = (ObjectUtils.isEmpty(requestModel.getBusinessMap()) || !(requestModel.getBusinessMap().containsKey("tempRuleFetchAdjustData"))) ? new ArrayList<>() : SerializationUtils.fromJsonString((String) requestModel.getBusinessMap().get("tempRuleFetchAdjustData"), List.class);
+        List<String> adjustList = (ObjectUtils.isEmpty(requestModel.getBusinessMap()) || !(requestModel.getBusinessMap().containsKey("tempRuleFetchAdjustData"))) ? new ArrayList<>() : SerializationUtils.fromJsonString(requestModel.getBusinessMap().get("tempRuleFetchAdjustData"), List.class);
 
         for (DynamicRowModel dyn : dynList) {
             String dynRowNo = dyn.getDynRowNo();

@@ -33,7 +33,7 @@ public class ItpThanDynamicJnseSdsCustomFormulaPlugin extends AbstractItpThanDyn
         if (ObjectUtils.isEmpty(dyndynRowNo)) {
             return;
         }
-        List<String> adjustList = (ObjectUtils.isEmpty(requestModel.getBusinessMap()) || !(requestModel.getBusinessMap().containsKey("tempRuleFetchAdjustData"))) ? new ArrayList<>() : SerializationUtils.fromJsonString((String) requestModel.getBusinessMap().get("tempRuleFetchAdjustData"), List.class);
+        List<String> adjustList = (ObjectUtils.isEmpty(requestModel.getBusinessMap()) || !(requestModel.getBusinessMap().containsKey("tempRuleFetchAdjustData"))) ? new ArrayList<>() : SerializationUtils.fromJsonString(requestModel.getBusinessMap().get("tempRuleFetchAdjustData"), List.class);
 
         for (DynamicRowModel dyn : dynList) {
             String dynRowNo = dyn.getDynRowNo();
