@@ -463,7 +463,7 @@ public abstract class AbstractNewBaseThanDynRowPlugin extends AbstractDynamicLis
         dataMap.values().forEach(map -> {
             // Rows are re-keyed by their project id. Rows lacking the report item column all land
             // under a null key, and a later row with the same id replaces an earlier one.
-            Map<String, String> put = resultMap.put(map.get(accessProjectBizType.getReportItemMark()), map);
+            resultMap.put(map.get(accessProjectBizType.getReportItemMark()), map);
         });
         return resultMap;
     }
@@ -551,7 +551,7 @@ private RuleFetchMainDto calculateRuleAccess(Long orgId,
     sharingPlanWhereFilter.and(new QFilter("ruleentity.rule.accessproject", "in", ids));
     // The rule period runs from the first day of startDate's year to endDate. The actual start is
     // still passed as originalSkssqq.
-    RuleEngineParamDto paramDto = new RuleEngineParamDto(orgId, Long.valueOf(3L),
+    RuleEngineParamDto paramDto = new RuleEngineParamDto(orgId, 3L,
         DateUtils.getFirstDateOfYear(startDate)
         , endDate, templateId, accessWhereFilter, sharingPlanWhereFilter
         , ImmutableBiMap.of("originalSkssqq", startDate),"sbjtThan"

@@ -45,8 +45,8 @@ public abstract class BaseThanDynRowPlugin extends AbstractDynamicListBasePlugin
 	 */
 	public List<Map<String, Object>> query(BussinessParamsVo bussinessParamsVo) {
 		String preYearEndSbbId = (String) bussinessParamsVo.getExtendParams().get("preyearendsbbid");
-		Object taxSysyemO = bussinessParamsVo.getExtendParams().get("taxsystem");
-        Long taxSystem = taxSysyemO instanceof Long ? (Long) taxSysyemO : Long.valueOf(taxSysyemO.toString());
+		Object taxSystemValue = bussinessParamsVo.getExtendParams().get("taxsystem");
+        Long taxSystem = taxSystemValue instanceof Long ? (Long) taxSystemValue : Long.valueOf(taxSystemValue.toString());
 		
 		FetchItemBizTypeEnum bizTypeEnum = FetchItemBizTypeEnum.getEnumByNumber(useBizTypeNumber());
 		if (null == bizTypeEnum) {
