@@ -173,7 +173,7 @@ public class ItpJtThanSharingPlanPlugin extends AbstractSharePlanFormPlugin {
     protected void setOrgFilter(BeforeF7SelectEvent beforeF7SelectEvent) {
         // Picking organisations needs a taxation system; without one the F7 is cancelled and an
         // error is shown.
-        DynamicObject taxationsys = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxationsys");
+        DynamicObject taxationsys = this.getModel().getDataEntity().getDynamicObject("taxationsys");
         if (taxationsys == null) {
             beforeF7SelectEvent.setCancel(true);
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择税收制度。", "ItpJtThanSharingPlanPlugin_6", "taxc-itp", new Object[0]));
@@ -219,7 +219,7 @@ public class ItpJtThanSharingPlanPlugin extends AbstractSharePlanFormPlugin {
     protected void setRuleFilter(BeforeF7SelectEvent beforeF7SelectEvent) {
         // Rules also need a taxation system first, with the same cancel-and-notify handling as
         // setOrgFilter.
-        DynamicObject taxationsys = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxationsys");
+        DynamicObject taxationsys = this.getModel().getDataEntity().getDynamicObject("taxationsys");
         if (taxationsys == null) {
             beforeF7SelectEvent.setCancel(true);
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择税收制度。", "ItpJtThanSharingPlanPlugin_6", "taxc-itp", new Object[0]));
@@ -308,20 +308,20 @@ public class ItpJtThanSharingPlanPlugin extends AbstractSharePlanFormPlugin {
     protected void planDel(BeforeDoOperationEventArgs args) {
         // The stored plan is deleted by its id through the entity type itp_jtthan_shardingplan,
         // and the outcome is shown with the row's carnumber.
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("planentity").get(this.getSelectRows());
+        DynamicObject row = this.getModel().getEntryEntity("planentity").get(this.getSelectRows());
         long planId = row.getLong("id");
         DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("itp_jtthan_shardingplan"), new Object[]{planId});
         String msg = String.format(ResManager.loadKDString("编号%s，删除成功。", "ItpJtThanSharingPlanPlugin_0", "taxc-itp", new Object[0]), row.getString("carnumber"));
         OperatorDialogUtils.operateDialog("jtysbbd_bd", "itp_jtthan_shardingplan", ResManager.loadKDString("删除", "ItpJtThanSharingPlanPlugin_1", "taxc-itp", new Object[0]), msg);
         // Picks the row to select after deletion from the value at property index 1 of the deleted
         // row. Example: value 2 with 5 rows gives 1; value 5 with 5 rows gives 0, because 6 > 5.
-        int i = row.getInt(1) - 1;
+        int afterSelectRow = row.getInt(1) - 1;
         int entryCount = this.getModel().getEntryRowCount("planentity");
         if (entryCount == 0 || row.getInt(1) + 1 > entryCount) {
-            i = 0;
+            afterSelectRow = 0;
         }
         // Stored under afterSelectRow as a string for the base class.
-        this.getPageCache().put("afterSelectRow", String.valueOf(i));
+        this.getPageCache().put("afterSelectRow", String.valueOf(afterSelectRow));
     }
 
     @Override
