@@ -35,8 +35,8 @@ public class FetchItemPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit kmdm = this.getControl("parent");
-        kmdm.addBeforeF7SelectListener(this);
+        BasedataEdit parent = this.getControl("parent");
+        parent.addBeforeF7SelectListener(this);
     }
 
     public void afterCreateNewData(EventObject e) {

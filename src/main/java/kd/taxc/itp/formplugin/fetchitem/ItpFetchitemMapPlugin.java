@@ -37,8 +37,8 @@ public class ItpFetchitemMapPlugin extends AbstractFormPlugin implements BeforeF
         if ("fetchitem".equals(eventkey)) {
 
             // 1、获取当前关联的取数项目
-            DynamicObjectCollection orgs = this.getModel().getEntryEntity("entryentity");
-            List<Long> selectIds = orgs.stream().map(o -> o.getLong("fetchitem.id")).collect(Collectors.toList());
+            DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entryentity");
+            List<Long> selectIds = entryRows.stream().map(o -> o.getLong("fetchitem.id")).collect(Collectors.toList());
 
             // 2、所有已关联的取数项目 - getAllFetchItemMapOrgsNotIncloundCurrent排除自身
             List<Long> allFetchItemMapOrgs = ItpFetchItemMapBussiness.getAllFetchItemMapOrgsNotIncloundCurrent(this.getModel().getDataEntity().getLong("id"));
