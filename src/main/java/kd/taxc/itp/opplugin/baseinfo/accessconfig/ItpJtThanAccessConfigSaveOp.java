@@ -40,7 +40,7 @@ public class ItpJtThanAccessConfigSaveOp extends AbstractOperationServicePlugIn 
                     //取数明细数据源+过滤条件+金额字段组合不能重复
                     List<String> combiUniList = new ArrayList<>();
                     for (int i = 0; i < entryentity.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entryentity.get(i);
+                        DynamicObject entry = entryentity.get(i);
                         // Row key is data source, amount field and filter condition joined in that
                         // order. A row whose joined value equals an earlier row's is flagged.
                         String combiUni = entry.getString("table") + entry.getString("amountfield") + entry.getString("conditionjson");
@@ -67,7 +67,7 @@ public class ItpJtThanAccessConfigSaveOp extends AbstractOperationServicePlugIn 
                     // treated as a duplicate.
                     List<String> combiUniList1 = new ArrayList<>();
                     for (int i = 0; i < entryentity1.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entryentity1.get(i);
+                        DynamicObject entry = entryentity1.get(i);
                         String combiUni = entry.getString("table1") + entry.getString("amountfield1") + entry.getString("conditionjson1");
                         if (combiUniList1.contains(combiUni)) {
                             //过滤条件、金额字段、数据源重复，请至少修改一项
