@@ -69,7 +69,7 @@ public class FetchItemSaveOp extends AbstractOperationServicePlugIn {
         }
 
         //按业务类别获取取数项目
-        DynamicObject[] fetchItemsIsLeafByBiztype = FetchItemsBussiness.getFetchItemsIsLeafByBiztype(fetchitemTypeList);
+        DynamicObject[] itemsByBiztype = FetchItemsBussiness.getFetchItemsIsLeafByBiztype(fetchitemTypeList);
 
         for (DynamicObject fetchitem : fetchItems) {
             // 业务类别
@@ -78,22 +78,22 @@ public class FetchItemSaveOp extends AbstractOperationServicePlugIn {
 
             // An empty candidate set is the same for every saved item, so the loop stops instead
             // of moving on.
-            if (ObjectUtils.isEmpty(fetchItemsIsLeafByBiztype)) {
+            if (ObjectUtils.isEmpty(itemsByBiztype)) {
                 break;
             }
-            for (DynamicObject fetchItemsIsLeaf : fetchItemsIsLeafByBiztype) {
-                long fetchItemsIsLeafId = fetchItemsIsLeaf.getLong("biztype.id");
-                String longnumber1 = fetchItemsIsLeaf.getString("longnumber");
+            for (DynamicObject candidate : itemsByBiztype) {
+                long candidateBiztypeId = candidate.getLong("biztype.id");
+                String candidateLongnumber = candidate.getString("longnumber");
                 // Rows without a longnumber cannot be matched by prefix.
-                if (ObjectUtils.isEmpty(longnumber1)) {
+                if (ObjectUtils.isEmpty(candidateLongnumber)) {
                     continue;
                 }
                 //如果当前是父节点则修改所有子节点的业务类别
-                if (fetchitem.getLong("id") != fetchItemsIsLeaf.getLong("id") &&
-                        longnumber1.startsWith(longnumber + ".") &&
-                        fetchItemsIsLeafId != fetchitemtypeId) {
-                    fetchItemsIsLeaf.set("biztype",fetchitemtypeId);
-                    modifyDynamicObjects.add(fetchItemsIsLeaf);
+                if (fetchitem.getLong("id") != candidate.getLong("id") &&
+                        candidateLongnumber.startsWith(longnumber + ".") &&
+                        candidateBiztypeId != fetchitemtypeId) {
+                    candidate.set("biztype",fetchitemtypeId);
+                    modifyDynamicObjects.add(candidate);
                 }
             }
         }
