@@ -62,11 +62,9 @@ public class AccessconfigItpPlugin extends AbstractBillPlugIn implements BeforeF
    private static final String PRIVATE = "private";
 
    /**
-    * Fetch item ids always added to the excluded set in the access project lookup. Inside
-    * beforeF7Select, a local set also named ids shadows this field from where it is declared
-    * onward.
+    * Fetch item ids always added to the excluded set in the access project lookup.
     */
-   private final static List<Long> ids = Arrays.asList(1544973714876405763L,1544973716101142528L,1544973716989985792L,
+   private final static List<Long> FIXED_EXCLUDED_IDS = Arrays.asList(1544973714876405763L,1544973716101142528L,1544973716989985792L,
            1544973716981946369L,1544973714876405761L,1544973714876056577L,1544973714876405762L,1544973714876056578L,
            1544973718390883330L,1779061472333143040L,1544976651065366530L);
 
@@ -126,12 +124,12 @@ public class AccessconfigItpPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void afterBindData(EventObject e){
         //父页面缓存标记了共享时，设置“共享”
-        if (StringUtils.equalsIgnoreCase((String) this.getView().getParentView().getPageCache().get(TBL_SHARE), ONE)){
+        if (StringUtils.equalsIgnoreCase(this.getView().getParentView().getPageCache().get(TBL_SHARE), ONE)){
             getModel().setValue(RULE_TYPE,"public");
             this.getView().getParentView().getPageCache().remove(TBL_SHARE);
         }
         //父页面缓存标记了专用时，设置“专用”
-        if (StringUtils.equalsIgnoreCase((String) this.getView().getParentView().getPageCache().get(TBL_PRIUSE), ONE)){
+        if (StringUtils.equalsIgnoreCase(this.getView().getParentView().getPageCache().get(TBL_PRIUSE), ONE)){
             getModel().setValue(RULE_TYPE,PRIVATE);
             this.getView().getParentView().getPageCache().remove(TBL_PRIUSE);
         }
@@ -196,7 +194,7 @@ public class AccessconfigItpPlugin extends AbstractBillPlugIn implements BeforeF
                 }
             }
             //固定排除的取数项目
-            oldAccessConfigs.addAll(ids);
+            oldAccessConfigs.addAll(FIXED_EXCLUDED_IDS);
             //当前税收制度下启用的末级取数项目
             QFilter filter = new QFilter(TAXATION_SYS, "=", taxationsys.getLong("id"))
                     .and(new QFilter("isleaf", "=", true))
@@ -232,7 +230,7 @@ public class AccessconfigItpPlugin extends AbstractBillPlugIn implements BeforeF
             QFilter peekrule = new QFilter("peekrule.fbasedataid", "=",id);
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             formShowParameter.getListFilterParameter().getQFilters().add(peekrule);
-        }else if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(name,TAXATION_SYS)){
+        }else if (StringUtils.equalsIgnoreCase(name,TAXATION_SYS)){
             QFilter qFilter = new QFilter("enable","=", true);
             List<Long> validTaxationsys = ItpTaxationsysCommonBusiness.queryValidTaxationsys();
             // Only taxation systems that are enabled and also returned by queryValidTaxationsys
@@ -245,7 +243,7 @@ public class AccessconfigItpPlugin extends AbstractBillPlugIn implements BeforeF
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        Map<String, Object> customParams = (Map<String, Object>)this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // 创建组织
         Object orgid = customParams.get("orgid");
         // An org id passed by the caller takes priority over the default organization.
