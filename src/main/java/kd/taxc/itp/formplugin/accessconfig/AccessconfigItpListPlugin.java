@@ -195,7 +195,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                     QFilter status = new QFilter("enable", QCP.equals, Boolean.TRUE);
                     QFilter ruletype = new QFilter("ruletype", QCP.equals, "private");
                     QFilter noInid = new QFilter("id", QCP.not_in, privateSet.toArray());
-                    QFilter org1 = new QFilter("org", QCP.in, orgSet.toArray());
+                    QFilter org = new QFilter("org", QCP.in, orgSet.toArray());
                     QFilter accessproject = new QFilter("accessproject", QCP.in, accessprojectSet.toArray());
                     QFilter taxsystem = new QFilter("taxationsys", QCP.in, taxsystemSet);
                     QFilter inIdQ = new QFilter("id", QCP.in, privateSet.toArray());
@@ -218,7 +218,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                     // Enabled private rules outside the selection that match on org, access
                     // project and tax system also block enabling.
                     if (QueryServiceHelper.exists("itp_accessconfig"
-                            , new QFilter[]{status, ruletype, noInid, org1, accessproject, taxsystem})) {
+                            , new QFilter[]{status, ruletype, noInid, org, accessproject, taxsystem})) {
                         this.getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。", "AccessconfigItpListPlugin_8",  "taxc-itp", new Object[0]));
                         evt.setCancel(true);
                     }
@@ -252,15 +252,14 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                 ListSelectedRowCollection accessConfigRows = this.getSelectedRows();
                 List<Long> ids = new ArrayList<>();
                 for (ListSelectedRow accessConfigRow : accessConfigRows) {
-                    Long primaryKeyValue = (Long) accessConfigRow.getPrimaryKeyValue();
-                    ids.add(primaryKeyValue);
+                    ids.add((Long) accessConfigRow.getPrimaryKeyValue());
                 }
                 DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("itp_accessconfig", "id,taxationsys.id", new QFilter[]{new QFilter("id", "in", ids)});
                 //每次只能判断一个税收制度
-                Set<Long> collect = dynamicObjects.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
+                Set<Long> taxationsysIds = dynamicObjects.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
                 // The selected rules must share exactly one tax system. An empty result also fails
                 // here, since its size is 0.
-                if (collect.size() != 1) {
+                if (taxationsysIds.size() != 1) {
                     this.getView().showErrorNotification(ResManager.loadKDString("税收制度只能选择一个。", "AccessconfigItpListPlugin_9",  "taxc-itp", new Object[0]));
                     return;
                 }
@@ -303,7 +302,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                     DynamicObject[] selRules = BusinessDataServiceHelper.load(seletRules.toArray(), EntityMetadataCache.getDataEntityType("itp_accessconfig"));
                     Map<Long, String> map = new HashMap<>(8);
                     Arrays.stream(selRules).forEach(o -> {
-                        String s = map.put(o.getLong("id"), o.getString("accessproject.name"));
+                        map.put(o.getLong("id"), o.getString("accessproject.name"));
                     });
                     //支持多个规则同时关联同一个方案，相同取数项目不允许重复配置
                     accessConfigRows.forEach(o -> {

@@ -86,7 +86,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
 
-        String newtype = (String) this.getPageCache().get(NEW_TYPE);
+        String newtype = this.getPageCache().get(NEW_TYPE);
         String oid = null;
         if(newtype!=null) {
             if (TBL_SHARE.equalsIgnoreCase(newtype) || TBL_PRIUSE.equalsIgnoreCase(newtype)) {//全局通用和自用
@@ -98,7 +98,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
             } else if (TBL_COPY.equalsIgnoreCase(newtype)) {//复制
                 // The copy org was cached at click time, and only when exactly one row was
                 // selected. Otherwise this is null and no org is prefilled.
-                oid = (String) this.getPageCache().get(TBL_COPY);
+                oid = this.getPageCache().get(TBL_COPY);
             }
             // An org the current user has no tax-org permission for is dropped, and "setnull"
             // tells the opened form that this happened.
@@ -202,7 +202,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                 QFilter status = new QFilter("enable", "=", true);
                 QFilter ruletype = new QFilter("ruletype", "=", "private");
                 QFilter noInid = new QFilter("id", "not in", privateSet.toArray());
-                QFilter org1 = new QFilter("org", "in", orgSet.toArray());
+                QFilter org = new QFilter("org", "in", orgSet.toArray());
                 QFilter accessproject = new QFilter("accessproject", "in", accessprojectSet.toArray());
                 QFilter taxsystem = new QFilter("taxationsys", "in", taxsystemSet);
 
@@ -224,7 +224,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                 }
                 // Second check, against the stored data. Any already-enabled private rule outside
                 // the selection with a matching org, project and system also cancels the action.
-                if (QueryServiceHelper.exists(ITP_JTTHAN_ACCESSCONFIG, new QFilter[]{status, ruletype, noInid, org1, accessproject, taxsystem})) {
+                if (QueryServiceHelper.exists(ITP_JTTHAN_ACCESSCONFIG, new QFilter[]{status, ruletype, noInid, org, accessproject, taxsystem})) {
                     this.getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。", "ItpJtThanAccessconfigListPlugin_3", "taxc-itp", new Object[0]));
                     evt.setCancel(true);
                 }
@@ -245,17 +245,16 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection accessConfigRows = getSelectedRows();
             List<Long> ids = new ArrayList<>();
             for (ListSelectedRow accessConfigRow : accessConfigRows) {
-                Long primaryKeyValue = (Long) accessConfigRow.getPrimaryKeyValue();
-                ids.add(primaryKeyValue);
+                ids.add((Long) accessConfigRow.getPrimaryKeyValue());
             }
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("itp_jtthan_accessconfig", "id,taxationsys.id", new QFilter[]{new QFilter("id", "in", ids)});
-            Set<Long> collect = dynamicObjects.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
+            Set<Long> taxationsysIds = dynamicObjects.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
             // All selected rules must share exactly one taxation system. An empty selection gives
             // size 0 and also shows this error.
-            if (collect.size() != 1) {
+            if (taxationsysIds.size() != 1) {
                 this.getView().showErrorNotification(ResManager.loadKDString("税收制度只能选择一个。", "ItpJtThanAccessconfigListPlugin_4", "taxc-itp", new Object[0]));
             } else {
-                QFilter filter = new QFilter("taxationsys", "=", ((DynamicObject) dynamicObjects.get(0)).getLong("taxationsys.id"));
+                QFilter filter = new QFilter("taxationsys", "=", dynamicObjects.get(0).getLong("taxationsys.id"));
                 listShowParameter.getListFilterParameter().setFilter(filter);
                 listShowParameter.setCloseCallBack(new CloseCallBack(this, "specifiedsharing"));
                 this.getView().showForm(listShowParameter);
@@ -289,7 +288,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                     DynamicObject[] selRules = BusinessDataServiceHelper.load(seletRules.toArray(), EntityMetadataCache.getDataEntityType("itp_jtthan_accessconfig"));
                     Map<Long, String> map = new HashMap<>(8);
                     Arrays.stream(selRules).forEach(o -> {
-                        String s = (String) map.put(o.getLong("id"), o.getString("accessproject.name"));
+                        map.put(o.getLong("id"), o.getString("accessproject.name"));
                     });
                     accessConfigRows.forEach((o) -> {
                         Long id = (Long) o.getPrimaryKeyValue();
