@@ -56,9 +56,9 @@ public class ItpFirstFullConfirmDysdsPlanListPlugin extends AbstractListPlugin {
                     // in the valid list, so with filter values [5, 9] where both are valid, only 5
                     // is passed on. If none is valid, no custom params are set and the bill opens
                     // with an empty taxation system.
-                    long aLong = Long.parseLong(taxation.toString());
-                    if (validTaxationsys.contains(aLong)) {
-                        e.getParameter().setCustomParam("taxationsys", aLong);
+                    long taxationsysId = Long.parseLong(taxation.toString());
+                    if (validTaxationsys.contains(taxationsysId)) {
+                        e.getParameter().setCustomParam("taxationsys", taxationsysId);
                         e.getParameter().setCustomParam("billStatus", "addNew");
                         return;
                     }

@@ -29,9 +29,9 @@ public class NotConfirmDysdsPlanListPlugin extends AbstractListPlugin {
                     if (ObjectUtils.isEmpty(taxation)) {
                         continue;
                     }
-                    long aLong = Long.parseLong(taxation.toString());
-                    if (validTaxationsys.contains(aLong)) {
-                        e.getParameter().setCustomParam("taxationsys", aLong);
+                    long taxationsysId = Long.parseLong(taxation.toString());
+                    if (validTaxationsys.contains(taxationsysId)) {
+                        e.getParameter().setCustomParam("taxationsys", taxationsysId);
                         e.getParameter().setCustomParam("billStatus", "addNew");
                         break;
                     }

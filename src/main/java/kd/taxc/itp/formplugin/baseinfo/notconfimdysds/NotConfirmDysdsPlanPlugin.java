@@ -91,8 +91,8 @@ public class NotConfirmDysdsPlanPlugin extends AbstractBillPlugIn implements Bef
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择税收制度。", "NotConfirmDysdsPlanPlugin_0", "taxc-itp", new Object[]{}));
                 return;
             }
-            DynamicObjectCollection orgs = this.getModel().getEntryEntity("entryentity_item");
-            List<Long> selectIds = orgs.stream().map(o -> o.getLong("fetchitem.id")).collect(Collectors.toList());
+            DynamicObjectCollection items = this.getModel().getEntryEntity("entryentity_item");
+            List<Long> selectIds = items.stream().map(o -> o.getLong("fetchitem.id")).collect(Collectors.toList());
             List<Long> fetchItems = FetchItemsBussiness.getFetchItems(taxationsys.getLong("id"));
             fetchItems.removeAll(selectIds);
             qFilter = new QFilter("id", "in", fetchItems);
@@ -146,7 +146,7 @@ public class NotConfirmDysdsPlanPlugin extends AbstractBillPlugIn implements Bef
      */
     private void showConfirmTips(String fieldKey, Object oldValue) {
         if (StringUtils.equalsIgnoreCase(fieldKey, TAXATIONSYS)) {
-            String resetTaxationsys = getPageCache().get("resetTaxationsys") != null ? getPageCache().get("resetTaxationsys").toString() : "";
+            String resetTaxationsys = getPageCache().get("resetTaxationsys") != null ? getPageCache().get("resetTaxationsys") : "";
             if (!TRUE.equalsIgnoreCase(resetTaxationsys)) {
                 getPageCache().put(TAXATIONSYS, oldValue == null ? "" : ((DynamicObject) oldValue).getString("id"));
                 ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(fieldKey, this);
