@@ -49,14 +49,14 @@ public class TaxLossesConfigPlugin extends AbstractFormPlugin implements BeforeF
             //只显示该税收制度下的有效组织，并排除已选组织
             DynamicObject taxationsys = (DynamicObject) this.getModel().getValue(TAXATIONSYS);
             if (taxationsys != null) {
-                List<Long> isTaxpayerOrg = ItpTaxOrgCommonBusiness.queryValidTaxOrg(taxationsys.getLong(ID));
+                List<Long> validTaxOrgs = ItpTaxOrgCommonBusiness.queryValidTaxOrg(taxationsys.getLong(ID));
                 DynamicObjectCollection orgentryentityCollection = this.getModel().getEntryEntity(ORGENTRYENTITY);
                 // Rows with org id 0 are blank and are left out. A null entry gives an empty
                 // exclusion list.
                 List<Long> orgIds=orgentryentityCollection==null?new ArrayList<>():orgentryentityCollection.stream().filter(m -> m.getLong(ORG_ID) != 0).map(m -> m.getLong(ORG_ID)).collect(Collectors.toList());
                 // Offers the valid tax orgs of the chosen tax system, minus the orgs already in
                 // the entry.
-                QFilter qFilter = new QFilter(ID, "in", isTaxpayerOrg).and(ID, "not in", orgIds);
+                QFilter qFilter = new QFilter(ID, "in", validTaxOrgs).and(ID, "not in", orgIds);
                 evt.addCustomQFilter(qFilter);
             } else {
                 // Orgs depend on the tax system, so the picker is cancelled until one is chosen.
