@@ -56,7 +56,7 @@ public class SubjectMapListPlugin extends AbstractListPlugin {
 
                 // Checks against enabled maps outside the selection. The query narrows by group
                 // subject only, and the map compares the full pair.
-                Map<String, String> checkGroupandAndLocalMap = new HashMap<>(12);
+                Map<String, String> enabledGroupAndLocalMap = new HashMap<>(12);
                 List<String> groupsubjects = Arrays.stream(selectRows).map(subject -> {
                     return subject.getString("groupsubjects");
                 }).collect(Collectors.toList());
@@ -65,12 +65,12 @@ public class SubjectMapListPlugin extends AbstractListPlugin {
                             new QFilter[]{new QFilter("id", "not in", primaryKeyValues).and("groupsubjects", "in", groupsubjects).and("enable", "=", "1")});
                     for (DynamicObject enableSubject : enableSubjects) {
                         StringBuilder mapKey = new StringBuilder(enableSubject.getString("groupsubjects")).append("_").append(enableSubject.getString("localsubjects"));
-                        checkGroupandAndLocalMap.put(mapKey.toString(), mapKey.toString());
+                        enabledGroupAndLocalMap.put(mapKey.toString(), mapKey.toString());
                     }
-                    if (checkGroupandAndLocalMap.size() > 0) {
+                    if (enabledGroupAndLocalMap.size() > 0) {
                         for (DynamicObject selectRow : selectRows) {
                             StringBuilder mapKey = new StringBuilder(selectRow.getString("groupsubjects")).append("_").append(selectRow.getString("localsubjects"));
-                            if (checkGroupandAndLocalMap.containsKey(mapKey.toString())) {
+                            if (enabledGroupAndLocalMap.containsKey(mapKey.toString())) {
                                 args.setCancel(true);
                                 //提示信息：%s启用失败，已存在相同的集团科目表和本地科目表映射记录。
                                 failMessage.append(String.format(ResManager.loadKDString("%s启用失败，已存在相同的集团科目表和本地科目表映射记录。", "SubjectMapListPlugin_1", "taxc-itp", new Object[0]),
