@@ -56,8 +56,8 @@ public class AccountSetListPlugin extends AbstractListPlugin {
                 for (DynamicObject enableplan : enableplans) {
                     // The pair key is the string of groupaccount, an underscore, and the string of
                     // localaccount, for example G1_L1.
-                    StringBuilder append = new StringBuilder(enableplan.getString("groupaccount")).append("_").append(enableplan.getString("localaccount"));
-                    enableplansMap.put(append.toString(), append.toString());
+                    StringBuilder pairKey = new StringBuilder(enableplan.getString("groupaccount")).append("_").append(enableplan.getString("localaccount"));
+                    enableplansMap.put(pairKey.toString(), pairKey.toString());
                 }
                 // Only the selected rows that are still disabled are loaded, so selected plans
                 // that are already enabled take no part in the checks.
@@ -72,15 +72,15 @@ public class AccountSetListPlugin extends AbstractListPlugin {
                 Map<String, String> unableplansOrgIdMap = new HashMap<>(12);
 
                 for (DynamicObject unenableplan : unenableplans) {
-                    StringBuilder append = new StringBuilder(unenableplan.getString("groupaccount")).append("_").append(unenableplan.getString("localaccount"));
+                    StringBuilder pairKey = new StringBuilder(unenableplan.getString("groupaccount")).append("_").append(unenableplan.getString("localaccount"));
                     // A plan whose pair was already claimed by an earlier plan in this batch
                     // fails, and its orgs are not checked. For example, if selected plans A and B
                     // both have pair G1_L1, A is recorded and B gets the pair message.
-                    if (unableplansMap.containsKey(append.toString())) {
+                    if (unableplansMap.containsKey(pairKey.toString())) {
                         failMessage.append(String.format(ResManager.loadKDString("编号%1$s启用失败,集团账簿、本地账簿的组合只能存在一个可用的方案。", "AccountSetListPlugin_2", "taxc-itp", new Object[0]), unenableplan.getString("number")))
                                 .append(GaapConstant.SEPARATOR);
                     } else {
-                        unableplansMap.put(append.toString(), append.toString());
+                        unableplansMap.put(pairKey.toString(), pairKey.toString());
                         DynamicObjectCollection orgColls = (DynamicObjectCollection) unenableplan.get("entryentity");
                         for (DynamicObject orgColl : orgColls) {
 
@@ -105,7 +105,7 @@ public class AccountSetListPlugin extends AbstractListPlugin {
                         // The pair check against enabled plans runs after the org checks, so one
                         // plan can add several messages. Its pair and orgs stay recorded even when
                         // it fails, so later selected plans can still fail against it.
-                        if (enableplansMap.containsKey(append.toString())) {
+                        if (enableplansMap.containsKey(pairKey.toString())) {
                             failMessage.append(String.format(ResManager.loadKDString("编号%1$s启用失败,集团账簿、本地账簿的组合只能存在一个可用的方案。", "AccountSetListPlugin_2", "taxc-itp", new Object[0]), unenableplan.getString("number")))
                                     .append(GaapConstant.SEPARATOR);
                         }
