@@ -69,8 +69,7 @@ public class GaapDifferenceCalculatePlugin extends AbstractBillPlugIn implements
         long orgId = RequestContext.get().getOrgId();
         List<Long> validOrgIds = ItpTaxOrgCommonBusiness.queryOrgIdByViewWithPerm("10");
         if (validOrgIds.contains(orgId)) {
-            boolean validAccountsetPlan = getValidAccountsetPlan(orgId);
-            if (validAccountsetPlan) {
+            if (getValidAccountsetPlan(orgId)) {
                 //设置申报主体默认值
                 Long[] orgIdArr = {orgId};
                 // The org field holds several values, so the default is set as an array.
@@ -166,16 +165,16 @@ public class GaapDifferenceCalculatePlugin extends AbstractBillPlugIn implements
                     QFilter statusQfliter = new QFilter("status", "in", statusList);
 
                     //排除任务监控中已排队或执行中的组织
-                    DynamicObject[] dyns = BusinessDataServiceHelper.load("tctb_task_monitor_detail", "id,taxorg", new QFilter[]{new QFilter("taxorg", "in", oids).and("skssqq", "=", DateUtils.stringToDate(kjnd)).and("taskappid","=","itp").and("taskdefine","=","2XQ+1WYTB9YN"),statusQfliter});
+                    DynamicObject[] monitorDetails = BusinessDataServiceHelper.load("tctb_task_monitor_detail", "id,taxorg", new QFilter[]{new QFilter("taxorg", "in", oids).and("skssqq", "=", DateUtils.stringToDate(kjnd)).and("taskappid","=","itp").and("taskdefine","=","2XQ+1WYTB9YN"),statusQfliter});
                     LOGGER.info("GaapDifferenceTask  query tctb_task_monitor_detail start");
-                    if (dyns != null && dyns.length > 0) {
-                        LOGGER.info(String.valueOf(dyns.length));
-                        for (DynamicObject dyn : dyns) {
+                    if (monitorDetails != null && monitorDetails.length > 0) {
+                        LOGGER.info(String.valueOf(monitorDetails.length));
+                        for (DynamicObject monitorDetail : monitorDetails) {
                             // The long argument boxes to Long, so remove(Object) is chosen, not
                             // remove(int).
-                            oids.remove(dyn.getLong("taxorg.id"));
+                            oids.remove(monitorDetail.getLong("taxorg.id"));
                         }
-                        LOGGER.info(String.valueOf(dyns.length));
+                        LOGGER.info(String.valueOf(monitorDetails.length));
                     }
                     LOGGER.info("GaapDifferenceTask  query tctb_task_monitor_detail end");
 
@@ -188,8 +187,8 @@ public class GaapDifferenceCalculatePlugin extends AbstractBillPlugIn implements
                         // runs as the current user.
                         JobUtils.dispatch("itp", "GaapDifferenceTask", "kd.taxc.itp.business.task.GaapDifferenceTask", params, RequestContext.get().getCurrUserId());
                     }
-                    String operateDescription1 = ResManager.loadKDString("计算成功。", "GaapDifferenceCalculatePlugin_4", "taxc-itp");
-                    OperatorDialogUtils.operateDialog("sdsjt", "itp_gaap_difference", operateName, operateDescription1);
+                    String successDescription = ResManager.loadKDString("计算成功。", "GaapDifferenceCalculatePlugin_4", "taxc-itp");
+                    OperatorDialogUtils.operateDialog("sdsjt", "itp_gaap_difference", operateName, successDescription);
                     this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("操作成功，已触发后台计算任务。","GaapDifferenceCalculatePlugin_1","taxc-itp"));
                 }
             }
@@ -206,11 +205,11 @@ public class GaapDifferenceCalculatePlugin extends AbstractBillPlugIn implements
         DynamicObject[] enables = BusinessDataServiceHelper.load("itp_gaap_accountset", "id,groupaccount,localaccount,groupsubjects,localsubjects,entryentity,entryentity.org",
                 new QFilter[]{new QFilter("enable", "=", Boolean.TRUE)});
         if (enables != null && enables.length > 0) {
-            DynamicObject[] dys = BusinessDataServiceHelper.load("itp_gaap_subject", "id,groupsubjects,localsubjects",
+            DynamicObject[] subjectMaps = BusinessDataServiceHelper.load("itp_gaap_subject", "id,groupsubjects,localsubjects",
                     new QFilter[]{new QFilter("enable", "=", Boolean.TRUE)});
             Map<String, String> map = new HashMap<>(12);
-            for (DynamicObject dy : dys) {
-                String subjectKey = String.format("%s_%s", dy.getString("groupsubjects"), dy.getString("localsubjects"));
+            for (DynamicObject subjectMap : subjectMaps) {
+                String subjectKey = String.format("%s_%s", subjectMap.getString("groupsubjects"), subjectMap.getString("localsubjects"));
                 map.put(subjectKey, subjectKey);
             }
             for (DynamicObject dynamicObject : enables) {
