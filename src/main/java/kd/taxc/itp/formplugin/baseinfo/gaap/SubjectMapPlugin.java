@@ -78,7 +78,7 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 		super.beforeBindData(e);
 		// 设置编辑框是否为必录项
 		setEditIsView();
-		Long id = (Long) this.getModel().getDataEntity().getLong("id");
+		Long id = this.getModel().getDataEntity().getLong("id");
 		// Any id other than 0 is an existing bill being edited.
 		if (!ZERO.equalsIgnoreCase(String.valueOf(id))) {// 修改
 			long orgId = RequestContext.get().getOrgId();
@@ -101,28 +101,28 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 		getPageCache().put(ISSAME_CHANGE, TRUE);
 		// Clears the dirty state left by the setValue and cache writes above, so binding alone
 		// does not count as a user edit.
-		getModel().setDataChanged(Boolean.valueOf(false));
+		getModel().setDataChanged(false);
 	}
 
 	@Override
 	public void afterLoadData(EventObject e) {
 		// 高度自适应分录列表
-		Map<String, Object> map = new HashMap(2);
+		Map<String, Object> map = new HashMap<>(2);
 		map.put("heightLimit", false);
 		this.getView().updateControlMetadata("entryentity", map);
 	}
 
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
-		String name = (String) evt.getProperty().getName();
+		String name = evt.getProperty().getName();
 		if ("groupsubjectsid".equalsIgnoreCase(name)) {
 			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			// With issame on, group subjects already used in any row are hidden, so each group
 			// subject can be mapped only once; rows holding ids 101 and 102 give the filter id
 			// not_in [101, 102].
-			boolean isflag = (Boolean) this.getModel().getDataEntity().getBoolean(ISSAME);
-			if (isflag) {
+			boolean isSame = this.getModel().getDataEntity().getBoolean(ISSAME);
+			if (isSame) {
 				DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entryentity");
-				List<String> lids = new ArrayList(12);
+				List<String> lids = new ArrayList<>(12);
 				for (DynamicObject entryRow : entryRows) {
 					if (entryRow.get("groupsubjectsid") != null) {
 						String lid = entryRow.getDynamicObject("groupsubjectsid").getString("id");
@@ -151,7 +151,7 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			// Only one local subject can be picked per row.
 			listShowParameter.setMultiSelect(false);
 			DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entryentity");
-			List<String> lids = new ArrayList(12);
+			List<String> lids = new ArrayList<>(12);
 			// The current row's group subject is compared with each row's by number, ignoring
 			// case, and the local subjects of matching rows are hidden; for rows (G1,L1), (G1,L2),
 			// (G2,L3) and a current row on G1, L1 and L2 are hidden and L3 stays. Rows with no
@@ -208,21 +208,21 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			// The compare field choices depend on the compare form already picked in the row.
 			Object obj = this.getModel().getValue("compareform");
 			if (obj != null) {
-				DynamicObject dyn = (DynamicObject) obj;
-				long id = dyn.getLong("id");
+				DynamicObject compareForm = (DynamicObject) obj;
+				long id = compareForm.getLong("id");
 				DynamicObject datasource = BusinessDataServiceHelper.loadSingle("tctb_custom_datasource",
 						"bizname,entityname,entryentity.bizsubname,entryentity.isamount",
 						new QFilter[] {
-								new QFilter("id", QCP.equals, Long.valueOf(id)) });
-				List<Long> ids = new ArrayList(12);
+								new QFilter("id", QCP.equals, id) });
+				List<Long> ids = new ArrayList<>(12);
 				if (datasource != null) {
-					DynamicObjectCollection colls = (DynamicObjectCollection) datasource
+					DynamicObjectCollection entryRows = (DynamicObjectCollection) datasource
 							.get("entryentity");
-					for (DynamicObject coll : colls) {
+					for (DynamicObject entryRow : entryRows) {
 						// Only datasource entry rows flagged isamount are collected, by their
 						// entry id; a null flag is skipped.
-						if ((coll.get("isamount") != null) && Boolean.TRUE.equals(Boolean.valueOf(coll.getBoolean("isamount")))) {
-							ids.add(Long.valueOf(coll.getLong("id")));
+						if ((entryRow.get("isamount") != null) && entryRow.getBoolean("isamount")) {
+							ids.add(entryRow.getLong("id"));
 						}
 					}
 				}
@@ -273,11 +273,11 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 	 * 根据集团科目是否与本地科目相同设置编辑框是否为必录项
 	 */
 	private void setEditIsView() {
-		boolean isflag = (Boolean) this.getModel().getValue(ISSAME);
+		boolean isSame = (Boolean) this.getModel().getValue(ISSAME);
 		FieldEdit localsubjects = this.getControl("localsubjects");
 		FieldEdit groupsubjects = this.getControl("groupsubjects");
 		// When issame is on, neither table is required; when it is off, both are.
-		if (isflag) {
+		if (isSame) {
 			groupsubjects.setMustInput(false);
 			localsubjects.setMustInput(false);
 		} else {
@@ -297,7 +297,7 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 			// A "true" flag means a user edit: the old value is cached as a string, empty for
 			// null, and the confirm shows only if the grid has data. Otherwise the edit stands
 			// without a prompt.
-			if (TRUE.equalsIgnoreCase((String) getPageCache().get(GROUPSUBJECTS_CHANGE))) {
+			if (TRUE.equalsIgnoreCase(getPageCache().get(GROUPSUBJECTS_CHANGE))) {
 				getPageCache().put("groupsubjects", oldValue == null ? "" : ((DynamicObject) oldValue).getString("id"));
 				ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(fieldKey, this);
 				if (hasEntryRows()) {
@@ -312,7 +312,7 @@ public class SubjectMapPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 				getPageCache().put(GROUPSUBJECTS_CHANGE, TRUE);
 			}
 		} else if (StringUtils.equalsIgnoreCase(fieldKey, "localsubjects")) {
-			if (TRUE.equalsIgnoreCase((String) getPageCache().get(LOCALSUBJECTS_CHANGE))) {
+			if (TRUE.equalsIgnoreCase(getPageCache().get(LOCALSUBJECTS_CHANGE))) {
 				getPageCache().put("localsubjects", oldValue == null ? "" : ((DynamicObject) oldValue).getString("id"));
 				ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(fieldKey, this);
 				if (hasEntryRows()) {
