@@ -31,7 +31,7 @@ public class ItpFetchItemMapSaveOp extends AbstractOperationServicePlugIn {
                     if (ObjectUtils.isEmpty(dynamicObjects)) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("取数项目不能为空。", "ItpFetchItemMapSaveOp_1", "taxc-itp", new Object[0]));
                     } else {
-                        String did = dataEntity.getDataEntity().getString("id");
+                        String mapId = dataEntity.getDataEntity().getString("id");
                         String number = dataEntity.getDataEntity().getString("number");
                         // 用来校验当前单据里是否有重复
                         Map<Long, String> checkMap = new HashMap<>(16);
@@ -56,7 +56,7 @@ public class ItpFetchItemMapSaveOp extends AbstractOperationServicePlugIn {
                             // 记录到全局映射中，供后续数据校验
                             Map<String, String> tempMap = new HashMap<>(2);
                             tempMap.put("number", number);
-                            tempMap.put("id", did);
+                            tempMap.put("id", mapId);
                             // Later documents in the same batch now treat this item as claimed by
                             // this mapping.
                             allFetchItemMapOrgsMap.put(fetchItemId, tempMap);
