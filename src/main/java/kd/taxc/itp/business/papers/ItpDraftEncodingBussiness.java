@@ -15,7 +15,7 @@ public class ItpDraftEncodingBussiness {
 
 
     public static String createNumber(Long orgId, Date startDate, Date endDate) {
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("itp_draft_query_list");
         dynamicObject.set("org", orgId);
         dynamicObject.set("skssqq", startDate);

@@ -41,7 +41,7 @@ public class ItpTaxLossDraftBussiness {
         if (ObjectUtils.isEmpty(obj)){
             return result;
         }
-        Date yearfrom = (Date) obj.getDate("yearfrom");
+        Date yearfrom = obj.getDate("yearfrom");
         if (ObjectUtils.isEmpty(yearfrom)){
             return result;
         }
@@ -69,8 +69,8 @@ public class ItpTaxLossDraftBussiness {
             Map<String,List<Map<String,Object>>> eachYearInfoMap = new HashMap<>(8);
             Map<String,BigDecimal> eachYearMbSumMap = new HashMap<>(8);
             for (DynamicObject dynamicObject : dynamicObjectList) {
-                Date happenyear = (Date) dynamicObject.getDate("happenyear");
-                Date ksdqnd = (Date) dynamicObject.getDate("ksdqnd");
+                Date happenyear = dynamicObject.getDate("happenyear");
+                Date ksdqnd = dynamicObject.getDate("ksdqnd");
                 //企业所得税弥补亏损台账里面的亏损金额
                 BigDecimal lossmoney = dynamicObject.getBigDecimal("lossmoney");
                 Integer cropyear = DateUtils.getYearOfDate(happenyear);
@@ -334,7 +334,7 @@ public class ItpTaxLossDraftBussiness {
             }
             // For example, an endDate in 2024 with kssxnx of 5 gives 2029. kssxnx must hold an
             // Integer, or the cast throws ClassCastException.
-            return (int) DateUtils.getYearOfDate(endDate) + (int)kssxnx;
+            return DateUtils.getYearOfDate(endDate) + (int)kssxnx;
         }
         return null;
     }

@@ -142,7 +142,7 @@ public class ItpDraftAdjustBussiness {
             //取消调整
             Optional<DynamicObject> dataOptional = Arrays.stream(dataCollection).filter(p -> {
                 DynamicObjectCollection entries = p.getDynamicObjectCollection("entryentity");
-                return !entries.isEmpty() && ((DynamicObject) entries.get(0)).getLong("draftid") == draftId;
+                return !entries.isEmpty() && entries.get(0).getLong("draftid") == draftId;
             }).findFirst();
             if(dataOptional.isPresent()){
                 logger.info("ItpDraftAdjustBussiness getAuditedDeclareThanDraft cancel adjust draftid :{}",draftId);
