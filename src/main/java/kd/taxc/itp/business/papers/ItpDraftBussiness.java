@@ -98,8 +98,7 @@ public class ItpDraftBussiness {
 
     public static DynamicObject checkRecordIsexist(String maintable, String orgid, String type, String startDate, String endDate, QFilter universalQfilter) {
         // orgid must be a numeric string, or Long.parseLong throws NumberFormatException.
-        DynamicObject dyo = YbnsrService.queryMultiDeclareMain(maintable, Long.parseLong(orgid), type, startDate, endDate, universalQfilter);
-        return dyo;
+        return YbnsrService.queryMultiDeclareMain(maintable, Long.parseLong(orgid), type, startDate, endDate, universalQfilter);
 
     }
 
@@ -148,7 +147,7 @@ public class ItpDraftBussiness {
             } else if (dataList.size() > 1) {
                 // With several records, the first with comparison type "hjbd" is taken, or none if
                 // no record has that type.
-                data = dataList.stream().filter(o1 -> "hjbd".equals(o1.getString("comparisontype"))).findFirst().orElse(null);
+                data = dataList.stream().filter(comparison -> "hjbd".equals(comparison.getString("comparisontype"))).findFirst().orElse(null);
             }
             // With no records, the result is (0, null).
             map.put(dataList.size(), data);
