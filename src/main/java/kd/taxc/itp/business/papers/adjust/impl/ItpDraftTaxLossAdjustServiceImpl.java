@@ -17,6 +17,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.itp.business.papers.ItpMultiDataQueryBussiness;
 import kd.taxc.itp.business.papers.ItpTaxLossDraftBussiness;
 import kd.taxc.itp.business.papers.adjust.vo.QueryBussinessVo;
+import kd.taxc.itp.common.constant.DraftConstant;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -155,14 +156,14 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
                 String index = map.get("index");
                 String tax_loss_cropyear = "tax_loss_jzgl_xm#" + index + "#tax_loss_cropyear";
                 //表格累计额数据
-                String tax_loss_qcye_rtahj_tz = "tax_loss_jzgl_xm#" + index + "#tax_loss_bqbd_dnmbks";
+                String tax_loss_bqbd_dnmbks = "tax_loss_jzgl_xm#" + index + "#tax_loss_bqbd_dnmbks";
                 String cropyear = map.getOrDefault(tax_loss_cropyear, "-1");//年度
                 if (yearOfDate - 1 == Integer.parseInt(cropyear)) {
                     sumkmb = calculBqRtaTz(cropyear, rtaInfoMap, map);
                     // Only the computed adjustment is written to the row; the returned sum also
                     // includes bqbd_dnmbks.
                     result.put("tax_loss_jzgl_xm#" + index + "#tax_loss_qcye_rtahj_tz", sumkmb.toString());
-                    sumkmb = sumkmb.add(map.containsKey(tax_loss_qcye_rtahj_tz) ? new BigDecimal(map.get(tax_loss_qcye_rtahj_tz)) : BigDecimal.ZERO);
+                    sumkmb = sumkmb.add(map.containsKey(tax_loss_bqbd_dnmbks) ? new BigDecimal(map.get(tax_loss_bqbd_dnmbks)) : BigDecimal.ZERO);
                     break;
                 }
             }
@@ -236,10 +237,10 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
                 String index = dynrow.get("index");
                 dynRowListMap.put(index, dynrow);
             }
-            for (Integer losslapseyear : losslapseyearSortList) {
+            for (Integer rowIndex : losslapseyearSortList) {
                 //只处理存在的行
-                if (dynRowListMap.containsKey(losslapseyear.toString())){
-                    Map<String, String> dynrow = dynRowListMap.get(losslapseyear.toString());
+                if (dynRowListMap.containsKey(rowIndex.toString())){
+                    Map<String, String> dynrow = dynRowListMap.get(rowIndex.toString());
                     String index = dynrow.get("index");
                     //当前行的lapseyear
                     String loss_lapseyear = "tax_loss_jzgl_xm#" + index + "#tax_loss_lapseyear";
@@ -332,16 +333,16 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
             // Keyed by crop year: when two rows share a year, the later row's index is kept.
             cropyearRowIndexMap.put(cropyear, Integer.parseInt(index));
         }
-        List<Integer> losscorpyearList = new ArrayList<>(losslapseyearMap.keySet());
+        List<Integer> lapseyearList = new ArrayList<>(losslapseyearMap.keySet());
         // Ascending order puts -1 first, which is why the loop skips it and appends those rows
         // afterwards.
-        Collections.sort(losscorpyearList);
-        for (Integer losscrop : losscorpyearList) {
+        Collections.sort(lapseyearList);
+        for (Integer lapseyear : lapseyearList) {
             //未设置过期年的行最后处理
-            if (-1 == losscrop) {
+            if (-1 == lapseyear) {
                 continue;
             }
-            List<Integer> losscroptempList = losslapseyearMap.get(losscrop);
+            List<Integer> losscroptempList = losslapseyearMap.get(lapseyear);
             //按年度升序取出对应行
             if(ObjectUtils.isNotEmpty(losscroptempList)) {
                 for (Integer cropyear : losscroptempList) {
@@ -373,9 +374,9 @@ public class ItpDraftTaxLossAdjustServiceImpl extends AbstractItpDraftAdjustServ
         if ("sdsjt_jt".equalsIgnoreCase(vo.getTemplatetype())) {
             // The template is chosen by template type and by whether the period end falls on or
             // after the switch-over date. A null period end selects the second id.
-            templateId = vo.getSkssqz() != null && !vo.getSkssqz().before(DateUtils.stringToDate2("2026-01-01")) ? 1535360343574841344L : 2503807850276123648L;
+            templateId = vo.getSkssqz() != null && !vo.getSkssqz().before(DateUtils.stringToDate2("2026-01-01")) ? DraftConstant.SDSJT_JT_ID : DraftConstant.SDSJT_JT_H_ID;
         } else {
-            templateId = vo.getSkssqz() != null && !vo.getSkssqz().before(DateUtils.stringToDate2("2026-01-01")) ? 1551997998211269632L : 2503797653931487232L;
+            templateId = vo.getSkssqz() != null && !vo.getSkssqz().before(DateUtils.stringToDate2("2026-01-01")) ? DraftConstant.SDSJT_BD_ID : DraftConstant.SDSJT_BD_H_ID;
         }
         Map<String, List<Map<String, Object>>> dynRowList = ItpTaxLossDraftBussiness.buildDynRowList(vo.getOrgId(), vo.getTaxsystem(), vo.getSkssqq(), vo.getSkssqz(), templateId);
         List<Map<String, String>> rowList = new ArrayList<>(2);
