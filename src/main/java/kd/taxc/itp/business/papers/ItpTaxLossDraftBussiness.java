@@ -122,13 +122,13 @@ public class ItpTaxLossDraftBussiness {
                     continue;
                 }
                 //本年度在亏损年度里面则在该年度的单据中补充数据
-                BigDecimal remove = eachYearMbSumMap.remove(entryKey);
+                BigDecimal yearMbSum = eachYearMbSumMap.remove(entryKey);
                 if(entryValue.size() == 1){
-                    entryValue.get(0).put("bnmbks",remove);
+                    entryValue.get(0).put("bnmbks",yearMbSum);
                 }else{
                     // Either branch writes the year's remedy total onto the last ledger row of
                     // that year, so it is counted once.
-                    entryValue.get(entryValue.size()-1).put("bnmbks",remove);
+                    entryValue.get(entryValue.size()-1).put("bnmbks",yearMbSum);
                 }
             }
             //依然有剩余数据未被检索到则会补充在新的年度里面
@@ -146,8 +146,8 @@ public class ItpTaxLossDraftBussiness {
                         // The expiry year keeps the same span as the current period. For example,
                         // hanppenyear 2023 and loseyear 2028 give a span of 5, so a leftover year
                         // 2021 expires in 2026.
-                        Integer loss = loseyear-hanppenyear+Integer.parseInt(nextKey);
-                        map.put("ksdqnd",loss + "-01-01");
+                        Integer lapseyear = loseyear-hanppenyear+Integer.parseInt(nextKey);
+                        map.put("ksdqnd",lapseyear + "-01-01");
                     }
                     map.put("bnmbks",nextValue);
                     List<Map<String, Object>> objects = new ArrayList<>();
@@ -157,8 +157,8 @@ public class ItpTaxLossDraftBussiness {
             }
             // eachYearInfoMap is a HashMap, so bookList is not in year order. initFirstPeriod
             // regroups the rows and sorts them by year.
-            for (Iterator<Map.Entry<String, List<Map<String, Object>>>> iteor = eachYearInfoMap.entrySet().iterator(); iteor.hasNext(); ) {
-                Map.Entry<String, List<Map<String, Object>>> next = iteor.next();
+            for (Iterator<Map.Entry<String, List<Map<String, Object>>>> iterator = eachYearInfoMap.entrySet().iterator(); iterator.hasNext(); ) {
+                Map.Entry<String, List<Map<String, Object>>> next = iterator.next();
                 List<Map<String, Object>> value = next.getValue();
                 if(ObjectUtils.isNotEmpty(value)){
                     bookList.addAll(value);
@@ -180,7 +180,7 @@ public class ItpTaxLossDraftBussiness {
         //按照发生年度分组
         Map<Integer, List<Map<String, Object>>> bookListMap = new HashMap<>(12);
         //按照到期年度分组
-        Map<Integer,Set<Integer>> integerListMap = new HashMap<>(12);
+        Map<Integer,Set<Integer>> lapseyearMap = new HashMap<>(12);
         for (Map<String, Object> bookMap : bookList) {
             // Rows without a happen year are grouped under -1. Since -1 sorts before real years,
             // those rows come first.
@@ -190,13 +190,13 @@ public class ItpTaxLossDraftBussiness {
                 bookListMap.put(cy,new ArrayList<>(2));
             }
             bookListMap.get(cy).add(bookMap);
-            if(!integerListMap.containsKey(ly)){
-                integerListMap.put(ly,new HashSet<>(2));
+            if(!lapseyearMap.containsKey(ly)){
+                lapseyearMap.put(ly,new HashSet<>(2));
             }
-            integerListMap.get(ly).add(cy);
+            lapseyearMap.get(ly).add(cy);
         }
         List<Integer> cropyearList = new ArrayList<>(bookListMap.keySet());
-        List<Integer> lapseyearList = new ArrayList<>(integerListMap.keySet());
+        List<Integer> lapseyearList = new ArrayList<>(lapseyearMap.keySet());
         Collections.sort(cropyearList);
         Collections.sort(lapseyearList);
         int i = 0;
