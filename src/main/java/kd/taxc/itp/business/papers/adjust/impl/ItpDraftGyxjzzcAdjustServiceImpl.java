@@ -151,9 +151,9 @@ public class ItpDraftGyxjzzcAdjustServiceImpl extends AbstractItpDraftAdjustServ
         // absorbs 50. The remaining 20 gives b2=40-20=20, and the third row gets nothing to
         // absorb, so c2=30. Each row is floored at 0.00, and any amount beyond a1+b1+c1 is
         // discarded.
-        BigDecimal gyxjzzcxekcjs = rtaValue.add(a1);
+        BigDecimal aTemp = rtaValue.add(a1);
         //第一个结转行次调整后的值 a2
-        BigDecimal a2 = gyxjzzcxekcjs.compareTo(new BigDecimal("0.00")) >= 0 ? gyxjzzcxekcjs : new BigDecimal("0.00");
+        BigDecimal a2 = aTemp.compareTo(new BigDecimal("0.00")) >= 0 ? aTemp : new BigDecimal("0.00");
         //第二个结转行次原值 b1
         BigDecimal b1 = draftFixRowNeedRtaValue.containsKey("gyxjzzcxekcjs_qendkjzjze#gyxjzzcxekcjs_je")
                 && !ObjectUtils.isEmpty(draftFixRowNeedRtaValue.get("gyxjzzcxekcjs_qendkjzjze#gyxjzzcxekcjs_je")) ?

@@ -128,9 +128,9 @@ public class ItpDraftSedmAdjustServiceImpl extends AbstractItpDraftAdjustService
     public void doAdjustByJtysbbdGreaterZero(Map<String, String> result, BigDecimal rtaValue, Map<String, BigDecimal> draftFixRowNeedRtaValue) {
         // The whole positive amount goes to the earliest year's preyear5#preyear1 cell, and other
         // years keep their values. Example: saved 100 plus 30 gives 130.
-        BigDecimal qsndkjzjzeValue = draftFixRowNeedRtaValue.containsKey("preyear5#preyear1") && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(draftFixRowNeedRtaValue.get("preyear5#preyear1"))
+        BigDecimal preyear5Value = draftFixRowNeedRtaValue.containsKey("preyear5#preyear1") && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(draftFixRowNeedRtaValue.get("preyear5#preyear1"))
                 ? draftFixRowNeedRtaValue.get("preyear5#preyear1") : BigDecimal.ZERO;
-        result.put("preyear5#preyear1", qsndkjzjzeValue.add(rtaValue).toString());
+        result.put("preyear5#preyear1", preyear5Value.add(rtaValue).toString());
     }
 
     /**
@@ -147,8 +147,8 @@ public class ItpDraftSedmAdjustServiceImpl extends AbstractItpDraftAdjustService
                 ? draftFixRowNeedRtaValue.get("preyear5#preyear1") : BigDecimal.ZERO;
         // The absolute RTA amount is consumed from the earliest year (preyear5) onward. Each year
         // takes what it can and is floored at zero, and the remainder carries to the next year.
-        BigDecimal gyxjzzcxekcjs = rtaValue.add(a1);
-        BigDecimal a2 = gyxjzzcxekcjs.compareTo(new BigDecimal("0.00")) >= 0 ? gyxjzzcxekcjs : new BigDecimal("0.00");
+        BigDecimal aTemp = rtaValue.add(a1);
+        BigDecimal a2 = aTemp.compareTo(new BigDecimal("0.00")) >= 0 ? aTemp : new BigDecimal("0.00");
 
         // 第2年，扣减前面年度未扣完的部分，不能小于0
         BigDecimal b1 = draftFixRowNeedRtaValue.containsKey("preyear4#preyear1") && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(draftFixRowNeedRtaValue.get("preyear4#preyear1"))
@@ -191,10 +191,10 @@ public class ItpDraftSedmAdjustServiceImpl extends AbstractItpDraftAdjustService
     public void cancelAdjust(Map<String, String> result, QueryBussinessVo vo, DynamicObject dynamicObject) {
         log.info("ItpDraftSedmAdjustServiceImpl cancelAdjust");
         // Restores the pre-adjustment values that doAdjust saved for the year cells.
-        List<String> tempList = relationQWithHjMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
-        tempList.add("preyear1#gndmqynse");
-        tempList.add("preyear1#gnyxdmdzysbtze");
-        Map<String, BigDecimal> dataConvertMap = ItpDraftAdjustDataBussiness.queryBeforeAdjustDataConvertMap(vo.getDraftId(), tempList);
+        List<String> restoreKeyList = relationQWithHjMap.values().stream().flatMap(Collection::stream).collect(Collectors.toList());
+        restoreKeyList.add("preyear1#gndmqynse");
+        restoreKeyList.add("preyear1#gnyxdmdzysbtze");
+        Map<String, BigDecimal> dataConvertMap = ItpDraftAdjustDataBussiness.queryBeforeAdjustDataConvertMap(vo.getDraftId(), restoreKeyList);
         // With no saved snapshot, result is left unchanged.
         if (kd.bos.dataentity.utils.ObjectUtils.isEmpty(dataConvertMap)) {
             return;
