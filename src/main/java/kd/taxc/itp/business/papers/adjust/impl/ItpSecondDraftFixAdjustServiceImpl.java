@@ -69,10 +69,10 @@ public class ItpSecondDraftFixAdjustServiceImpl extends AbstractItpDraftAdjustSe
         String columnDimension = "#jtysbbd_rtacyxj";
         // A null or other comparisontype keeps "#jtysbbd_rtacyxj". For HJBD, size must be non-null
         // because intValue() unboxes it; size 2 keeps "#jtysbbd_rtacyxj".
-        if (ItpSecondDraftFixAdjustServiceImpl.SDBD.equals(dynamicObject.getString("comparisontype"))) {
+        if (SDBD.equals(dynamicObject.getString("comparisontype"))) {
             columnDimension = "#jtysbbd_sjtz";
-        } else if (ItpSecondDraftFixAdjustServiceImpl.HJBD.equals(dynamicObject.getString("comparisontype"))) {
-            if(vo.getSize().intValue() == ItpSecondDraftFixAdjustServiceImpl.TWO){
+        } else if (HJBD.equals(dynamicObject.getString("comparisontype"))) {
+            if(vo.getSize().intValue() == TWO){
                 columnDimension = "#jtysbbd_rtacyxj";
             }else{
                 columnDimension = "#jtysbbd_hjtz";
@@ -128,7 +128,7 @@ public class ItpSecondDraftFixAdjustServiceImpl extends AbstractItpDraftAdjustSe
             columnDimension = "#jtysbbd_sjtz";
         } else if (HJBD.equals(dynamicObject.getString("comparisontype"))) {
             // size must be non-null here, since intValue() unboxes it.
-            if(vo.getSize().intValue() == ItpSecondDraftFixAdjustServiceImpl.TWO){
+            if(vo.getSize().intValue() == TWO){
                 columnDimension = "#jtysbbd_rtacyxj";
             }else{
                 columnDimension = "#jtysbbd_hjtz";
