@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,8 +62,7 @@ public class ItpDraftGyxjzzcAdjustServiceImpl extends AbstractItpDraftAdjustServ
             //企业所得税合计草稿存在A105070表，则取其对应行次的数据
             Map<String, BigDecimal> hjDraftDataMap = ItpFetchDataFromQysdsBussiness.queryQysdsHjDraftDataConvertToMap(hjDraftId,
                     "tccit_qysds_a105070", "ewblxh,kjzyhndkcdjze", relationQWithHjMap);
-            Set<Map.Entry<String, List<String>>> entries = relationQWithHjMap.entrySet();
-            entries.stream().forEach(o->{
+            relationQWithHjMap.entrySet().stream().forEach(o->{
                 List<String> jtreports = o.getValue();
                 for (String jtreport : jtreports) {
                     // Only rows present in the totals draft are written. If the totals draft

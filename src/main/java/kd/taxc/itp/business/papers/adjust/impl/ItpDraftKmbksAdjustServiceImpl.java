@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -115,8 +114,7 @@ public class ItpDraftKmbksAdjustServiceImpl extends AbstractItpDraftAdjustServic
     private List<Map<String, String>> getFixrowno(IPageCache childPagecache) {
         Map<String, String> showAllMap = (Map<String, String>) TreeUtils.getCache(childPagecache, "showData", Map.class);
         List<Map<String, String>> rowList = new ArrayList<>(2);
-        Set<Map.Entry<String, String>> entries = fixRowBizTypeMap.entrySet();
-        entries.stream().forEach(entry -> {
+        fixRowBizTypeMap.entrySet().stream().forEach(entry -> {
             Map<String, String> fixrowRtaMap = new HashMap<>(2);
             String value = kd.bos.dataentity.utils.ObjectUtils.isEmpty(showAllMap) || StringUtils.isEmpty(showAllMap.get(entry.getKey()))
                     ? "0.00" : showAllMap.get(entry.getKey());
