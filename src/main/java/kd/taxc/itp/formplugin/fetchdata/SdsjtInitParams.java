@@ -68,6 +68,8 @@ public class SdsjtInitParams implements InitParams {
 
     private static final int THREE = 3;
     private static final int FIVE = 5;
+    private static final int SIX = 6;
+    private static final int NINE = 9;
     private static final String XWQYYH_ZCZE = "xwqyyh_zcze";
 
     @Override
@@ -83,8 +85,8 @@ public class SdsjtInitParams implements InitParams {
         int monthDiff = DateUtils.getMonthDiff(skssqq, skssqz);
         // Builds 31 December of the year before skssqz. For skssqz 2024-06-30 this gives
         // "2023-12-31 00:00:00", the end date used to find last year's final declaration.
-        String str = new SimpleDateFormat("yyyy").format(DateUtils.addYear(skssqz, -1).getTime()) + "-12-31 00:00:00";
-        Date preEndData = DateUtils.stringToDate2(str, "yyyy-MM-dd HH:mm:ss");
+        String preYearEnd = new SimpleDateFormat("yyyy").format(DateUtils.addYear(skssqz, -1).getTime()) + "-12-31 00:00:00";
+        Date preEndData = DateUtils.stringToDate2(preYearEnd, "yyyy-MM-dd HH:mm:ss");
         String isFirstPeriod = isFirstPeriod(declareRequestModel).toString();
         bizParam.put(IS_FIRST_PERIOD, isFirstPeriod);
         // The same first-period flag as "1" or "0", next to the "true"/"false" form above.
@@ -316,15 +318,15 @@ public class SdsjtInitParams implements InitParams {
             if (ObjectUtils.isNotEmpty(dynamicObjects)) {
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     Date skssqz = dynamicObject.getDate("skssqz");
-                    String did = dynamicObject.getString("id");
+                    String draftId = dynamicObject.getString("id");
                     // Months are 1-based here: 3, 6 and 9 mark the three quarter-end drafts. If
                     // two drafts share a quarter end, the last one read wins.
                     if (DateUtils.getMonthOfDate(skssqz) == THREE) {
-                        resultMap.put("thidDraftid", did);
-                    } else if (DateUtils.getMonthOfDate(skssqz) == FIVE + 1) {
-                        resultMap.put("sixDraftid", did);
-                    } else if (DateUtils.getMonthOfDate(skssqz) == FIVE + FIVE - 1) {
-                        resultMap.put("nineDraftid", did);
+                        resultMap.put("thidDraftid", draftId);
+                    } else if (DateUtils.getMonthOfDate(skssqz) == SIX) {
+                        resultMap.put("sixDraftid", draftId);
+                    } else if (DateUtils.getMonthOfDate(skssqz) == NINE) {
+                        resultMap.put("nineDraftid", draftId);
                     }
                 }
             }
@@ -382,7 +384,7 @@ public class SdsjtInitParams implements InitParams {
         } else {
             bizParams.put("kmbksWqr", "false");
         }
-        String start1 = DateUtils.format(DateUtils.getFirstDateOfYear(skssqq));
+        String yearStart = DateUtils.format(DateUtils.getFirstDateOfYear(skssqq));
         //本年首期
         boolean isFirstPeriod = false;
         // Compares exact milliseconds. A skssqq that is 1 January of skssqz's year but carries a
@@ -390,7 +392,7 @@ public class SdsjtInitParams implements InitParams {
         if (DateUtils.getFirstDateOfYear(skssqz).getTime()==skssqq.getTime()) {
             isFirstPeriod = true;
         }
-        List<Map<String,Object>> planList = NotConfirmDysdsPlanBussiness.queryNotConfirmDysdsPlanOrderByOrgAndTaxationsys(orgId, taxationSysId,DateUtils.stringToDate2(start1), skssqq, skssqz);
+        List<Map<String,Object>> planList = NotConfirmDysdsPlanBussiness.queryNotConfirmDysdsPlanOrderByOrgAndTaxationsys(orgId, taxationSysId,DateUtils.stringToDate2(yearStart), skssqq, skssqz);
         Map<String, Map<String,Object>> calculateFetchitemsPlan = NotConfirmDysdsPlanBussiness.calculateFetchitemsPlan(planList, Collections.singletonList(bbxmId), skssqq, skssqz,isFirstPeriod);
         Map<String, Map<String, Map<String, String>>> queryHistoryPeriodCellVaule = queryHistoryPeriodCellVaule(calculateFetchitemsPlan, Collections.singletonList(bbxmId), templatetype, orgId, skssqq, skssqz,isFirstPeriod);
         //跨的月数
@@ -453,9 +455,7 @@ public class SdsjtInitParams implements InitParams {
         resultMap.put("bntz","0.00");
         // Each plan entry is a date pair; only the right date picks the historical period.
         ImmutablePair<Date, Date> immutablePair = (ImmutablePair<Date, Date>)planMap.get(bbId);
-        Date left = (Date)immutablePair.left;
-        Date right = (Date)immutablePair.right;
-        String value = "0";
+        Date right = immutablePair.right;
         if (ObjectUtils.isNotEmpty(right)){
             String format = "";
             // Builds the same "start_end" key that queryMultiDetailDynCellValue uses. For a right
@@ -533,8 +533,8 @@ public class SdsjtInitParams implements InitParams {
                 String mapkey = DateUtils.format(skssqq1) + "_" + DateUtils.format(skssqz1);
                 if (historyDataMap.containsKey(id)) {
                     if (!resultHistoryDataMap.containsKey(mapkey)) {
-                        HashMap<String, String> objectObjectHashMap = new HashMap<>(2);
-                        resultHistoryDataMap.put(mapkey, objectObjectHashMap);
+                        HashMap<String, String> periodCellMap = new HashMap<>(2);
+                        resultHistoryDataMap.put(mapkey, periodCellMap);
                     }
                     resultHistoryDataMap.get(mapkey).putAll(historyDataMap.get(id));
                     resultHistoryDataMap.get(mapkey).put("startDate", DateUtils.format(skssqq1));
