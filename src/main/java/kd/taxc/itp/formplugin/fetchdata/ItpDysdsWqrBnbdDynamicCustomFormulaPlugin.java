@@ -83,7 +83,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
             if (requestModel.getExtendParams().containsKey("accountsettype")) {
                 accountsettype = requestModel.getExtendParams().get("accountsettype").toString();
             }
-            if (ObjectUtils.isNotEmpty(requestModel.getBusinessMap()) && "true".equalsIgnoreCase((String) requestModel.getBusinessMap().get("isShowWqr"))){
+            if (ObjectUtils.isNotEmpty(requestModel.getBusinessMap()) && "true".equalsIgnoreCase(requestModel.getBusinessMap().get("isShowWqr"))){
                 isShowWqr = "true";
             }
         }
@@ -297,8 +297,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                             // period's amount times that period's rate as its whole formula, or
                             // "0" if that period has no stored values.
                             if (wqrToQrMap.containsKey(bbId)) {//未确认转确认，取历史期金额 * 历史期所得税率 / 100
-                                String value = calculateHistoryCellValue(wqrToQrMap, bbId, historyDataMap, month);
-                                formula = value;
+                                formula = calculateHistoryCellValue(wqrToQrMap, bbId, historyDataMap, month);
                             } else {
                                 formula = "{P[" + dynRowTaxableIncomeNo + "_" + formulaKey + "]}";
                             }
