@@ -458,8 +458,8 @@ public class ItpDynamicRowListFetchPlugin extends AbstractDynamicListBasePlugin 
             return BigDecimal.ZERO;
         }
         for (Map<String, Object> map : mapList) {
-            String s = map.get(idKey) == null ? null : map.get(idKey).toString();
-            if (id.toString().equalsIgnoreCase(s)) {
+            String rowId = map.get(idKey) == null ? null : map.get(idKey).toString();
+            if (id.toString().equalsIgnoreCase(rowId)) {
                 return map.get(numKey) == null ? BigDecimal.ZERO : new BigDecimal(map.get(numKey).toString());
             }
         }
@@ -527,8 +527,8 @@ public class ItpDynamicRowListFetchPlugin extends AbstractDynamicListBasePlugin 
             if (kd.taxc.bdtaxr.common.utils.ObjectUtils.isNotEmpty(dyn)) {
                 // The identity columns are a comma-separated string. A row that is not in the map
                 // gives "", which yields no identity columns.
-                String o = identityColumnMap.containsKey(dyn) ? identityColumnMap.get(dyn).toString() : "";
-                String[] columns = o.split(",");
+                String identityColumns = identityColumnMap.containsKey(dyn) ? identityColumnMap.get(dyn).toString() : "";
+                String[] columns = identityColumns.split(",");
                 if (kd.taxc.bdtaxr.common.utils.ObjectUtils.isNotEmpty(columns)) {
                     Map<String, String> rowDataMap = new HashMap<>(12);
                     for (String col : columns) {
@@ -547,7 +547,7 @@ public class ItpDynamicRowListFetchPlugin extends AbstractDynamicListBasePlugin 
                     } else if ("dqsds_jnsejm_xm#1".equals(dyn) || "dqsds_jwsedm_xm#1".equals(dyn)) {
                         dyn = dyn + ItpFetchDataBussiness.getDynColumnByRow(dyn);
                     }
-                    String dynamicUniqueValue = DynamicRowService.getDynamicUniqueValue(dyn, rowDataMap, o);
+                    String dynamicUniqueValue = DynamicRowService.getDynamicUniqueValue(dyn, rowDataMap, identityColumns);
                     dto.setDynamicUniqueValue(dynamicUniqueValue);
                 }
             }
