@@ -181,10 +181,10 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         boolean isAdjustDate = true;
         // The flag is read and then reset to "false" at once. A rejected organisation is written
         // back without an event, so it leaves the flag "false" and the next change is checked too.
-        boolean flag = ObjectUtils.isEmpty(getPageCache().get("isChange"))
+        boolean needOrgCheck = ObjectUtils.isEmpty(getPageCache().get("isChange"))
                 || "false".equals(getPageCache().get("isChange"));
         getPageCache().put("isChange", "false");
-        if (ORG_SEL.equalsIgnoreCase(name) && flag) {
+        if (ORG_SEL.equalsIgnoreCase(name) && needOrgCheck) {
             boolean checkResult = ItpTaxOrgCommonBusiness.check(this.getView(), String.valueOf(orgId), "itp",
                     TaxAppEnum.getEnumInstanceByAppid("itp").getCategoryCode());
 
@@ -362,8 +362,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
      * @return
      */
     private boolean isNeedRefresh() {
-        DynamicObject dynamicObject = ItpDraftBussiness.queryDraftInfo(this.getModel().getDataEntity().getLong("org.id"), (Date) this.getModel().getDataEntity().getDate("skssqq"),
-                (Date) this.getModel().getDataEntity().getDate("skssqz"), this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams());
+        DynamicObject dynamicObject = ItpDraftBussiness.queryDraftInfo(this.getModel().getDataEntity().getLong("org.id"), this.getModel().getDataEntity().getDate("skssqq"),
+                this.getModel().getDataEntity().getDate("skssqz"), this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams());
         // With no stored draft, status "A" is cached and the data is built fresh. An existing
         // draft caches its own bill status and is loaded instead.
         if (dynamicObject == null) {
@@ -409,7 +409,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         // remarks are copied into the comment field and the page cache.
         DynamicObject isexistobj = ItpDraftBussiness.queryDraftInfo(orgId, skssqq, skssqz, this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams());
         if (isexistobj != null) {
-            this.getModel().setValue("comment", (Object) isexistobj.getString("remarks"));
+            this.getModel().setValue("comment", isexistobj.getString("remarks"));
             this.getPageCache().put("comment",  isexistobj.getString("remarks"));
             return Boolean.TRUE;
         }
@@ -425,7 +425,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 return ischeckresult;
             }
         }
-        this.getModel().setValue("comment", (Object) "");
+        this.getModel().setValue("comment", "");
         this.getPageCache().put("comment", "");
 
         return Boolean.TRUE;
@@ -493,7 +493,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                         DynamicObjectCollection entryEntities = value.getDynamicObjectCollection("entryentity");
                         // The calibrated flag is kept on the first entry row of the comparison
                         // table. A table with no entry rows is not calibrated yet.
-                        if (!entryEntities.isEmpty() && "yes".equals(((DynamicObject) entryEntities.get(0)).getString("isadjuest"))) {
+                        if (!entryEntities.isEmpty() && "yes".equals(entryEntities.get(0).getString("isadjuest"))) {
                             this.getView().showTipNotification(ResManager.loadKDString("计提与申报比对表已完成校准，当前底稿无法再次校准。",
                                             "ItpDeclarationEditMultiNewPlugin_41", "taxc-itp", new Object[0]));
                             return;
@@ -526,7 +526,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                                 "taxc-itp", new Object[0]);
                         // The cause text records whether this run overwrote an earlier
                         // calibration.
-                        String isOverwriteConfirm = (String) this.getView().getPageCache().get("isOverwriteConfirm");
+                        String isOverwriteConfirm = this.getView().getPageCache().get("isOverwriteConfirm");
                         String msg = "true".equals(isOverwriteConfirm) ? tip : "RTA";
                         this.adjustRta(msg);
                     }
@@ -578,7 +578,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         } else if ("adjustncs".equals(callBackId) && e.getResult() == MessageBoxResult.Yes) {
             String tip = ResManager.loadKDString("重新校准RTA", "ItpDeclarationEditMultiNewPlugin_43",
                     "taxc-itp", new Object[0]);
-            String isOverwriteConfirm = (String) this.getView().getPageCache().get("isOverwriteConfirm");
+            String isOverwriteConfirm = this.getView().getPageCache().get("isOverwriteConfirm");
             String msg = "true".equals(isOverwriteConfirm) ? tip : "RTA";
             this.adjustRta(msg);
         } else if (CONFIRM_OVERWRITE_ADJUST.equals(callBackId) && e.getResult() == MessageBoxResult.Yes) {
@@ -600,8 +600,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
      * the current organisation.
      */
     private QFilter getUniversalQfilter() {
-        QFilter Qfilter = this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams();
-        return Qfilter
+        QFilter qFilter = this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams();
+        return qFilter
                 .and(ORG_SEL, "=", this.getView().getModel().getDataEntity().getLong("org.id"));
     }
 
@@ -1052,9 +1052,9 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 // The flag, date and draft id go into the first entry row. If the table has no
                 // rows, one is added with seq 1.
                 if (!ObjectUtils.isEmpty(dyn) && !ObjectUtils.isEmpty(dyn.getDynamicObjectCollection("entryentity"))) {
-                    ((DynamicObject) dyn.getDynamicObjectCollection("entryentity").get(0)).set("isadjuest", isadjuest);
-                    ((DynamicObject) dyn.getDynamicObjectCollection("entryentity").get(0)).set("adjuestdate", adjuestdate);
-                    ((DynamicObject) dyn.getDynamicObjectCollection("entryentity").get(0)).set("draftid", draftId);
+                    dyn.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", isadjuest);
+                    dyn.getDynamicObjectCollection("entryentity").get(0).set("adjuestdate", adjuestdate);
+                    dyn.getDynamicObjectCollection("entryentity").get(0).set("draftid", draftId);
                 } else {
                     DynamicObjectCollection collection = dyn.getDynamicObjectCollection("entryentity");
                     DynamicObject dy = collection.addNew();
