@@ -187,36 +187,36 @@ public class EffectiveTaxRateRptQueryPlugin extends AbstractReportListDataPlugin
 		} else if ("fkbd".equalsIgnoreCase(itpJtsdshjsbd)) {
 			// The two comparison types are loaded separately because each one supplies different
 			// cells. sjtz values come from the first result and hjtz values from the second.
-			DynamicObjectCollection collection1 = queryDeclareMain(orgIds, taxationsysId, preYearSkssqz, accountsettype,
+			DynamicObjectCollection sdbdDeclareList = queryDeclareMain(orgIds, taxationsysId, preYearSkssqz, accountsettype,
 					Collections.singletonList("sdbd"));
 
-			DynamicObjectCollection collection2 = queryDeclareMain(orgIds, taxationsysId, preYearSkssqz, accountsettype,
+			DynamicObjectCollection hjbdDeclareList = queryDeclareMain(orgIds, taxationsysId, preYearSkssqz, accountsettype,
 					Collections.singletonList("hjbd"));
 
-			Map<Long, Map<String, BigDecimal>> longMapMap = queryDetailMap(collection1);
-			Map<Long, Map<String, BigDecimal>> longMapMap1 = queryDetailMap(collection2);
+			Map<Long, Map<String, BigDecimal>> sdbdDataMap = queryDetailMap(sdbdDeclareList);
+			Map<Long, Map<String, BigDecimal>> hjbdDataMap = queryDetailMap(hjbdDeclareList);
 
 			for (Long orgid : orgIds) {
-				BigDecimal jtysbbd_sjtz = getValueFromDataMap(longMapMap, orgid,
+				BigDecimal jtysbbd_sjtz = getValueFromDataMap(sdbdDataMap, orgid,
 						"dqsds_sjynsdse#" + "jtysbbd_sjtz");
-				BigDecimal jtysbbd_hj_sjtz = getValueFromDataMap(longMapMap, orgid,
+				BigDecimal jtysbbd_hj_sjtz = getValueFromDataMap(sdbdDataMap, orgid,
 						"dqsds_zsxcy#" + "jtysbbd_sjtz");
 
-				BigDecimal jtysbbd_kmbks_sjtz = getValueFromDataMap(longMapMap, orgid,
+				BigDecimal jtysbbd_kmbks_sjtz = getValueFromDataMap(sdbdDataMap, orgid,
 						"dqsds_kmbks#" + "jtysbbd_sjtz");
 
-				Map<String, BigDecimal> sdgaapZcSumMap = getGappZcValueSum(longMapMap, orgid, gaapZcfetchItems,
+				Map<String, BigDecimal> sdgaapZcSumMap = getGappZcValueSum(sdbdDataMap, orgid, gaapZcfetchItems,
 						"sdbd");
 
-				BigDecimal dqsdsfysnhjtz = getValueFromDataMap(longMapMap1, orgid,
+				BigDecimal dqsdsfysnhjtz = getValueFromDataMap(hjbdDataMap, orgid,
 						"dqsds_sjynsdse#" + "jtysbbd_hjtz");
-				BigDecimal jtysbbd_hj_tz = getValueFromDataMap(longMapMap1, orgid,
+				BigDecimal jtysbbd_hj_tz = getValueFromDataMap(hjbdDataMap, orgid,
 						"dqsds_zsxcy#" + "jtysbbd_hjtz");
 
-				BigDecimal jtysbbd_kmbks_hjtz = getValueFromDataMap(longMapMap1, orgid,
+				BigDecimal jtysbbd_kmbks_hjtz = getValueFromDataMap(hjbdDataMap, orgid,
 						"dqsds_kmbks#" + "jtysbbd_hjtz");
 
-				Map<String, BigDecimal> hjgaapZcSumMap = getGappZcValueSum(longMapMap1, orgid, gaapZcfetchItems,
+				Map<String, BigDecimal> hjgaapZcSumMap = getGappZcValueSum(hjbdDataMap, orgid, gaapZcfetchItems,
 						"hjbd");
 
 				// 如果preDbMap不存在该组织任何数据，初始化该组织节点
@@ -584,7 +584,7 @@ public class EffectiveTaxRateRptQueryPlugin extends AbstractReportListDataPlugin
 		DynamicObject[] details = BusinessDataServiceHelper.load("tpo_declare_detail_tsd",
 				"id,entryid,cellnumber,row,column,dynrowno,index,valuetype,value,version", new QFilter[] { qFilter });
 		Map<String, List<DynamicObject>> groupRows = Arrays.stream(details)
-				.collect(Collectors.groupingBy(expense -> expense.getString("entryid")));
+				.collect(Collectors.groupingBy(detail -> detail.getString("entryid")));
 		Map<Long, Map<String, BigDecimal>> result = new HashMap<>(8);
 		try {
 			for (Map.Entry<String, List<DynamicObject>> entry : groupRows.entrySet()) {
