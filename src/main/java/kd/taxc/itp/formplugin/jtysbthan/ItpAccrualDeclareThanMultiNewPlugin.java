@@ -155,7 +155,6 @@ public class ItpAccrualDeclareThanMultiNewPlugin extends AbstractFormPlugin impl
             if (!checkResult) {
                 this.getPageCache().put("isChange", "false");
             } else {
-                this.getPageCache().put("isChange", "false");
                 this.getModel().getDataEntity().set("org", changeData[0].getOldValue());
                 this.getView().updateView(ORG_SEL);
                 return;

@@ -194,7 +194,6 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 getPageCache().put(ORGID_KEY, orgId.toString());
                 getPageCache().put("isChange", "false");
             } else {
-                getPageCache().put("isChange", "false");
                 this.getModel().getDataEntity().set(ORG_SEL, changeData[0].getOldValue());
                 this.getView().updateView(ORG_SEL);
                 return;
